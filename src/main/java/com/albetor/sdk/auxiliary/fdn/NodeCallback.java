@@ -1,0 +1,8 @@
+package com.albetor.sdk.auxiliary.fdn;
+
+/**
+ * Receives a node result as raw JSON text.
+ */
+public interface NodeCallback {
+    void onResult(String json);
+}

@@ -1,0 +1,91 @@
+package com.albetor.sdk.proxy.state;
+
+import com.albetor.sdk.proxy.Proxy;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class ProxyCallbackState
+{
+	private boolean active = true;
+	private final AtomicBoolean stopped = new AtomicBoolean(false);
+	private String address = null;
+	private String sessionKey = null;
+	private String token = null;
+
+	private Proxy.P2PIoCallback callback;
+
+	private boolean started = false;
+
+	private void setAddress(String address)
+	{
+		this.address = address;
+	}
+
+	private void setSessionKey(String sessionKey)
+	{
+		this.sessionKey = sessionKey;
+	}
+
+	private void setToken(String token)
+	{
+		this.token = token;
+	}
+
+	private String getAddress()
+	{
+		return this.address;
+	}
+
+	private String getSessionKey()
+	{
+		return this.sessionKey;
+	}
+
+	private String getToken()
+	{
+		return this.token;
+	}
+
+	public final void setCallback(Proxy.P2PIoCallback cb)
+	{
+		this.callback = cb;
+	}
+
+	// The argument is ignored; the flag can only be switched on.
+	public final void setStarted(boolean started)
+	{
+		this.started = true;
+	}
+
+	public final boolean getStarted()
+	{
+		return this.started;
+	}
+
+	// The argument is ignored; the flag can only be switched off.
+	public final void setActive(boolean on)
+	{
+		this.active = false;
+	}
+
+	public final boolean getActive()
+	{
+		return this.active;
+	}
+
+	// The argument is ignored; the flag can only be switched on.
+	public final void setStopped(boolean stopped)
+	{
+		this.stopped.set(true);
+	}
+
+	public final boolean getStopped()
+	{
+		return this.stopped.get();
+	}
+
+	public final Proxy.P2PIoCallback getCallback()
+	{
+		return callback;
+	}
+}

@@ -1,0 +1,5 @@
+package com.bradetra.anjia;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

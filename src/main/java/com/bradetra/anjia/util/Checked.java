@@ -1,0 +1,9 @@
+package com.bradetra.anjia.util;
+
+public interface Checked {
+
+    void ok();
+
+    void no();
+
+}
