@@ -1,0 +1,118 @@
+/*
+ * Stand-in for the servers the app and its SDK call at fixed addresses (the app's backend, the
+ * FDN auth server and its node, the report and recognition servers). It is not the real service:
+ * a plain JDK HTTP server on this machine that takes requests in proxy form (the JVM's
+ * http.proxyHost/http.proxyPort point every fixed address at it) and routes them by path.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+public class StandInServer {
+    private static StandInServer running;
+    private final HttpServer server;
+    private final Map<String, HttpHandler> routes = new LinkedHashMap<String, HttpHandler>();
+
+    private StandInServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        UserApi.register(this);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                String path = ex.getRequestURI().getPath();
+                for (Map.Entry<String, HttpHandler> route : routes.entrySet()) {
+                    if (path.endsWith(route.getKey())) {
+                        try {
+                            route.getValue().handle(ex);
+                        } catch (RuntimeException e) {
+                            send(ex, 500, String.valueOf(e));
+                        }
+                        return;
+                    }
+                }
+                send(ex, 404, "no route for " + path);
+            }
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+    }
+
+    /** Starts the server once per JVM (port 0 picks a free one) and points the JVM's proxy at it. */
+    public static synchronized StandInServer start(int port) throws IOException {
+        if (running == null) {
+            running = new StandInServer(port);
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(running.getPort()));
+        }
+        return running;
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    /** Routes requests whose path ends with the given suffix. */
+    public void route(String pathSuffix, HttpHandler handler) {
+        routes.put(pathSuffix, handler);
+    }
+
+    /** The query and form-encoded body parameters of a request. */
+    public static Map<String, String> params(HttpExchange ex) throws IOException {
+        Map<String, String> map = new LinkedHashMap<String, String>();
+        parse(ex.getRequestURI().getRawQuery(), map);
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if (type == null || type.startsWith("application/x-www-form-urlencoded")) {
+            parse(new String(body(ex), StandardCharsets.UTF_8), map);
+        }
+        return map;
+    }
+
+    public static byte[] body(HttpExchange ex) throws IOException {
+        InputStream in = ex.getRequestBody();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static void parse(String query, Map<String, String> map) throws IOException {
+        if (query == null || query.isEmpty()) {
+            return;
+        }
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            map.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+        }
+    }
+
+    public static void send(HttpExchange ex, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(status, bytes.length);
+        OutputStream out = ex.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+
+    public static void main(String[] args) throws Exception {
+        StandInServer server = start(Integer.getInteger("standin.port", 8089));
+        System.out.println("stand-in server on 127.0.0.1:" + server.getPort());
+    }
+}
