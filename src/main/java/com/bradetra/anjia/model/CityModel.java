@@ -1,0 +1,16 @@
+package com.bradetra.anjia.model;
+
+public class CityModel {
+	private String id;
+	private String name;
+
+	public String getId() { return id; }
+	public void setId(String id) { this.id = id; }
+	public String getName() { return name; }
+	public void setName(String name) { this.name = name; }
+
+	@Override
+	public String toString() {
+		return id + " " + name;
+	}
+}
