@@ -31,7 +31,7 @@ public class SharePreferenceUtil {
 	}
 
 	public void setRegisterLeftTiming(long value) {
-		sp.edit().putLong("register_left_timing", value).commit();
+		putLong("register_left_timing", value);
 	}
 
 	public long getRegisterTime() {
@@ -39,7 +39,7 @@ public class SharePreferenceUtil {
 	}
 
 	public void setRegisterTime(long value) {
-		sp.edit().putLong("register_time", value).commit();
+		putLong("register_time", value);
 	}
 
 	public long getForgetPswLeftTiming() {
@@ -47,7 +47,7 @@ public class SharePreferenceUtil {
 	}
 
 	public void setForgetPswLeftTiming(long value) {
-		sp.edit().putLong("forget_psw_left_timing", value).commit();
+		putLong("forget_psw_left_timing", value);
 	}
 
 	public long getForgetPswTime() {
@@ -55,6 +55,10 @@ public class SharePreferenceUtil {
 	}
 
 	public void setForgetPswTime(long value) {
-		sp.edit().putLong("forget_psw_time", value).commit();
+		putLong("forget_psw_time", value);
+	}
+
+	private void putLong(String key, long value) {
+		sp.edit().putLong(key, value).commit();
 	}
 }
