@@ -134,7 +134,7 @@ public final class FdnConfig {
 	}
 	
 	// Reads a Base64 field and decodes it; an empty value is returned undecoded, a missing or bad one as null.
-	private static String optBase64String(JSONObject json, String name, boolean optional) {
+	static String optBase64String(JSONObject json, String name, boolean optional) {
 		String base64EncodedText = json.optString(name, null);
 		if (base64EncodedText != null) {
 			if (base64EncodedText.length() != 0) {
@@ -160,7 +160,7 @@ public final class FdnConfig {
 			text = new String(data);
 		} catch (Throwable e) {
 			Logger.error("ConfigObject", "decode from base64 error", e);
-			CrashReporter.getInstance().report(e);
+			CrashReporter.get().report(e);
 		}
 		return text;
 	}

@@ -113,9 +113,9 @@ public final class FDNProxy {
         }else if(TextUtils.isEmpty(phoneNumber) || TextUtils.isEmpty(token)){
             Log.e(TAG, "phoneNumber or token is null");
         }else{
-            if (!FdnValidator.isValidPhoneNumber(phoneNumber)) {
+            if (!FdnValidator.isPhoneNumber(phoneNumber)) {
                 Log.e(TAG, "phoneNumber is not legal");
-            }else if (!FdnValidator.isValidToken(token)) {
+            }else if (!FdnValidator.isValidHash(token)) {
                 Log.e(TAG, "token is not legal");
             }else {
                 Log.i(TAG, "saveFDNInfo called");
@@ -163,7 +163,10 @@ public final class FDNProxy {
     }
 
     public static synchronized void stop() {
-        
+        if (null != agent) {
+            agent.stop(true);
+            agent = null;
+        }
     }
 
     /**

@@ -29,7 +29,7 @@ public final class AccessLogSender implements NodeCallback{
 
     private void sendDebugLog(String log) {
         AccessLogReportJob job = new AccessLogReportJob(proxy, log);
-        proxy.addJob(job);
+        proxy.executeJob(job);
     }
 
     /**
@@ -92,7 +92,7 @@ public final class AccessLogSender implements NodeCallback{
         String log = readFileContent(path);
         if (log != null && log.getBytes().length > 0) {
             AccessLogReportJob job = new AccessLogReportJob(proxy, log);
-            proxy.addJob(job);
+            proxy.executeJob(job);
             FileUtils.deleteFile(path);
         } else {
             Logger.info(TAG, "history debuglog is null");
@@ -102,10 +102,10 @@ public final class AccessLogSender implements NodeCallback{
     @Override
     public final void sendLog(String log) {
         // In debug mode history is not flushed.
-        final boolean debugMode = proxy.getConfig().getPolicy().getDebugSettings().isDebugMode();
+        final boolean debugMode = proxy.getConfig().getLogPolicy().getDebugLogPolicy().isOpen();
         if(debugMode) {
             sendDebugLog(log);
-        } else if (proxy.getServiceState().isAvailable()) {
+        } else if (proxy.isNetworkConnected()) {
             sendDebugLog(log);
             sendHistory();
         } else {

@@ -119,7 +119,7 @@ public final class DebugLogReporter {
      */
     void markLogReported() {
         if (!realtime) {
-            proxy.getAgentConfig().setLaunchWithoutHost(true);
+            proxy.getAgentConfig().setDebugReported(true);
         }
     }
 
@@ -136,7 +136,7 @@ public final class DebugLogReporter {
                 handler.obtainMessage(MSG_RETRY_SEND, content).sendToTarget();
             }
         });
-        job.send();
+        job.execute();
     }
 
     /**
@@ -144,7 +144,7 @@ public final class DebugLogReporter {
      */
     public final void startReadTimer() {
         Log.i(TAG, "debuglog read timer start");
-        proxy.getAgentConfig().setLaunchWithoutHost(false);
+        proxy.getAgentConfig().setDebugReported(false);
         readTimer.startTimer();
     }
 

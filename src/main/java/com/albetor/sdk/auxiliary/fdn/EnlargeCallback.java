@@ -9,7 +9,7 @@ import com.albetor.sdk.util.Logger;
  * Receives the result of enlargeNode. A response with the same IP changes nothing, but the finally
  * block still releases busy.
  */
-final class EnlargeCallback implements AuthJob.AuthCallback {
+final class EnlargeCallback implements AuthJob.Callback {
     private HttpFailedHandler outer;
 
     EnlargeCallback(HttpFailedHandler node) {
@@ -45,7 +45,7 @@ final class EnlargeCallback implements AuthJob.AuthCallback {
             Logger.info(HttpFailedHandler.logTag, "will update node to: " + cloned.getIp());
             outer.manager.updateConfig(cloned);
             outer.manager.refreshProxyRoute();
-            FDNAgent.sendMessage(FdnEventLog.LogEntry.create(outer.manager.getContext(), 1, outer.node.code, "", updated.getIp(),
+            FDNAgent.sendEvent(FdnEventLog.LogEntry.create(outer.manager.getContext(), 1, outer.node.code, "", updated.getIp(),
                     String.valueOf(10000)));
         } finally {
             outer.scheduleBusyReset();

@@ -3,9 +3,9 @@ package com.albetor.sdk.auxiliary.fdn;
 import android.content.Context;
 
 import com.albetor.sdk.auxiliary.NetworkType;
-import com.albetor.sdk.d.FileUtil;
-import com.albetor.sdk.d.Logger;
 import com.albetor.sdk.d.network.NetworkStatusMonitor;
+import com.albetor.sdk.util.FileUtils;
+import com.albetor.sdk.util.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,7 +20,7 @@ import java.text.MessageFormat;
  */
 public final class FdnEventLog {
 
-    private static String logTag = Logger.tag("FDNEventHandler");
+    private static String logTag = Logger.makeTag("FDNEventHandler");
 
     public static final class LogEntry {
 
@@ -58,7 +58,7 @@ public final class FdnEventLog {
             if (monitor != null && monitor.isStarted()) {
                 deviceInfo = monitor.getNetworkType().getName();
             } else {
-                deviceInfo = NetworkType.detect(context, null).getName();
+                deviceInfo = NetworkType.create(context, null).getName();
             }
 
             LogEntry entry = new LogEntry();
@@ -162,12 +162,12 @@ public final class FdnEventLog {
 
                         } else {
                             try {
-                                byte[] compressedEventLog = FileUtil.gzipFile(logFile);
+                                byte[] compressedEventLog = FileUtils.gzipFile(logFile);
                                 ReportPacket.create(eventInfo, compressedEventLog).send();
 
                                 // Reached only when gzip, create and send threw nothing; otherwise
                                 // the file stays for a later attempt.
-                                FileUtil.deleteFile(logFilePath);
+                                FileUtils.deleteFile(logFilePath);
                             } catch (IllegalArgumentException ignored) {
                             } catch (IOException ignored) {
                             }
@@ -186,7 +186,7 @@ public final class FdnEventLog {
 
         byte[] compressedEvent = null;
         try {
-            compressedEvent = FileUtil.gzip(eventLatest.getBytes());
+            compressedEvent = FileUtils.gzip(eventLatest.getBytes());
         } catch (IOException e) {
             Logger.debug(logTag, "gzip event info error", e);
             // On gzip failure nothing is sent and the file is kept.
@@ -196,7 +196,7 @@ public final class FdnEventLog {
 
         // Deletes the whole log file, so entries stored by writeEntry and not yet sent are
         // discarded.
-        FileUtil.deleteFile(logFilePath);
+        FileUtils.deleteFile(logFilePath);
     }
 
     public static void setLogDir(String dir) {

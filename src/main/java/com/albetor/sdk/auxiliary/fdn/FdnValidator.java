@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 
 public final class FdnValidator {
-    private static final String logTag = Logger.createTag("FDNUtils");
+    private static final String logTag = Logger.makeTag("FDNUtils");
     /**
      * FDN start service action.
      */
@@ -185,4 +185,42 @@ public final class FdnValidator {
     }
 
 
+    /**
+     * The phone number and token of the running agent, set at start and read when auth requests
+     * and headers are built.
+     */
+    private static String phoneNumber = "";
+
+    private static String token = "";
+
+    public static String getPhoneNumber() {
+        return phoneNumber;
+    }
+
+    public static void setPhoneNumber(String phoneNumber) {
+        FdnValidator.phoneNumber = phoneNumber;
+    }
+
+    public static String getToken() {
+        return token;
+    }
+
+    public static void setToken(String token) {
+        FdnValidator.token = token;
+    }
+
+    /**
+     * The SIM serial number, or "" when it cannot be read.
+     */
+    public static String readSimSerialNumber(Context context) {
+        String serial = null;
+        try {
+            TelephonyManager manager = (TelephonyManager) context
+                    .getSystemService(Context.TELEPHONY_SERVICE);
+            serial = manager.getSimSerialNumber();
+        } catch (SecurityException e) {
+            Logger.debug(logTag, "sim serial not readable");
+        }
+        return serial == null ? "" : serial;
+    }
 }

@@ -65,7 +65,7 @@ public final class HttpFailedHandler {
      */
     final Handler handler = new MessageHandler(this, Looper.getMainLooper());
 
-    static final String logTag = Logger.getTag("FDNHttpFailedHandler");
+    static final String logTag = Logger.makeTag("FDNHttpFailedHandler");
 
 
     public HttpFailedHandler(FDNAgent fdnAgent) {
@@ -81,27 +81,27 @@ public final class HttpFailedHandler {
         FDNAgent fdn = manager;
         switch (errorCode) {
             case 50002:
-                fdn.onServicePause(2008);
+                fdn.notifyServicePause(2008);
                 fdn.onEnlargeFailed(node.code, errorCode);
                 break;
             case 50003:
-                fdn.onServicePause(2009);
+                fdn.notifyServicePause(2009);
                 fdn.onEnlargeFailed(node.code, errorCode);
                 break;
             case 50004:
-                fdn.onServicePause(2010);
+                fdn.notifyServicePause(2010);
                 fdn.onEnlargeFailed(node.code, errorCode);
                 break;
             case 50006:
-                fdn.onServicePause(2011);
+                fdn.notifyServicePause(2011);
                 fdn.onEnlargeFailed(node.code, errorCode);
                 break;
             case 50013:
-                fdn.onServicePause(2012);
+                fdn.notifyServicePause(2012);
                 fdn.onEnlargeFailed(node.code, errorCode);
                 break;
             default:
-                fdn.onServicePause(2006);
+                fdn.notifyServicePause(2006);
                 fdn.onEnlargeFailed(node.code, errorCode);
                 break;
         }
@@ -143,7 +143,7 @@ public final class HttpFailedHandler {
         }
         final HttpFailedHandler self = this;
         // The node code is sent without its 40000 offset, so 40301 goes out as 301.
-        manager.openSocket(curIp, toBaseCode(node.code), new AuthJob.AuthCallback() {
+        manager.requestAuth(curIp, toBaseCode(node.code), new AuthJob.Callback() {
             @Override
             public final void onSuccess(String data) {
                 try {
@@ -169,7 +169,7 @@ public final class HttpFailedHandler {
                     self.manager.refreshProxyRoute();
                     // A success is logged with 10000 in the slot where onError logs the error
                     // code.
-                    FDNAgent.sendMessage(FdnEventLog.LogEntry.create(self.manager.getContext(), 1, self.node.code, "", updated.getIp(),
+                    FDNAgent.sendEvent(FdnEventLog.LogEntry.create(self.manager.getContext(), 1, self.node.code, "", updated.getIp(),
                             String.valueOf(10000)));
                 } finally {
                     self.scheduleBusyReset();
@@ -178,7 +178,7 @@ public final class HttpFailedHandler {
 
             @Override
             public final void onError(int errorCode) {
-                FDNAgent.sendMessage(FdnEventLog.LogEntry.create(self.manager.getContext(), 1, self.node.code, "", "",
+                FDNAgent.sendEvent(FdnEventLog.LogEntry.create(self.manager.getContext(), 1, self.node.code, "", "",
                         String.valueOf(errorCode)));
                 // errorGeneric makes reportErrorEvent pause with reason 2006.
                 self.reportErrorEvent(errorGeneric);
@@ -202,7 +202,7 @@ public final class HttpFailedHandler {
             scheduleBusyReset();
             return;
         }
-        FDNAgent.sendMessage(FdnEventLog.LogEntry.create(manager.getContext(), 1, 100012, "",
+        FDNAgent.sendEvent(FdnEventLog.LogEntry.create(manager.getContext(), 1, 100012, "",
                 "", String.valueOf(node.code)));
         scheduleBusyReset();
     }
@@ -231,19 +231,19 @@ public final class HttpFailedHandler {
         // Codes -1 to -4 log an event and pause with 2002, 2003, 2005 and 2004 respectively.
         // errorGeneric pauses with 2006 without logging. Any other code only triggers onNetworkUp.
         if (errCode == errorGeneric) {
-            fdn.onServicePause(2006);
+            fdn.notifyServicePause(2006);
         } else if (errCode == -4) {
-            FDNAgent.sendMessage(FdnEventLog.LogEntry.create(ctx, 1, 2004));
-            fdn.onServicePause(2004);
+            FDNAgent.sendEvent(FdnEventLog.LogEntry.create(ctx, 1, 2004));
+            fdn.notifyServicePause(2004);
         } else if (errCode == -3) {
-            FDNAgent.sendMessage(FdnEventLog.LogEntry.create(ctx, 1, 2005));
-            fdn.onServicePause(2005);
+            FDNAgent.sendEvent(FdnEventLog.LogEntry.create(ctx, 1, 2005));
+            fdn.notifyServicePause(2005);
         } else if (errCode == -2) {
-            FDNAgent.sendMessage(FdnEventLog.LogEntry.create(ctx, 1, 2003));
-            fdn.onServicePause(2003);
+            FDNAgent.sendEvent(FdnEventLog.LogEntry.create(ctx, 1, 2003));
+            fdn.notifyServicePause(2003);
         } else if (errCode == -1) {
-            FDNAgent.sendMessage(FdnEventLog.LogEntry.create(ctx, 1, 2002));
-            fdn.onServicePause(2002);
+            FDNAgent.sendEvent(FdnEventLog.LogEntry.create(ctx, 1, 2002));
+            fdn.notifyServicePause(2002);
         }
     }
 
@@ -253,7 +253,7 @@ public final class HttpFailedHandler {
      */
     void onNetworkError() {
         Logger.debug(logTag, "network erorr");
-        FDNAgent.sendMessage(FdnEventLog.LogEntry.create(manager.getContext(), 1, node.code, "", "", ""));
+        FDNAgent.sendEvent(FdnEventLog.LogEntry.create(manager.getContext(), 1, node.code, "", "", ""));
         scheduleBusyReset();
     }
 
@@ -367,7 +367,7 @@ public final class HttpFailedHandler {
         }
         Logger.debug(logTag, "start network detection");
         NodeMessenger messenger = new NodeMessenger(this);
-        new Thread(new NetworkDetectRunnable(messenger)).start();
+        NetworkPinger.checkNetworkInBackground(messenger);
     }
 
     /**
@@ -384,7 +384,7 @@ public final class HttpFailedHandler {
         Logger.debug(logTag, "check enlarge");
         markBusy();
         EnlargeCallback cb = new EnlargeCallback(this);
-        manager.enlargeNode(enlargeTag(errCode), cb);
+        manager.checkEnlarge(enlargeTag(errCode), cb);
     }
 
     /**
@@ -404,7 +404,7 @@ public final class HttpFailedHandler {
         }
         markBusy();
         UpdateCallback cb = new UpdateCallback(this);
-        manager.requestConfigUpdate(cb);
+        manager.requestAuth(cb);
     }
 
     /**
@@ -414,7 +414,7 @@ public final class HttpFailedHandler {
     private void requestConfigUpdate() {
         markBusy();
         UpdateCallback cb = new UpdateCallback(this);
-        manager.requestConfigUpdate(cb);
+        manager.requestAuth(cb);
     }
 
 

@@ -22,7 +22,7 @@ public final class NetworkPinger {
      * Runs on a new thread, so the messenger is called from that thread. Hosts are tried in order
      * and the first reachable one reports normal; an error is reported only if all four fail.
      */
-    public static void checkNetworkInBackground(final FdnNodeManager.NodeMessenger messenger) {
+    public static void checkNetworkInBackground(final NodeMessenger messenger) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -43,13 +43,13 @@ public final class NetworkPinger {
     }
 
     public static final class Pinger {
-        private static final String logTag = Logger.createTag("Ping");
+        private static final String logTag = Logger.makeTag("Ping");
 
         private Pinger() {
         }
 
         public static boolean ping(final String host) {
-            Logger.log(logTag, "ping: " + host);
+            Logger.debug(logTag, "ping: " + host);
             Boolean result = false;
             Process p = null;
             BufferedReader buf = null;
@@ -77,7 +77,7 @@ public final class NetworkPinger {
                 try {
                     p.waitFor();
                 } catch (InterruptedException ignored) {
-                    Logger.log(logTag, "process interrupted");
+                    Logger.debug(logTag, "process interrupted");
                 }
 
             } catch (Exception e) {
@@ -95,7 +95,7 @@ public final class NetworkPinger {
                 }
             }
 
-            Logger.log(logTag, "ping" + host + "isSuccess: " + result);
+            Logger.debug(logTag, "ping" + host + "isSuccess: " + result);
             return result;
         }
 
@@ -107,7 +107,7 @@ public final class NetworkPinger {
         private static int parsePacketLoss(String data) {
             int packetLoss = 0;
 
-            Logger.log(logTag, "packetLoss line:" + data);
+            Logger.debug(logTag, "packetLoss line:" + data);
 
             if (data.contains("errors")) {
                 packetLoss = 100;
@@ -121,7 +121,7 @@ public final class NetworkPinger {
                     break;
                 }
             }
-            Logger.log(logTag, "packetLoss: " + packetLoss);
+            Logger.debug(logTag, "packetLoss: " + packetLoss);
             return packetLoss;
         }
     }

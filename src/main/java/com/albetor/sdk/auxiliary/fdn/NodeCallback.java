@@ -4,5 +4,5 @@ package com.albetor.sdk.auxiliary.fdn;
  * Receives a node result as raw JSON text.
  */
 public interface NodeCallback {
-    void onResult(String json);
+    void sendLog(String json);
 }

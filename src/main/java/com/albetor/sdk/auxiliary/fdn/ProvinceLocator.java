@@ -19,7 +19,7 @@ import com.albetor.sdk.util.Logger;
  */
 public final class ProvinceLocator {
 
-    private static final String logTag = Logger.getTag("FDNLocation");
+    private static final String logTag = Logger.makeTag("FDNLocation");
     private static final int statePending = 0;
     private static final int stateFailed = 1;
     private static final int stateSucceeded = 2;

@@ -25,7 +25,7 @@ import java.util.List;
  */
 public final class ProxyConfigProvider extends ProxyConfigSource {
 
-    private static final String logTag = Logger.createTag("FDNServiceSetting");
+    private static final String logTag = Logger.makeTag("FDNServiceSetting");
 	private final FdnConfig requestInfo;
 	private final FDNAgent proxyContext;
 	
@@ -105,7 +105,7 @@ public final class ProxyConfigProvider extends ProxyConfigSource {
             }
 	        return builder.build().toByteArray();
 	    }   catch (final Throwable e) {
-            Logger.log(logTag, "getConfigString error", e);
+            Logger.debug(logTag, "getConfigString error", e);
 	    }
 		return null;
 	}
@@ -115,7 +115,7 @@ public final class ProxyConfigProvider extends ProxyConfigSource {
 		List<String> headers = new ArrayList<String>();
 		headers.add("X-CONTENT-ID: " + requestInfo.getAppTag());
 		// Header value is the operator name and the network type name, separated by a comma.
-		headers.add(MessageFormat.format("MATO-NET: {0},{1}", ProxyUtils.getOperatorName(), proxyContext.getNetworkInfo().getTypeName()));
+		headers.add(MessageFormat.format("MATO-NET: {0},{1}", ProxyUtils.getOperatorName(), proxyContext.getNetworkInfo().getName()));
 		return headers.toArray(new String[headers.size()]);
 	}
 }

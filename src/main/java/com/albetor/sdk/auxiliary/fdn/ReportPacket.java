@@ -33,7 +33,7 @@ public final class ReportPacket {
      * Every call builds and sends a new job, so calling twice sends the data twice.
      */
     public final void send() {
-        new EventLogReportJob(this).send();
+        new EventLogReportJob(this).execute();
     }
 
     public final FdnEventInfo getInfo() {

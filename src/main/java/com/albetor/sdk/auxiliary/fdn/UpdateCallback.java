@@ -9,7 +9,7 @@ import com.albetor.sdk.util.Logger;
  * Handles the config update for request-timeout errors. Both outcomes are logged under 40109, and
  * busy is always released.
  */
-final class UpdateCallback implements AuthJob.AuthCallback {
+final class UpdateCallback implements AuthJob.Callback {
     private HttpFailedHandler outer;
 
 
@@ -42,7 +42,7 @@ final class UpdateCallback implements AuthJob.AuthCallback {
             outer.manager.updateConfig(cached);
             outer.manager.refreshProxyRoute();
             // Success puts 10000 where onError puts the error code.
-            FDNAgent.sendMessage(FdnEventLog.LogEntry.create(outer.manager.getContext(), 1, 40109, "", "",
+            FDNAgent.sendEvent(FdnEventLog.LogEntry.create(outer.manager.getContext(), 1, 40109, "", "",
                     String.valueOf(10000)));
         } finally {
             outer.scheduleBusyReset();
@@ -51,7 +51,7 @@ final class UpdateCallback implements AuthJob.AuthCallback {
 
     @Override
     public final void onError(int errorCode) {
-        FDNAgent.sendMessage(FdnEventLog.LogEntry.create(outer.manager.getContext(), 1, 40109, "", "",
+        FDNAgent.sendEvent(FdnEventLog.LogEntry.create(outer.manager.getContext(), 1, 40109, "", "",
                 String.valueOf(errorCode)));
         // -10 is errorGeneric, which pauses with reason 2006.
         outer.reportErrorEvent(-10);

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public final class NetworkStatusMonitor extends Observable {
 
-    private static final String TAG = Logger.tag("NetworkStatusMonitor");
+    private static final String TAG = Logger.makeTag("NetworkStatusMonitor");
     private static NetworkStatusMonitor instance = null;
 
     /** Current network type. */
@@ -150,7 +150,7 @@ public final class NetworkStatusMonitor extends Observable {
         if (!initialized) {
             initialized = true;
 
-            NetworkType networkType = NetworkType.fromContext(context, null);
+            NetworkType networkType = NetworkType.create(context, null);
             // This must come before startListening and register, because their callbacks read the
             // stored type as the old value.
             currentNetworkType.set(networkType);
@@ -199,7 +199,7 @@ public final class NetworkStatusMonitor extends Observable {
                 if (action.equals(CONNECTIVITY_ACTION)) {
                     Logger.debug(TAG, "onReceive: connectivity_change");
                     // The type is read from the current system state, not from intent extras.
-                    NetworkType current = NetworkType.fromContext(context, null);
+                    NetworkType current = NetworkType.create(context, null);
                     // Non-mobile types (including none) are set only here, and mobile types only
                     // by the data connection listener.
                     if (current.isMobile()) {

@@ -25,18 +25,18 @@ import com.albetor.sdk.auxiliary.SocketCloser;
 import com.albetor.sdk.auxiliary.StopReporter;
 import com.albetor.sdk.auxiliary.app.AppContext;
 import com.albetor.sdk.auxiliary.fdn.AccessLogReporter;
-import com.albetor.sdk.auxiliary.fdn.CertificateLoader;
+import com.albetor.sdk.auxiliary.fdn.SslTrustSocketFactory;
 import com.albetor.sdk.auxiliary.fdn.DebugLogReporter;
-import com.albetor.sdk.auxiliary.fdn.EventReporter;
-import com.albetor.sdk.auxiliary.fdn.EventReporter.Event;
+import com.albetor.sdk.auxiliary.fdn.FdnEventLog;
+import com.albetor.sdk.auxiliary.fdn.FdnEventLog.LogEntry;
 import com.albetor.sdk.auxiliary.fdn.FdnCrypto;
 import com.albetor.sdk.auxiliary.fdn.FdnValidator;
-import com.albetor.sdk.auxiliary.fdn.HttpFailureHandler;
-import com.albetor.sdk.auxiliary.fdn.HttpFailureHandler.HttpFailure;
-import com.albetor.sdk.auxiliary.fdn.PositionLocator;
-import com.albetor.sdk.auxiliary.fdn.ProxyRequest;
-import com.albetor.sdk.auxiliary.fdn.ReportCallback;
-import com.albetor.sdk.auxiliary.fdn.ReportInfo;
+import com.albetor.sdk.auxiliary.fdn.HttpFailedHandler;
+import com.albetor.sdk.auxiliary.fdn.HttpFailedHandler.NodeInfo;
+import com.albetor.sdk.auxiliary.fdn.ProvinceLocator;
+import com.albetor.sdk.auxiliary.fdn.ProxyConfigProvider;
+import com.albetor.sdk.auxiliary.fdn.AccessLogSender;
+import com.albetor.sdk.auxiliary.fdn.FdnEventInfo;
 import com.albetor.sdk.auxiliary.fdn.SessionInfo;
 import com.albetor.sdk.job.Job;
 import com.albetor.sdk.job.JobManager;
@@ -44,8 +44,8 @@ import com.albetor.sdk.jobs.AuthJob;
 import com.albetor.sdk.jobs.CheckEnlargeJob;
 import com.albetor.sdk.jobs.CrashLogReportJobFactory;
 import com.albetor.sdk.config.FdnConfig;
-import com.albetor.sdk.model.config.ReportConfig.AccessLogPolicy;
-import com.albetor.sdk.model.config.ReportConfig.DebugLogPolicy;
+import com.albetor.sdk.config.LogPolicy.AccessLogPolicy;
+import com.albetor.sdk.config.LogPolicy.DebugLogPolicy;
 import com.albetor.sdk.proxy.Address;
 import com.albetor.sdk.proxy.FDNProxy;
 import com.albetor.sdk.proxy.ProxyAgent;
@@ -84,7 +84,7 @@ public final class FDNAgent extends ProxyAgent {
     private final FdnServiceListener serviceListener;
     private final Handler handler;
 
-    private final HttpFailureHandler httpFailureHandler;
+    private final HttpFailedHandler httpFailureHandler;
     private final FdnPreferences agentConfig;
 
     private ProxyEngine proxyEngine;
@@ -231,12 +231,12 @@ public final class FDNAgent extends ProxyAgent {
             if (currentNetwork == ConnectionType.Wap3g) {
                 onSetProxy(agent);
                 agent.setProxyEnabled(false);
-                sendEvent(Event.create(agent.getContext(),
+                sendEvent(LogEntry.create(agent.getContext(),
                         1, 100011, "", "", "wifi"));
             }
             if (currentNetwork == ConnectionType.Mobile) {
                 agent.setProxyEnabled(false);
-                sendEvent(Event.create(agent.getContext(),
+                sendEvent(LogEntry.create(agent.getContext(),
                         1, 100011, "", "", "wifi"));
             }
             // On the first network report only the engine is disabled, and no switch event is
@@ -254,7 +254,7 @@ public final class FDNAgent extends ProxyAgent {
             if (currentNetwork == ConnectionType.Wap3g) {
                 onSetProxy(agent);
                 agent.sendMessage(agent.obtainMessage(MSG_SERVICE_RESUME, 3003));
-                sendEvent(Event.create(agent.getContext(),
+                sendEvent(LogEntry.create(agent.getContext(),
                         1, 100011, "", "", "mobile"));
             } if (currentNetwork == ConnectionType.Wifi) {
                 // Returning from WiFi re-enables the engine only when no stop, SIM or region pause
@@ -262,7 +262,7 @@ public final class FDNAgent extends ProxyAgent {
                 if (!proxyStopPending && !simChangePending && !simResumePending) {
                     agent.setProxyEnabled(true);
                 }
-                sendEvent(Event.create(agent.getContext(),
+                sendEvent(LogEntry.create(agent.getContext(),
                         1, 100011, "", "", "mobile"));
             }
             if (currentNetwork == null) {
@@ -278,7 +278,7 @@ public final class FDNAgent extends ProxyAgent {
             if (currentNetwork != null && currentNetwork != ConnectionType.Wap3g) {
                 onResetProxy(agent);
 
-                sendEvent(Event.create(agent.getContext(),
+                sendEvent(LogEntry.create(agent.getContext(),
                         1, 100011, "", "", "3gWap"));
                 agent.sendMessage(agent.obtainMessage(MSG_SERVICE_PAUSE, 2013));
             }
@@ -359,7 +359,7 @@ public final class FDNAgent extends ProxyAgent {
             buffer.append(FdnValidator.getPhoneNumber());
             buffer.append("_").append(request);
             buffer.append("_").append(FdnValidator.getToken());
-            buffer.append("_").append(FdnValidator.digest(keyStr));
+            buffer.append("_").append(FdnValidator.crc32Hex(keyStr));
 
             final String decrypted = buffer.toString();
             String encrypted = "";
@@ -405,7 +405,7 @@ public final class FDNAgent extends ProxyAgent {
             // the offset. This needs updateConfig to have run with a non-null config, because
             // getSessionInfo returns null before that.
             final String timestamp = String.valueOf(
-                    (info.lastElapsed - info.startElapsed) * 1000L + FdnValidator.getTimeOffset() + info.serverTime);
+                    (info.lastElapsed - info.startElapsed) * 1000L + FdnValidator.randomNumber() + info.serverTime);
 
             return new String[] {
                     info.serverTimeText, timestamp, encrypt(timestamp, info.key, info.userId, keyStr)
@@ -432,7 +432,7 @@ public final class FDNAgent extends ProxyAgent {
     }
 
 
-    private static final class FDNLocationCallback implements PositionLocator.LocationCallback {
+    private static final class FDNLocationCallback implements ProvinceLocator.LocationCallback {
 
         private FDNAgent agent;
 
@@ -441,27 +441,27 @@ public final class FDNAgent extends ProxyAgent {
         }
 
         @Override
-        public void onTimeout() {
+        public void onNotFound() {
             // A timeout is handled exactly like a failure: event 1005, then start with no region.
-            onFailed();
+            onError();
         }
 
         @Override
-        public void onLocated(final String region) {
+        public void onProvince(final String region) {
             agent.region = region;
             agent.startWithRegion(region);
         }
 
         @Override
-        public void onFailed() {
-            agent.sendEvent(Event.create(
+        public void onError() {
+            agent.sendEvent(LogEntry.create(
                     agent.getContext(), 0, 1005, agent.region));
             agent.startWithRegion(null);
         }
 
         @Override
-        public void onNotLicensed() {
-            agent.sendEvent(Event.create(
+        public void onLibraryMissing() {
+            agent.sendEvent(LogEntry.create(
                     agent.getContext(), 0, 1012));
             // An unlicensed initial location ends startup with 1012 and the engine is never
             // started.
@@ -527,7 +527,7 @@ public final class FDNAgent extends ProxyAgent {
         this.proxyPolicy = policy;
         this.serviceListener = listener;
         this.handler = new AgentMessageHandler(this);
-        this.httpFailureHandler = new HttpFailureHandler(this);
+        this.httpFailureHandler = new HttpFailedHandler(this);
         this.agentConfig = preferences;
 
         // Background jobs, including auth, are given a 40000 timeout for the whole process.
@@ -542,9 +542,9 @@ public final class FDNAgent extends ProxyAgent {
     }
 
     private void reportBaseInfo() {
-        String initData = agentConfig.getEventDomain();
+        String initData = agentConfig.getDomain();
         if (!TextUtils.isEmpty(initData)) {
-            EventReporter.report(ReportInfo.parse(initData));
+            FdnEventLog.reportFromFile(FdnEventInfo.parse(initData));
         }
     }
 
@@ -557,11 +557,11 @@ public final class FDNAgent extends ProxyAgent {
     }
 
     private void startService() throws ProxyInitException {
-        this.serviceListener.onServiceStarting();
+        this.serviceListener.onServiceStop();
 
         this.proxyEngine = ProxyEngine.getInstance();
 
-        final int ret = this.proxyEngine.start(new ProxyRequest(this, getConfig()),
+        final int ret = this.proxyEngine.start(new ProxyConfigProvider(this, getConfig()),
                 new AgentProxyCallback(this));
 
         if (ret != 0) {
@@ -578,7 +578,7 @@ public final class FDNAgent extends ProxyAgent {
             requestProxyStart();
         }
 
-        this.serviceListener.onServiceStarted();
+        this.serviceListener.onServiceError();
 
         Logger.info(TAG, "service start succeed with port " + port);
     }
@@ -592,16 +592,16 @@ public final class FDNAgent extends ProxyAgent {
     }
 
     private void checkBaseInfoChange() {
-        final String userInfo = agentConfig.getEventDomain();
+        final String userInfo = agentConfig.getDomain();
         if (!TextUtils.isEmpty(userInfo)) {
             final FdnConfig fdnConfig = getConfig();
 
             String token       = Encryptor.encrypt(agentConfig.getToken(), ENCRYPT_KEY);
             String imsi        = Encryptor.encrypt(DeviceInfo.getInstance().getImsi(), ENCRYPT_KEY);
-            String userId      = Encryptor.encrypt(fdnConfig.getUserId(), ENCRYPT_KEY);
-            String phoneNumber = Encryptor.encrypt(agentConfig.getPhoneNumber(), ENCRYPT_KEY);
+            String userId      = Encryptor.encrypt(fdnConfig.getCpOrderNo(), ENCRYPT_KEY);
+            String phoneNumber = Encryptor.encrypt(agentConfig.getMobileNum(), ENCRYPT_KEY);
 
-            final ReportInfo report = ReportInfo.parse(userInfo);
+            final FdnEventInfo report = FdnEventInfo.parse(userInfo);
 
             // If any field fails to encrypt, the comparison is skipped and the stored access logs
             // are kept.
@@ -610,8 +610,8 @@ public final class FDNAgent extends ProxyAgent {
 
             } else if (!token.equals(report.getToken())
                     || !imsi.equals(report.getImsi())
-                    || !userId.equals(report.getUserId())
-                    || !phoneNumber.equals(report.getPhoneNumber())) {
+                    || !userId.equals(report.getOrderingCode())
+                    || !phoneNumber.equals(report.getMobileNum())) {
 
                 Logger.debug(TAG, "base info change, clear history accesslog");
                 LogFileCleaner.clean(DeviceInfo.getInstance().getAccessLogDir());
@@ -621,25 +621,25 @@ public final class FDNAgent extends ProxyAgent {
 
     private void reportEventDomain() {
         final FdnConfig fdnConfig = getConfig();
-        final ReportInfo reportInfo = new ReportInfo();
-        reportInfo.setChannel(fdnConfig.getChannel());
-        reportInfo.setRegion(fdnConfig.getRegion());
+        final FdnEventInfo reportInfo = new FdnEventInfo();
+        reportInfo.setClientIp(fdnConfig.getClientIp());
+        reportInfo.setClientIpArea(fdnConfig.getCurrentLocation());
         reportInfo.setImsi(Encryptor.encrypt(DeviceInfo.getInstance().getImsi(), ENCRYPT_KEY));
-        reportInfo.setTime(PhoneUtils.currentTime());
-        reportInfo.setPhoneNumber(Encryptor.encrypt(agentConfig.getPhoneNumber(), ENCRYPT_KEY));
-        reportInfo.setUserId(Encryptor.encrypt(fdnConfig.getUserId(), ENCRYPT_KEY));
-        reportInfo.setFlowLimit(String.valueOf(fdnConfig.getFlowLimit()));
+        reportInfo.setStartTime(PhoneUtils.currentTime());
+        reportInfo.setMobileNum(Encryptor.encrypt(agentConfig.getMobileNum(), ENCRYPT_KEY));
+        reportInfo.setOrderingCode(Encryptor.encrypt(fdnConfig.getCpOrderNo(), ENCRYPT_KEY));
+        reportInfo.setDataLimit(String.valueOf(fdnConfig.getFlowLimit()));
         reportInfo.setToken(Encryptor.encrypt(agentConfig.getToken(), ENCRYPT_KEY));
-        reportInfo.setNetworkType(getNetworkInfo().getTypeName());
-        reportInfo.setPlanId(fdnConfig.getPlanId());
-        reportInfo.setReportUrl(fdnConfig.getReportConfig().getReportUrl());
+        reportInfo.setNetworkType(getNetworkInfo().getName());
+        reportInfo.setFdnHost(fdnConfig.getIp());
+        reportInfo.setReportUrl(fdnConfig.getLogPolicy().getReportUrl());
         // This serialized record is what reportBaseInfo and checkBaseInfoChange read on the next
         // start.
-        agentConfig.put("event_domain", reportInfo.serialize());
+        agentConfig.putString("event_domain", reportInfo.toJson());
     }
 
     private void requestLocation() {
-        PositionLocator.getInstance().locate(getContext(), new FDNLocationCallback(this));
+        ProvinceLocator.getInstance().start(getContext(), new FDNLocationCallback(this));
     }
 
     private void startSimReceiver() {
@@ -671,24 +671,24 @@ public final class FDNAgent extends ProxyAgent {
     }
 
     private void locate() {
-        PositionLocator.getInstance().locate(getContext(), new PositionLocator.LocationCallback() {
+        ProvinceLocator.getInstance().startWithAttempts(getContext(), new ProvinceLocator.LocationCallback() {
             @Override
-            public void onTimeout() {
+            public void onNotFound() {
                 reportLocationFailure();
             }
 
             @Override
-            public void onLocated(final String region) {
+            public void onProvince(final String region) {
                 onLocatedRegion(region);
             }
 
             @Override
-            public void onFailed() {
+            public void onError() {
                 reportLocationFailure();
             }
 
             @Override
-            public void onNotLicensed() {
+            public void onLibraryMissing() {
                 // do nothing
             }
         }, 3);
@@ -700,7 +700,7 @@ public final class FDNAgent extends ProxyAgent {
     private synchronized void reportLocationFailure() {
         // A failed relocation is reported with the last known region and retried after 30 minutes.
         // The retries go on for as long as failures continue.
-        EventReporter.report(Event.create(
+        FdnEventLog.writeEntry(LogEntry.create(
                 getContext(), 0, 1005, region));
         scheduleLocationRetry();
     }
@@ -758,7 +758,7 @@ public final class FDNAgent extends ProxyAgent {
     }
 
     private void handleImsiChange() {
-        final String imsi1 = FdnValidator.readImsi(context);
+        final String imsi1 = FdnValidator.getSimInfo(context);
         String imsi2 = DeviceInfo.getInstance().getImsi();
 
         Logger.debug(TAG, "current imsi: " + imsi1);
@@ -783,34 +783,34 @@ public final class FDNAgent extends ProxyAgent {
     }
 
     private boolean isProxyAllowed() {
-        return FDNProxy.isSimplify() ? proxyPolicy.allowSimplifiedProxy() : proxyPolicy.allowProxy();
+        return FDNProxy.isSimplify() ? proxyPolicy.getRunning() : proxyPolicy.getPaused();
     }
 
     private void startReporters() {
         // access log reporter action
         try {
-            final AccessLogPolicy accessLogPolicy = configRef.get().getReportConfig().getAccessLogPolicy();
+            final AccessLogPolicy accessLogPolicy = configRef.get().getLogPolicy().getAccessLogPolicy();
             if (accessLogPolicy.isDisabled()) {
                 if (accessLogReporter != null) {
-                    accessLogReporter.stop();
+                    accessLogReporter.stopReadTimer();
                     Logger.debug("accesslog reportor disabled");
                 }
 
             } else {
                 Logger.debug("accesslog reportor enabled");
                 final String accessReportServerUrl = DeviceInfo.getInstance().getAccessLogUrl();
-                final ReportCallback accessLogReportCallback = new ReportCallback(this);
-                if (accessLogPolicy.isReportImmediately() || getNetworkInfo().isWifi()) {
-                    accessLogReportCallback.reportNow();
+                final AccessLogSender accessLogReportCallback = new AccessLogSender(this);
+                if (accessLogPolicy.isConditionDefault() || getNetworkInfo().isWifi()) {
+                    accessLogReportCallback.sendHistory();
                 }
 
                 if (accessLogReporter != null) {
-                    accessLogReporter.stop();
+                    accessLogReporter.stopReadTimer();
                 }
 
                 accessLogReporter = new AccessLogReporter(
-                        accessLogPolicy, accessReportServerUrl, new ReportCallback(this));
-                accessLogReporter.start();
+                        accessLogPolicy, accessReportServerUrl, new AccessLogSender(this));
+                accessLogReporter.startReadTimer();
             }
 
         } catch (Throwable ex) {
@@ -820,10 +820,10 @@ public final class FDNAgent extends ProxyAgent {
 
         // debug log reporter action
         try {
-            final DebugLogPolicy debugLogPolicy = configRef.get().getReportConfig().getDebugLogPolicy();
+            final DebugLogPolicy debugLogPolicy = configRef.get().getLogPolicy().getDebugLogPolicy();
             if (debugLogPolicy.isDisabled()) {
                 if (debugLogReporter != null) {
-                    debugLogReporter.stop();
+                    debugLogReporter.stopReadTimer();
                     Logger.debug("debuglog reportor disabled");
                 }
 
@@ -832,11 +832,11 @@ public final class FDNAgent extends ProxyAgent {
                 final String debugLogReportServerUrl = DeviceInfo.getInstance().getDebugLogUrl();
 
                 if (debugLogReporter != null) {
-                    debugLogReporter.stop();
+                    debugLogReporter.stopReadTimer();
                 }
 
                 debugLogReporter = new DebugLogReporter(this, debugLogPolicy, debugLogReportServerUrl, false);
-                debugLogReporter.start();
+                debugLogReporter.startReadTimer();
             }
 
         } catch (Throwable ex) {
@@ -847,27 +847,27 @@ public final class FDNAgent extends ProxyAgent {
 
     private void startAccessLogReporter() {
         try {
-            final AccessLogPolicy accessLogPolicy = configRef.get().getReportConfig().getAccessLogPolicy();
+            final AccessLogPolicy accessLogPolicy = configRef.get().getLogPolicy().getAccessLogPolicy();
             if (accessLogPolicy.isDisabled()) {
                 if (accessLogReporter != null) {
-                    accessLogReporter.stop();
+                    accessLogReporter.stopReadTimer();
                     Logger.debug("accesslog reportor disabled");
                 }
 
             } else {
                 Logger.debug("accesslog reportor enabled");
                 final String accessReportServerUrl = DeviceInfo.getInstance().getAccessLogUrl();
-                final ReportCallback accessLogReportCallback = new ReportCallback(this);
-                if (accessLogPolicy.isReportImmediately() || getNetworkInfo().isWifi()) {
-                    accessLogReportCallback.reportNow();
+                final AccessLogSender accessLogReportCallback = new AccessLogSender(this);
+                if (accessLogPolicy.isConditionDefault() || getNetworkInfo().isWifi()) {
+                    accessLogReportCallback.sendHistory();
                 }
                 if (accessLogReporter != null) {
-                    accessLogReporter.stop();
+                    accessLogReporter.stopReadTimer();
                 }
 
                 accessLogReporter = new AccessLogReporter(
-                        accessLogPolicy, accessReportServerUrl,new ReportCallback(this));
-                accessLogReporter.start();
+                        accessLogPolicy, accessReportServerUrl,new AccessLogSender(this));
+                accessLogReporter.startReadTimer();
             }
 
         } catch (Throwable ex) {
@@ -878,10 +878,10 @@ public final class FDNAgent extends ProxyAgent {
 
     private void startDebugLogReporter() {
         try {
-            final DebugLogPolicy debugLogPolicy = configRef.get().getReportConfig().getDebugLogPolicy();
+            final DebugLogPolicy debugLogPolicy = configRef.get().getLogPolicy().getDebugLogPolicy();
             if (debugLogPolicy.isDisabled()) {
                 if (debugLogReporter != null) {
-                    debugLogReporter.stop();
+                    debugLogReporter.stopReadTimer();
                     Logger.debug("debuglog reportor disabled");
                 }
 
@@ -889,10 +889,10 @@ public final class FDNAgent extends ProxyAgent {
                 Logger.debug("debuglog reportor enabled");
                 final String debugLogReportServerUrl = DeviceInfo.getInstance().getDebugLogUrl();
                 if (debugLogReporter != null) {
-                    debugLogReporter.stop();
+                    debugLogReporter.stopReadTimer();
                 }
                 debugLogReporter = new DebugLogReporter(this, debugLogPolicy, debugLogReportServerUrl, false);
-                debugLogReporter.start();
+                debugLogReporter.startReadTimer();
             }
 
         } catch (Throwable ex) {
@@ -903,12 +903,12 @@ public final class FDNAgent extends ProxyAgent {
 
     private void sendLastDebugLog() {
         try {
-            final DebugLogPolicy debugLogPolicy = configRef.get().getReportConfig().getDebugLogPolicy();
+            final DebugLogPolicy debugLogPolicy = configRef.get().getLogPolicy().getDebugLogPolicy();
             if (!debugLogPolicy.isDisabled()) {
                 Logger.debug("debuglog reportor enabled,start report last debuglog");
                 final String debugLogReportServerUrl = DeviceInfo.getInstance().getDebugLogUrl();
                 final DebugLogReporter debugLogReporter = new DebugLogReporter(this, debugLogPolicy, debugLogReportServerUrl, true);
-                debugLogReporter.reportLast();
+                debugLogReporter.reportPendingLog();
             }
 
         } catch (Throwable ex) {
@@ -917,13 +917,13 @@ public final class FDNAgent extends ProxyAgent {
         }
     }
 
-    private static ReportInfo buildReportInfo(final FdnPreferences preferences,
+    private static FdnEventInfo buildReportInfo(final FdnPreferences preferences,
                                               final DeviceInfo deviceInfo,
                                               final String networkType) {
-        final ReportInfo info = new ReportInfo();
+        final FdnEventInfo info = new FdnEventInfo();
         info.setImsi(deviceInfo.getImsi());
-        info.setTime(PhoneUtils.currentTime());
-        info.setPhoneNumber(Encryptor.encrypt(preferences.getPhoneNumber(), ENCRYPT_KEY));
+        info.setStartTime(PhoneUtils.currentTime());
+        info.setMobileNum(Encryptor.encrypt(preferences.getMobileNum(), ENCRYPT_KEY));
         info.setToken(Encryptor.encrypt(preferences.getToken(), ENCRYPT_KEY));
         info.setNetworkType(networkType);
         info.setReportUrl(preferences.getReportUrl());
@@ -950,7 +950,7 @@ public final class FDNAgent extends ProxyAgent {
 
     private static void validateStartup(final FdnPreferences preferences, final Context context)
             throws ProxyInitException {
-        final String phoneNumber = preferences.getPhoneNumber();
+        final String phoneNumber = preferences.getMobileNum();
         final String token = preferences.getToken();
         if (TextUtils.isEmpty(phoneNumber) || TextUtils.isEmpty(token)) {
             throw new ProxyInitException("phoneNumber or token is null", -101);
@@ -984,7 +984,7 @@ public final class FDNAgent extends ProxyAgent {
         }
     }
 
-    public static FDNAgent start(final Context context,
+    public static FDNAgent create(final Context context,
                                  final FdnServiceState policy,
                                  final FdnServiceListener listener) {
 
@@ -993,18 +993,18 @@ public final class FDNAgent extends ProxyAgent {
         // IMSI and SIM serial are captured before anything else. They become the reference for
         // handleImsiChange and the static lastImsi baseline.
         final DeviceInfo deviceInfo = DeviceInfo.init(context);
-        final String imsi = FdnValidator.readImsi(context);
+        final String imsi = FdnValidator.getSimInfo(context);
         deviceInfo.setImsi(imsi);
         deviceInfo.setSimSerialNumber(FdnValidator.readSimSerialNumber(context));
         lastImsi = imsi;
 
         // 立即发送基础信息
-        EventReporter.report(deviceInfo.getBaseInfo());
+        FdnEventLog.reportFromFile(deviceInfo.getBaseInfo());
 
         final NetworkType networkInfo = NetworkType.create(context, null);
         // Without a connection, startup ends with 1001 before any preferences are read.
         if (!networkInfo.isConnected()) {
-            EventReporter.report(Event.create(context, 0, 1001));
+            FdnEventLog.writeEntry(LogEntry.create(context, 0, 1001));
             notifyServiceStart(listener, 1001);
             return null;
 
@@ -1017,7 +1017,7 @@ public final class FDNAgent extends ProxyAgent {
                 validateStartup(preferences, context);
                 initEnvironment(context);
                 // A certificate failure returns 1000 without sending an event.
-                if (!CertificateLoader.init()) {
+                if (!SslTrustSocketFactory.loadLocalCertificate()) {
                     Log.e(TAG, "init local certificat failed");
                     notifyServiceStart(listener, 1000);
                     return null;
@@ -1039,8 +1039,8 @@ public final class FDNAgent extends ProxyAgent {
                 // Every failure path returns null and notifies the listener exactly once.
                 error = mapResponseCodeStatic(ex.getCode());
 
-                EventReporter.report(Event.create(context, 0, error)
-                        , buildReportInfo(preferences, deviceInfo, networkInfo.getTypeName()));
+                FdnEventLog.reportEntry(LogEntry.create(context, 0, error)
+                        , buildReportInfo(preferences, deviceInfo, networkInfo.getName()));
 
                 notifyServiceStart(listener, error);
                 return null;
@@ -1078,16 +1078,16 @@ public final class FDNAgent extends ProxyAgent {
             sendMessage(obtainMessage(MSG_SERVICE_START, 1005));
 
         } else if (!isRegionAllowed(region)) {
-            EventReporter.report(Event.create(
+            FdnEventLog.writeEntry(LogEntry.create(
                     getContext(), 0, 1004, region));
             sendMessage(obtainMessage(MSG_SERVICE_START, 1004));
 
         }  else {
 
             try {
-                serviceListener.onServiceStarting();
+                serviceListener.onServiceStop();
                 proxyEngine = ProxyEngine.getInstance();
-                int ret = proxyEngine.start(new ProxyRequest(this, getConfig()),
+                int ret = proxyEngine.start(new ProxyConfigProvider(this, getConfig()),
                         new AgentProxyCallback(this));
                 if (ret != 0) {
                     throw createStartException(ret);
@@ -1099,13 +1099,13 @@ public final class FDNAgent extends ProxyAgent {
                 if (!FDNProxy.isSimplify()) {
                     requestProxyStart();
                 }
-                serviceListener.onServiceStarted();
+                serviceListener.onServiceError();
                 Logger.info(TAG, "service start succeed with port " + port);
 
                 // The state machine's first network report chooses whether the engine stays
                 // enabled, is disabled for WiFi, or has its system proxy reset for WAP.
                 NetworkType networkInfo = getNetworkInfo();
-                Logger.debug(TAG, "prepareStartService networkType:" + networkInfo.getTypeName());
+                Logger.debug(TAG, "prepareStartService networkType:" + networkInfo.getName());
                 if (networkInfo.isWifi()) {
                     networkStateMachine.onWifi(this);
 
@@ -1116,7 +1116,7 @@ public final class FDNAgent extends ProxyAgent {
                     networkStateMachine.onMobile(this);
                 }
 
-                sendEvent(Event.create(getContext(), 0, 0));
+                sendEvent(LogEntry.create(getContext(), 0, 0));
                 sendMessage(obtainMessage(MSG_SERVICE_START, 0));
 
                 // trigger flow event immediately after local proxy service start successfully
@@ -1124,7 +1124,7 @@ public final class FDNAgent extends ProxyAgent {
                 // This and the start message go through the same handler, so the listener gets
                 // onServiceStart(0) before the first quota.
                 sendMessage(obtainMessage(MSG_NOTIFY_TRAFFIC,
-                        new FlowQuota(fdnConfig.getFlowLimit(), fdnConfig.getFlowUsed())));
+                        new FlowQuota(fdnConfig.getFlowLimit(), fdnConfig.getFlowCurrent())));
 
                 startAccessLogReporter();
                 startDebugLogReporter();
@@ -1137,7 +1137,7 @@ public final class FDNAgent extends ProxyAgent {
             } catch (ProxyInitException ex) {
                 // A start failure is reported as event 100004 but delivered to the listener as
                 // 1000.
-                sendEvent(Event.create(
+                sendEvent(LogEntry.create(
                         getContext(), 0,
                             100004));
 
@@ -1156,12 +1156,12 @@ public final class FDNAgent extends ProxyAgent {
         handler.sendMessage(msg);
     }
 
-    public static void sendEvent(Event event) {
-        EventReporter.report(event);
+    public static void sendEvent(LogEntry event) {
+        FdnEventLog.writeEntry(event);
     }
 
-    private static void sendEvent(Event event, ReportInfo report) {
-        EventReporter.report(event, report);
+    private static void sendEvent(LogEntry event, FdnEventInfo report) {
+        FdnEventLog.reportEntry(event, report);
     }
 
     private void handleAgentMessage(Message msg) {
@@ -1180,9 +1180,9 @@ public final class FDNAgent extends ProxyAgent {
                 serviceListener.onServiceNotifyTrafficWithQuotas(quota.limit, quota.current);
                 break;
             case MSG_HTTP_FAILED:
-                HttpFailure failure = (HttpFailure)msg.obj;
-                Logger.warn(TAG, "onHttpFailed call:" + failure.type + "--ip:" + failure.ip);
-                httpFailureHandler.handle(failure);
+                NodeInfo failure = (NodeInfo)msg.obj;
+                Logger.warn(TAG, "onHttpFailed call:" + failure.code + "--ip:" + failure.ip);
+                httpFailureHandler.applyNode(failure);
                 break;
             case MSG_FLOW_CONSUMED:
                 String flowStr = (String)msg.obj;
@@ -1207,7 +1207,7 @@ public final class FDNAgent extends ProxyAgent {
                 }
                 break;
             case MSG_SET_PROXY:
-                if (FDNProxy.isSimplify() ? proxyPolicy.allowSimplifiedProxy() : proxyPolicy.allowProxy()) {
+                if (FDNProxy.isSimplify() ? proxyPolicy.getRunning() : proxyPolicy.getPaused()) {
                     // proxyActive is set even when there is no address, so a later reset still
                     // runs.
                     proxyActive = true;
@@ -1274,9 +1274,9 @@ public final class FDNAgent extends ProxyAgent {
             final FdnConfig current = getConfig();
             // Flow counting restarts from the server's used and limit figures on every successful
             // pull.
-            flowLimiter.setFlow(current.getFlowUsed(), current.getFlowLimit());
-            region = current.getRegion();
-            agentConfig.put("reportUrl", current.getReportConfig().getReportUrl());
+            flowLimiter.setFlow(current.getFlowCurrent(), current.getFlowLimit());
+            region = current.getCurrentLocation();
+            agentConfig.putString("reportUrl", current.getLogPolicy().getReportUrl());
             configTime.set(PhoneUtils.currentTime());
             // This must run before reportEventDomain, because it compares the current identity
             // with the event_domain stored by the previous run, and reportEventDomain overwrites
@@ -1285,7 +1285,7 @@ public final class FDNAgent extends ProxyAgent {
             reportEventDomain();
             sendLastDebugLog();
 
-            if (current.isCheckLocalhost()) {
+            if (current.isLaunchWithoutHost()) {
                 Logger.debug(TAG, "should check localhost");
                 // A failed localhost check ends startup with code 1000. The engine is never
                 // started and no location is requested.
@@ -1382,13 +1382,13 @@ public final class FDNAgent extends ProxyAgent {
                 break;
         }
         Log.e(TAG, "proxy start response code: " + eventCode);
-        EventReporter.report(Event.create(getContext(), 0, eventCode));
+        FdnEventLog.writeEntry(LogEntry.create(getContext(), 0, eventCode));
         return resultCode;
     }
 
     private boolean isRegionAllowed(String region) {
         // This requires a config to have been pulled, because getConfig returns null before that.
-        final List<String> regions = getConfig().getRegions();
+        final List<String> regions = getConfig().getAreas();
         if (regions != null) {
             for (String item : regions) {
                 // Matching is by substring, so a configured entry counts if it contains the region
@@ -1402,9 +1402,9 @@ public final class FDNAgent extends ProxyAgent {
         return false;
     }
 
-    private void onHttpFailed(HttpFailure httpFailure) {
-        Logger.warn(TAG, "onHttpFailed call:" + httpFailure.type + "--ip:" + httpFailure.ip);
-        httpFailureHandler.handle(httpFailure);
+    private void onHttpFailed(NodeInfo httpFailure) {
+        Logger.warn(TAG, "onHttpFailed call:" + httpFailure.code + "--ip:" + httpFailure.ip);
+        httpFailureHandler.applyNode(httpFailure);
     }
 
     private synchronized void onLocatedRegion(String region) {
@@ -1422,11 +1422,11 @@ public final class FDNAgent extends ProxyAgent {
     private void sendResetProxy() {
         sendMessage(obtainMessage(MSG_RESET_PROXY, null));
         // The listener is told right away, before the handler has actually reset the system proxy.
-        serviceListener.onProxyReset();
+        serviceListener.onServiceReset();
     }
 
     private void enableProxy() {
-        if (FDNProxy.isSimplify() ? this.proxyPolicy.allowSimplifiedProxy() : this.proxyPolicy.allowProxy()) {
+        if (FDNProxy.isSimplify() ? this.proxyPolicy.getRunning() : this.proxyPolicy.getPaused()) {
             proxyActive = true;
             Address proxyAddress = getProxyAddress();
             if (proxyAddress != null) {
@@ -1503,8 +1503,8 @@ public final class FDNAgent extends ProxyAgent {
     @Override
     public final NetworkType getNetworkInfo() {
         // Falls back to a fresh reading when the watcher has no network info yet.
-        return networkWatcher != null && networkWatcher.hasNetworkInfo()
-                ? networkWatcher.getNetworkInfo() : NetworkType.create(context, null);
+        return networkWatcher != null && networkWatcher.isStarted()
+                ? networkWatcher.getNetworkType() : NetworkType.create(context, null);
     }
 
     public final void updateConfig(FdnConfig config) {
@@ -1517,10 +1517,10 @@ public final class FDNAgent extends ProxyAgent {
             info = null;
         } else {
             info = new SessionInfo();
-            info.userId = current.getUserId();
-            info.key = current.getSecretKey();
+            info.userId = current.getCpOrderNo();
+            info.key = current.getAuthKey();
             info.startElapsed = SystemClock.elapsedRealtime();
-            info.serverTimeText = current.getServerTime();
+            info.serverTimeText = current.getBaseTimeStamp();
             // serverTimeText must be a decimal number, or Long.valueOf throws and the session is
             // left as it was.
             info.serverTime = Long.valueOf(info.serverTimeText);
@@ -1587,7 +1587,7 @@ public final class FDNAgent extends ProxyAgent {
     }
 
     public final void onHttpFailedWithIp(int requestType, String badIp, String urlHttpFailed) {
-        sendMessage(obtainMessage(MSG_HTTP_FAILED, new HttpFailure(requestType, badIp, urlHttpFailed)));
+        sendMessage(obtainMessage(MSG_HTTP_FAILED, new NodeInfo(requestType, badIp, urlHttpFailed)));
     }
 
     public final void postFlowConsumed(String bytesTransfered) {
@@ -1596,7 +1596,7 @@ public final class FDNAgent extends ProxyAgent {
 
     public final void onEnlargeFailed(int errCode, int responseCode) {
         Logger.debug(TAG, "enlarge failed, will stop sdk");
-        sendEvent(Event.create(getContext(),
+        sendEvent(LogEntry.create(getContext(),
                 1, errCode, "", "", String.valueOf(responseCode)));
         // An enlarge failure reports the response code and then performs a full global stop.
         stop(true);
@@ -1619,7 +1619,7 @@ public final class FDNAgent extends ProxyAgent {
         request.phoneNumber = FdnValidator.getPhoneNumber();
         request.token = FdnValidator.getToken();
         request.version = version;
-        request.networkType = getNetworkInfo().getTypeName();
+        request.networkType = getNetworkInfo().getName();
         request.callId = callId;
         new AuthJob(request).setCallback(callback).execute();
     }
@@ -1635,7 +1635,7 @@ public final class FDNAgent extends ProxyAgent {
         request.phoneNumber = FdnValidator.getPhoneNumber();
         request.token = FdnValidator.getToken();
         request.version = version;
-        request.networkType = getNetworkInfo().getTypeName();
+        request.networkType = getNetworkInfo().getName();
 
         new CheckEnlargeJob(request).setCallback(callback).execute();
     }
@@ -1696,7 +1696,7 @@ public final class FDNAgent extends ProxyAgent {
     public final void onSimPaused() {
         this.setProxyEnabled(false);
 
-        sendEvent(Event.create(
+        sendEvent(LogEntry.create(
                 getContext(), 1, 2001, this.region));
         sendMessage(obtainMessage(MSG_SERVICE_PAUSE, 2001));
         // Relocating later lets onRegionLicensed resume the service if the device moves back into
@@ -1707,7 +1707,7 @@ public final class FDNAgent extends ProxyAgent {
     public final void onSimActivated() {
         this.setProxyEnabled(true);
 
-        sendEvent(Event.create(
+        sendEvent(LogEntry.create(
                 getContext(), 1, 3001, this.region));
         sendMessage(obtainMessage(MSG_SERVICE_RESUME, 3001));
     }
@@ -1716,7 +1716,7 @@ public final class FDNAgent extends ProxyAgent {
         Logger.debug(TAG, "simChanged");
         this.setProxyEnabled(false);
 
-        sendEvent(Event.create(
+        sendEvent(LogEntry.create(
                 getContext(), 1, 2007));
         sendMessage(obtainMessage(MSG_SERVICE_PAUSE, 2007));
     }
@@ -1725,7 +1725,7 @@ public final class FDNAgent extends ProxyAgent {
         Logger.debug(TAG, "simResume");
         this.setProxyEnabled(true);
 
-        sendEvent(Event.create(
+        sendEvent(LogEntry.create(
                 getContext(), 1, 3002));
         sendMessage(obtainMessage(MSG_SERVICE_RESUME, 3002));
     }
@@ -1740,7 +1740,7 @@ public final class FDNAgent extends ProxyAgent {
         try {
             // The current config is applied to the engine through a restart. A runtime failure
             // leaves the engine as it was.
-            proxyEngine.updateRequest(new ProxyRequest(this, getConfig()));
+            proxyEngine.updateRequest(new ProxyConfigProvider(this, getConfig()));
             proxyEngine.restart();
         } catch (ProxyRuntimeException ex) {
             // ignore

@@ -1,0 +1,48 @@
+package com.albetor.sdk.auxiliary.fdn;
+
+import android.os.SystemClock;
+
+import com.albetor.sdk.config.FdnConfig;
+
+public final class SessionInfo {
+
+    public String userId;
+
+    public String key;
+
+    public long serverTime;
+
+    public long startElapsed;
+
+    public long lastElapsed;
+
+    public String serverTimeText;
+
+    /**
+     * Returns null for a null config. The base timestamp must parse as a long, or Long.valueOf
+     * throws NumberFormatException.
+     */
+    public static SessionInfo fromRequest(FdnConfig fdnLogConfig) {
+        if (fdnLogConfig == null) {
+            return null;
+        }
+        SessionInfo entry = new SessionInfo();
+        entry.userId = fdnLogConfig.getCpOrderNo();
+        entry.key = fdnLogConfig.getAuthKey();
+        entry.startElapsed = SystemClock.elapsedRealtime();
+        entry.serverTimeText = fdnLogConfig.getBaseTimeStamp();
+        entry.serverTime = Long.valueOf(entry.serverTimeText);
+        entry.lastElapsed = entry.startElapsed;
+        return entry;
+    }
+
+    /**
+     * Elapsed ms times 1000, plus a random term, plus base. For example, 3 ms, random 7 and base
+     * 5000 give 8007.
+     */
+    public final String computeTimestamp() {
+        lastElapsed = SystemClock.elapsedRealtime();
+        long i = 1000L * (lastElapsed - startElapsed) + FdnValidator.randomNumber() + serverTime;
+        return String.valueOf(i);
+    }
+}
