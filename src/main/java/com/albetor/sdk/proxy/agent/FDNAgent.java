@@ -993,6 +993,7 @@ public final class FDNAgent extends ProxyAgent {
         // IMSI and SIM serial are captured before anything else. They become the reference for
         // handleImsiChange and the static lastImsi baseline.
         final DeviceInfo deviceInfo = DeviceInfo.init(context);
+        FdnEventLog.setLogDir(deviceInfo.getLogDir());
         final String imsi = FdnValidator.getSimInfo(context);
         deviceInfo.setImsi(imsi);
         deviceInfo.setSimSerialNumber(FdnValidator.readSimSerialNumber(context));
@@ -1315,7 +1316,7 @@ public final class FDNAgent extends ProxyAgent {
             if (started) {
                 setProxyEnabled(false);
             }
-            serviceListener.onServiceStart(reportStartError(errorCode));
+            sendMessage(obtainMessage(MSG_SERVICE_START, reportStartError(errorCode)));
         }
     }
 

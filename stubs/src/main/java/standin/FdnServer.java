@@ -1,0 +1,262 @@
+/*
+ * Stand-in for the FDN auth/config server and the node it hands out. Auth checks the phone
+ * number and the token that the app's backend issued (issueToken) and answers the config of the
+ * user's package: the node address, a fresh auth key, the areas and the flow. The node is an HTTP
+ * proxy on 127.0.0.1 that checks the signed auth headers, forwards the request and counts its
+ * bytes against the user's flow. State lives in memory for the life of the JVM.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.CRC32;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public class FdnServer {
+
+    private static final String NATIONAL = "全国";
+    private static final Map<String, User> users = new ConcurrentHashMap<String, User>();
+    private static ServerSocket node;
+
+    private static final class User {
+        final String phone;
+        volatile String token;
+        volatile String areas = NATIONAL;
+        volatile long flowLimit = 30L * 1024 * 1024;
+        volatile long flowUsed;
+        volatile String authKey;
+
+        User(String phone) {
+            this.phone = phone;
+        }
+    }
+
+    static void register(StandInServer server) throws IOException {
+        node = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                acceptNode();
+            }
+        }, "fdn-node");
+        thread.setDaemon(true);
+        thread.start();
+        server.route("/fdn/auth", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                auth(ex);
+            }
+        });
+        server.route("/fdn/enlarge", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                auth(ex);
+            }
+        });
+    }
+
+    /** The app's backend issued this token to this phone (getfdntoken); it replaces an earlier one. */
+    public static void issueToken(String phone, String token) {
+        User user = users.get(phone);
+        if (user == null) {
+            users.put(phone, user = new User(phone));
+        }
+        user.token = token;
+    }
+
+    /** The areas of the user's package, ';'-separated; 全国 (the default) is national. */
+    public static void setAreas(String phone, String areas) {
+        users.get(phone).areas = areas;
+    }
+
+    /** Bytes the node has carried for this user. */
+    public static long flowUsed(String phone) {
+        User user = users.get(phone);
+        return user == null ? 0 : user.flowUsed;
+    }
+
+    private static void auth(HttpExchange ex) throws IOException {
+        Map<String, String> params = StandInServer.params(ex);
+        User user = users.get(String.valueOf(params.get("phoneNumber")));
+        // Refusals: phone without a package 20405, wrong token 20302, flow used up 20601.
+        int code = user == null ? 20405 : !user.token.equals(params.get("token")) ? 20302
+                : user.flowUsed >= user.flowLimit ? 20601 : 0;
+        if (code != 0) {
+            StandInServer.send(ex, 200, "{\"code\":" + code + "}");
+            return;
+        }
+        byte[] key = new byte[8];
+        new SecureRandom().nextBytes(key);
+        user.authKey = hex(key);
+        String regex = Base64.getEncoder().encodeToString(".*".getBytes(StandardCharsets.UTF_8));
+        StandInServer.send(ex, 200, "{\"code\":0,\"data\":{\"ip\":\"127.0.0.1\",\"port\":" + node.getLocalPort()
+                + ",\"cp_order_no\":\"CP" + user.phone + "\",\"authKey\":\"" + user.authKey
+                + "\",\"baseTimeStamp\":\"" + System.currentTimeMillis() + "\",\"areas\":\"" + user.areas
+                + "\",\"flowLimit\":" + user.flowLimit + ",\"flowCurrent\":" + user.flowUsed
+                + ",\"appTag\":\"fdn\",\"allowedUrlRegex\":\"" + regex
+                + "\",\"logPolicy\":{\"reportUrl\":\"http://fdn.report.server/fdn/report\"}}}");
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder text = new StringBuilder();
+        for (byte b : bytes) {
+            text.append(String.format("%02x", b));
+        }
+        return text.toString();
+    }
+
+    private static void acceptNode() {
+        while (!node.isClosed()) {
+            try {
+                final Socket client = node.accept();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        serveNode(client);
+                    }
+                }, "fdn-node-conn").start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** The user whose auth key opens the signature of this request, or null. */
+    private static User verify(String url, String timestamp, String sign) {
+        CRC32 crc = new CRC32();
+        crc.update(url.getBytes());
+        for (User user : users.values()) {
+            if (user.authKey == null || timestamp == null || sign == null) {
+                continue;
+            }
+            try {
+                byte[] hash = MessageDigest.getInstance("MD5").digest((timestamp + user.authKey).getBytes(StandardCharsets.UTF_8));
+                Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+                cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(hash, "AES"));
+                String plain = new String(cipher.doFinal(Base64.getDecoder().decode(sign)), StandardCharsets.UTF_8);
+                if (plain.equals(user.phone + "_CP" + user.phone + "_" + user.token + "_" + Long.toHexString(crc.getValue()))) {
+                    return user;
+                }
+            } catch (Exception wrongKey) {
+                // try the next user
+            }
+        }
+        return null;
+    }
+
+    private static void serveNode(Socket client) {
+        Socket upstream = null;
+        try {
+            final InputStream in = client.getInputStream();
+            List<String> head = readHead(in);
+            String[] line = head.isEmpty() ? new String[0] : head.get(0).split(" ");
+            String timestamp = null;
+            String sign = null;
+            StringBuilder request = new StringBuilder();
+            User user = null;
+            if (line.length == 3 && line[1].startsWith("http://")) {
+                URL url = new URL(line[1]);
+                request.append(line[0]).append(' ').append(url.getFile().isEmpty() ? "/" : url.getFile())
+                        .append(' ').append(line[2]).append("\r\n");
+                for (String header : head.subList(1, head.size())) {
+                    String lower = header.toLowerCase();
+                    String value = header.substring(header.indexOf(':') + 1).trim();
+                    if (lower.startsWith("x-fdn-timestamp:")) {
+                        timestamp = value;
+                    } else if (lower.startsWith("x-fdn-sign:")) {
+                        sign = value;
+                    } else if (!lower.startsWith("x-fdn-") && !lower.startsWith("connection:")
+                            && !lower.startsWith("proxy-")) {
+                        request.append(header).append("\r\n");
+                    }
+                }
+                user = verify(line[1], timestamp, sign);
+                if (user != null) {
+                    upstream = new Socket();
+                    upstream.connect(new InetSocketAddress(url.getHost(), url.getPort() < 0 ? 80 : url.getPort()), 10000);
+                }
+            }
+            OutputStream out = client.getOutputStream();
+            if (user == null) {
+                // 40106: the signature does not verify
+                out.write(("HTTP/1.1 407 Proxy Authentication Required\r\nX-FDN-Code: 40106\r\n"
+                        + "Content-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                return;
+            }
+            request.append("Via: 1.1 fdn-node\r\nConnection: close\r\n\r\n");
+            final OutputStream up = upstream.getOutputStream();
+            up.write(request.toString().getBytes(StandardCharsets.ISO_8859_1));
+            Thread body = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        copy(in, up);
+                    } catch (IOException ignored) {
+                    }
+                }
+            });
+            body.setDaemon(true);
+            body.start();
+            user.flowUsed += copy(upstream.getInputStream(), out);
+        } catch (IOException | RuntimeException e) {
+            // the connection is dropped
+        } finally {
+            try {
+                client.close();
+                if (upstream != null) {
+                    upstream.close();
+                }
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    private static List<String> readHead(InputStream in) throws IOException {
+        List<String> lines = new ArrayList<String>();
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) >= 0; ) {
+            if (b == '\n') {
+                String text = line.toString("ISO-8859-1").trim();
+                if (text.isEmpty()) {
+                    break;
+                }
+                lines.add(text);
+                line.reset();
+            } else {
+                line.write(b);
+            }
+        }
+        return lines;
+    }
+
+    private static long copy(InputStream in, OutputStream out) throws IOException {
+        long total = 0;
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+            total += n;
+        }
+        out.flush();
+        return total;
+    }
+}
