@@ -8,9 +8,8 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
+import com.albetor.android.matoid.service.mtunnel.HttpHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,7 +21,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -61,18 +59,15 @@ public class FdnServer {
         }, "fdn-node");
         thread.setDaemon(true);
         thread.start();
-        server.route("/fdn/auth", new HttpHandler() {
+        com.sun.net.httpserver.HttpHandler auth = new com.sun.net.httpserver.HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
                 auth(ex);
             }
-        });
-        server.route("/fdn/enlarge", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange ex) throws IOException {
-                auth(ex);
-            }
-        });
+        };
+        // The enlarge request is answered like auth: a node from the user's package.
+        server.route("/fdn/auth", auth);
+        server.route("/fdn/enlarge", auth);
     }
 
     /** The app's backend issued this token to this phone (getfdntoken); it replaces an earlier one. */
@@ -168,7 +163,7 @@ public class FdnServer {
         Socket upstream = null;
         try {
             final InputStream in = client.getInputStream();
-            List<String> head = readHead(in);
+            List<String> head = HttpHandler.readHead(in);
             String[] line = head.isEmpty() ? new String[0] : head.get(0).split(" ");
             String timestamp = null;
             String sign = null;
@@ -210,14 +205,14 @@ public class FdnServer {
                 @Override
                 public void run() {
                     try {
-                        copy(in, up);
+                        HttpHandler.copy(in, up);
                     } catch (IOException ignored) {
                     }
                 }
             });
             body.setDaemon(true);
             body.start();
-            user.flowUsed += copy(upstream.getInputStream(), out);
+            user.flowUsed += HttpHandler.copy(upstream.getInputStream(), out);
         } catch (IOException | RuntimeException e) {
             // the connection is dropped
         } finally {
@@ -229,34 +224,5 @@ public class FdnServer {
             } catch (IOException ignored) {
             }
         }
-    }
-
-    private static List<String> readHead(InputStream in) throws IOException {
-        List<String> lines = new ArrayList<String>();
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) >= 0; ) {
-            if (b == '\n') {
-                String text = line.toString("ISO-8859-1").trim();
-                if (text.isEmpty()) {
-                    break;
-                }
-                lines.add(text);
-                line.reset();
-            } else {
-                line.write(b);
-            }
-        }
-        return lines;
-    }
-
-    private static long copy(InputStream in, OutputStream out) throws IOException {
-        long total = 0;
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-            total += n;
-        }
-        out.flush();
-        return total;
     }
 }

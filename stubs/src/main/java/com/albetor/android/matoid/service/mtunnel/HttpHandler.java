@@ -252,7 +252,7 @@ public final class HttpHandler {
     }
 
     /** The request or status line and the header lines, read up to the blank line. */
-    private static List<String> readHead(InputStream in) throws IOException {
+    public static List<String> readHead(InputStream in) throws IOException {
         List<String> lines = new ArrayList<String>();
         ByteArrayOutputStream line = new ByteArrayOutputStream();
         for (int b; (b = in.read()) >= 0; ) {
@@ -270,7 +270,8 @@ public final class HttpHandler {
         return lines;
     }
 
-    private static long copy(InputStream in, OutputStream out) throws IOException {
+    /** Copies until the end of in and returns the byte count. */
+    public static long copy(InputStream in, OutputStream out) throws IOException {
         long total = 0;
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) {
