@@ -153,6 +153,7 @@ public class FDNProxyTest {
         URL url = new URL("http://127.0.0.1:" + page.getAddress().getPort() + "/page");
         HttpURLConnection connection = (HttpURLConnection) url.openConnection(
                 new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxy.getHost(), proxy.getPort())));
+        connection.setRequestProperty("Connection", "close");
         InputStream in = connection.getInputStream();
         String text = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         in.close();
@@ -191,15 +192,16 @@ public class FDNProxyTest {
         assertEquals("127.0.0.1", address.getHost());
         assertEquals("page via 1.1 fdn-node", get(address));
         get(address);
-        long carried = FdnServer.flowUsed(PHONE) - before;
-        assertTrue(carried > 0);
-        for (int i = 0; i < 200 && quotas.size() < 2; i++) {
+        for (int i = 0; i < 200 && quotas.get(quotas.size() - 1)[1] != Math.max(FdnServer.flowUsed(PHONE), before + 1); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+        long carried = FdnServer.flowUsed(PHONE) - before;
+        assertTrue(carried > 0);
         assertEquals(before, quotas.get(0)[1]);
-        assertEquals(30L * 1024 * 1024, quotas.get(1)[0]);
-        assertEquals(before + carried, quotas.get(1)[1]);
+        long[] last = quotas.get(quotas.size() - 1);
+        assertEquals(30L * 1024 * 1024, last[0]);
+        assertEquals(before + carried, last[1]);
         assertTrue(!onMain.contains(false));
         FDNProxy.stop();
         assertEquals(null, FDNProxy.getAddress());
