@@ -76,17 +76,17 @@ public class ProtocolRulesTest {
 	@Test
 	public void registeredUserLogsInWithTheResultUser() throws Exception {
 		Result<DataSourceModel<String>> code = call(new GetCodeProtocol(app()), API + "getCaptcha",
-				"mobile", "13800000001", "action", "register");
+				"mobile", "13811110001", "action", "register");
 		assertTrue(code.started);
 		assertEquals("验证码已发送", code.value.info);
-		assertNotNull(call(new RegisterProtocol(app()), API + "register", "mobile", "13800000001", "pwd", "secret1",
-				"code", UserApi.codeSent("13800000001", "register")).value);
+		assertNotNull(call(new RegisterProtocol(app()), API + "register", "mobile", "13811110001", "pwd", "secret1",
+				"code", UserApi.codeSent("13811110001", "register")).value);
 
-		Result<UserModel> login = call(new LoginProtocol(app()), API + "login", "mobile", "13800000001", "pwd", "secret1");
-		assertEquals("13800000001", login.value.getMobile());
+		Result<UserModel> login = call(new LoginProtocol(app()), API + "login", "mobile", "13811110001", "pwd", "secret1");
+		assertEquals("13811110001", login.value.getMobile());
 		assertEquals(32, login.value.getToken().length());
 
-		Result<UserModel> wrong = call(new LoginProtocol(app()), API + "login", "mobile", "13800000001", "pwd", "nope");
+		Result<UserModel> wrong = call(new LoginProtocol(app()), API + "login", "mobile", "13811110001", "pwd", "nope");
 		assertNull(wrong.value);
 		assertEquals(101, wrong.error.getCode());
 		assertEquals("用户名或密码错误", wrong.error.getMsg());
