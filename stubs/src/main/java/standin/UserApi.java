@@ -34,6 +34,17 @@ public class UserApi {
     private static final Map<String, User> users = new ConcurrentHashMap<String, User>();
     private static final Map<String, String> codes = new ConcurrentHashMap<String, String>();
 
+    static {
+        // the trial account the login screen offers (trial_account_value / trial_pwd_value)
+        User trial = new User("13900000000", "123456");
+        try {
+            trial.fields.put("id", "0").put("mobile", trial.mobile).put("user_name", trial.mobile);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        users.put(trial.mobile, trial);
+    }
+
     static void register(StandInServer server) {
         server.route("/api/user/getCaptcha", handler(UserApi::getCaptcha));
         server.route("/api/user/register", handler(UserApi::register));

@@ -478,9 +478,9 @@ public class MainActivity extends FragmentActivity implements AliTailorClientCon
 	}
 
 	public void clearstack() {
-		int backStackCount = getFragmentManager().getBackStackEntryCount();
+		int backStackCount = manager.getBackStackEntryCount();
 		for (int i = 0; i < backStackCount; i++) {
-			getFragmentManager().popBackStack();
+			manager.popBackStack();
 		}
 	}
 
