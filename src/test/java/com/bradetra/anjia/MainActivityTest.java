@@ -8,17 +8,30 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
+import android.app.Dialog;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.bradetra.anjia.app.LocationApplication;
+import com.bradetra.anjia.fragment.HomePageFragment;
 import com.bradetra.anjia.fragment.LoginFragment;
+import com.bradetra.anjia.fragment.MyWebViewFragment;
+import com.bradetra.anjia.fragment.RegisterFragment;
+import com.bradetra.anjia.fragment.RetrievePwdFragment;
+import com.bradetra.anjia.fragment.centerFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
+import standin.UserApi;
 
 /** The app's jobs from MainActivity, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +49,121 @@ public class MainActivityTest {
 	@Test
 	public void startsOnLogin() {
 		assertTrue(screen() instanceof LoginFragment);
+	}
+
+	@Test
+	public void registerThenLoginReachesHome() throws Exception {
+		register("13800000001", "abc123");
+		login("13800000001", "abc123");
+		await(() -> screen() instanceof HomePageFragment);
+		assertEquals("13800000001", app().getUserRecord().getUserName());
+		assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+	}
+
+	@Test
+	public void wrongPasswordAndEmptyFieldShowTheirMessage() throws Exception {
+		login("13900000000", "wrong1");
+		await(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		login("13900000000", "");
+		assertEquals(activity.getString(R.string.input_pwd_error), ShadowToast.getTextOfLatestToast());
+		assertTrue(screen() instanceof LoginFragment);
+	}
+
+	@Test
+	public void retrievedPasswordLogsIn() throws Exception {
+		register("13800000002", "old123");
+		type(R.id.et_name, "13800000002");
+		click(R.id.tv_forget_pwd);
+		assertTrue(screen() instanceof RetrievePwdFragment);
+		assertEquals("13800000002", text(R.id.et_phone));
+		submitWithCode("13800000002", "updatepwd", "new456");
+		assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
+		login("13800000002", "new456");
+		await(() -> screen() instanceof HomePageFragment);
+	}
+
+	@Test
+	public void webTileOpensAndBackReturnsHome() throws Exception {
+		loginTrial();
+		click(R.id.rl3);
+		assertTrue(screen() instanceof MyWebViewFragment);
+		assertEquals("乐车邦", text(R.id.title));
+		WebView web = (WebView) screen().getView().findViewById(R.id.webview);
+		assertEquals("http://m.lechebang.com/webapp/?alliance_id=29&site_id=30&act_id=25", shadowOf(web).getLastLoadedUrl());
+		click(R.id.back);
+		assertTrue(screen() instanceof HomePageFragment);
+	}
+
+	@Test
+	public void logoutLandsOnLoginAndBackStaysThere() throws Exception {
+		loginTrial();
+		click(R.id.rl8);
+		assertTrue(screen() instanceof centerFragment);
+		assertEquals("欢迎 , 13900000000", text(R.id.username));
+		click(R.id.logoutlayout);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView yes = (TextView) dialog.findViewById(R.id.customdialog_cancel);
+		assertEquals("确认", yes.getText().toString());
+		yes.performClick();
+		idle();
+		assertTrue(screen() instanceof LoginFragment);
+		assertEquals("", app().getUserRecord().getUserName());
+		activity.onBackPressed();
+		idle();
+		assertTrue(screen() instanceof LoginFragment);
+		assertEquals(activity.getString(R.string.string_exit), ShadowToast.getTextOfLatestToast());
+	}
+
+	void register(String phone, String pwd) throws Exception {
+		click(R.id.tv_apply_for);
+		assertTrue(screen() instanceof RegisterFragment);
+		type(R.id.et_phone, phone);
+		submitWithCode(phone, "register", pwd);
+		assertEquals("注册成功,请登录！", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Gets the code the stand-in sent, fills it with the password twice and submits. */
+	void submitWithCode(String phone, String action, String pwd) throws Exception {
+		click(R.id.btn_get_code);
+		await(() -> UserApi.codeSent(phone, action) != null);
+		type(R.id.et_verification_code, UserApi.codeSent(phone, action));
+		type(R.id.et_pwd, pwd);
+		type(R.id.et_confirm, pwd);
+		click(R.id.btn_ok);
+		await(() -> screen() instanceof LoginFragment);
+	}
+
+	void login(String phone, String pwd) {
+		type(R.id.et_name, phone);
+		type(R.id.et_pwd, pwd);
+		click(R.id.btn_login);
+	}
+
+	void loginTrial() throws Exception {
+		click(R.id.btn_try);
+		click(R.id.btn_login);
+		await(() -> screen() instanceof HomePageFragment);
+	}
+
+	LocationApplication app() {
+		return (LocationApplication) activity.getApplication();
+	}
+
+	View view(int id) {
+		return screen().getView().findViewById(id);
+	}
+
+	void click(int id) {
+		view(id).performClick();
+		idle();
+	}
+
+	void type(int id, String text) {
+		((TextView) view(id)).setText(text);
+	}
+
+	String text(int id) {
+		return ((TextView) view(id)).getText().toString();
 	}
 
 	Fragment screen() {
