@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -53,10 +54,10 @@ public class MainActivityTest {
 
 	@Test
 	public void registerThenLoginReachesHome() throws Exception {
-		register("13800000001", "abc123");
-		login("13800000001", "abc123");
+		register("13611110001", "abc123");
+		login("13611110001", "abc123");
 		await(() -> screen() instanceof HomePageFragment);
-		assertEquals("13800000001", app().getUserRecord().getUserName());
+		assertEquals("13611110001", app().getUserRecord().getUserName());
 		assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
 	}
 
@@ -71,14 +72,14 @@ public class MainActivityTest {
 
 	@Test
 	public void retrievedPasswordLogsIn() throws Exception {
-		register("13800000002", "old123");
-		type(R.id.et_name, "13800000002");
+		register("13611110002", "old123");
+		type(R.id.et_name, "13611110002");
 		click(R.id.tv_forget_pwd);
 		assertTrue(screen() instanceof RetrievePwdFragment);
-		assertEquals("13800000002", text(R.id.et_phone));
-		submitWithCode("13800000002", "updatepwd", "new456");
+		assertEquals("13611110002", text(R.id.et_phone));
+		submitWithCode("13611110002", "updatepwd", "new456");
 		assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
-		login("13800000002", "new456");
+		login("13611110002", "new456");
 		await(() -> screen() instanceof HomePageFragment);
 	}
 
@@ -112,6 +113,26 @@ public class MainActivityTest {
 		idle();
 		assertTrue(screen() instanceof LoginFragment);
 		assertEquals(activity.getString(R.string.string_exit), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void savedUserStartsOnHomeAndExpiredLoginReturnsToLogin() throws Exception {
+		app().getUserRecord().setUserName("13900000000");
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		assertTrue(screen() instanceof HomePageFragment);
+		activity.sendBroadcast(new Intent("no_login"));
+		idle();
+		assertTrue(screen() instanceof LoginFragment);
+		assertEquals("登录过期，请重新登录!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void registeredPhoneGetsNoCode() throws Exception {
+		click(R.id.tv_apply_for);
+		type(R.id.et_phone, "13900000000");
+		click(R.id.btn_get_code);
+		await(() -> "当前账号已注册!".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	void register(String phone, String pwd) throws Exception {
