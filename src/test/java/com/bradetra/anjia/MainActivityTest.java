@@ -10,11 +10,14 @@ import android.widget.TextView;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.bradetra.anjia.app.LocationApplication;
 import com.bradetra.anjia.fragment.HomePageFragment;
+import com.bradetra.anjia.fragment.KabaoFragment;
 import com.bradetra.anjia.fragment.LoginFragment;
 import com.bradetra.anjia.fragment.MyWebViewFragment;
 import com.bradetra.anjia.fragment.RegisterFragment;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -50,6 +54,10 @@ public class MainActivityTest {
 	@Test
 	public void startsOnLogin() {
 		assertTrue(screen() instanceof LoginFragment);
+		View splash = activity.findViewById(R.id.first);
+		assertEquals(View.VISIBLE, splash.getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(View.GONE, splash.getVisibility());
 	}
 
 	@Test
@@ -91,6 +99,19 @@ public class MainActivityTest {
 		assertEquals("乐车邦", text(R.id.title));
 		WebView web = (WebView) screen().getView().findViewById(R.id.webview);
 		assertEquals("http://m.lechebang.com/webapp/?alliance_id=29&site_id=30&act_id=25", shadowOf(web).getLastLoadedUrl());
+		click(R.id.back);
+		assertTrue(screen() instanceof HomePageFragment);
+	}
+
+	@Test
+	public void bannerOpensCardWallet() throws Exception {
+		loginTrial();
+		ViewPager banner = (ViewPager) view(R.id.detialimg);
+		assertEquals(5, banner.getAdapter().getCount());
+		assertEquals(5, ((ViewGroup) view(R.id.pointlayout)).getChildCount());
+		banner.findViewById(R.id.photo).performClick();
+		idle();
+		assertTrue(screen() instanceof KabaoFragment);
 		click(R.id.back);
 		assertTrue(screen() instanceof HomePageFragment);
 	}
