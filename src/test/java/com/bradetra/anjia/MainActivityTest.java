@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,12 +42,14 @@ import standin.UserApi;
 /** The app's jobs from MainActivity, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+	ActivityController<MainActivity> controller;
 	MainActivity activity;
 
 	@Before
 	public void start() throws Exception {
 		StandInServer.start(0);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		idle();
 	}
 
@@ -156,6 +159,20 @@ public class MainActivityTest {
 		await(() -> "当前账号已注册!".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	@Test
+	public void codeCountdownGoesOnAcrossStopAndStart() throws Exception {
+		click(R.id.tv_apply_for);
+		type(R.id.et_phone, "13611110003");
+		click(R.id.btn_get_code);
+		await(() -> activity.getString(R.string.send_success).equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertTrue(text(R.id.btn_get_code).endsWith("秒后重新获取"));
+		controller.pause().stop().start().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(51));
+		assertEquals(activity.getString(R.string.register_get_code), text(R.id.btn_get_code));
+		assertTrue(view(R.id.btn_get_code).isEnabled());
+	}
+
 	void register(String phone, String pwd) throws Exception {
 		click(R.id.tv_apply_for);
 		assertTrue(screen() instanceof RegisterFragment);
@@ -167,7 +184,7 @@ public class MainActivityTest {
 	/** Gets the code the stand-in sent, fills it with the password twice and submits. */
 	void submitWithCode(String phone, String action, String pwd) throws Exception {
 		click(R.id.btn_get_code);
-		await(() -> UserApi.codeSent(phone, action) != null);
+		await(() -> activity.getString(R.string.send_success).equals(ShadowToast.getTextOfLatestToast()));
 		type(R.id.et_verification_code, UserApi.codeSent(phone, action));
 		type(R.id.et_pwd, pwd);
 		type(R.id.et_confirm, pwd);
