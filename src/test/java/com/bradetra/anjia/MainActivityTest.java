@@ -137,6 +137,8 @@ public class MainActivityTest {
 		idle();
 		assertTrue(screen() instanceof LoginFragment);
 		assertEquals(activity.getString(R.string.string_exit), ShadowToast.getTextOfLatestToast());
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
