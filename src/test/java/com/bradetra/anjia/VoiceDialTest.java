@@ -13,7 +13,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -167,17 +166,24 @@ public class VoiceDialTest {
 		assertEquals(BlueToothEventService.class.getName(), service.getComponent().getClassName());
 		Robolectric.buildService(BlueToothEventService.class, service).create();
 
-		String extra = "android.bluetooth.headset.extra.VENDOR_SPECIFIC_HEADSET_EVENT_";
-		app.sendBroadcast(new Intent("android.bluetooth.headset.action.VENDOR_SPECIFIC_HEADSET_EVENT")
-				.addCategory("android.bluetooth.headset.intent.category.companyid.85")
-				.putExtra(extra + "CMD", "+XEVENT")
-				.putExtra(extra + "ARGS", new Integer[] { 1, 9, 1 })
-				.putExtra(extra + "CMD_TYPE", 2));
+		headsetEvent(new Integer[] { 1, 9, 0 });
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app).getNextStartedActivity());
+		headsetEvent(new Integer[] { 1, 9, 1 });
 		Intent open = nextStartedActivity();
 		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("yuyin", open.getStringExtra("value"));
 		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.anjia.tts".equals(i.getAction())));
 		assertDialog(voiceScreen(open), QUESTION);
+	}
+
+	private void headsetEvent(Integer[] args) {
+		String extra = "android.bluetooth.headset.extra.VENDOR_SPECIFIC_HEADSET_EVENT_";
+		app.sendBroadcast(new Intent("android.bluetooth.headset.action.VENDOR_SPECIFIC_HEADSET_EVENT")
+				.addCategory("android.bluetooth.headset.intent.category.companyid.85")
+				.putExtra(extra + "CMD", "+XEVENT")
+				.putExtra(extra + "ARGS", args)
+				.putExtra(extra + "CMD_TYPE", 2));
 	}
 
 	@Test
