@@ -165,6 +165,7 @@ public class VoiceDialTest {
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(BlueToothEventService.class.getName(), service.getComponent().getClassName());
 		Robolectric.buildService(BlueToothEventService.class, service).create();
+		MainActivity running = Robolectric.buildActivity(MainActivity.class).setup().get();
 
 		headsetEvent(new Integer[] { 1, 9, 0 });
 		shadowOf(Looper.getMainLooper()).idle();
@@ -173,8 +174,9 @@ public class VoiceDialTest {
 		Intent open = nextStartedActivity();
 		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("yuyin", open.getStringExtra("value"));
-		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.anjia.tts".equals(i.getAction())));
 		assertDialog(voiceScreen(open), QUESTION);
+		// the running MainActivity hears com.anjia.tts and opens the voice screen too
+		assertDialog((TTSRecorderFragment) running.getSupportFragmentManager().findFragmentById(R.id.tabs_container), QUESTION);
 	}
 
 	private void headsetEvent(Integer[] args) {
