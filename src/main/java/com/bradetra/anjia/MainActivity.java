@@ -216,7 +216,7 @@ public class MainActivity extends FragmentActivity implements AliTailorClientCon
 					tsr.setArguments(bund);
 					changeFragment(tsr);
 				} else if (intent.getAction().equals("com.anjia.freenet")) {
-					// freenet 广播不做处理
+					getfreenet(imsi, imei, phonenumber);
 				}
 			}
 		};
