@@ -29,6 +29,8 @@ public class StandInServer {
     private StandInServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         UserApi.register(this);
+        ProfileApi.register(this);
+        RecognitionApi.register(this);
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {

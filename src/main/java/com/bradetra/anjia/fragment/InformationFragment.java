@@ -120,6 +120,7 @@ public class InformationFragment extends BaseFragment implements AliTailorClient
 		erweima.setOnClickListener(this);
 		back.setOnClickListener(this);
 		uploadimg.setOnClickListener(this);
+		carstylelaytout.setOnClickListener(this);
 		sexselect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
@@ -242,12 +243,12 @@ public class InformationFragment extends BaseFragment implements AliTailorClient
 
 			@Override
 			public void onFailure(ErrorModel errorModel) {
-				alip.cityid = null;
-				alip.city = null;
-				alip.model = null;
-				alip.carnum = null;
-				alip.gender = null;
 				if (errorModel.getCode() != 1005) {
+					alip.cityid = null;
+					alip.city = null;
+					alip.model = null;
+					alip.carnum = null;
+					alip.gender = null;
 					Utils.toastShow(mactivity, errorModel.getMsg());
 				}
 				LoadingD.hideDialog();
@@ -380,6 +381,9 @@ public class InformationFragment extends BaseFragment implements AliTailorClient
 			break;
 		case R.id.uploadimg:
 			spu.ShowPop1(v);
+			break;
+		case R.id.carstylelaytout:
+			mactivity.changeFragment(new CarNameFragment());
 			break;
 		case R.id.citylayout:
 			AreaFragment af=new AreaFragment();
