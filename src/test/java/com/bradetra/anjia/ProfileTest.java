@@ -203,6 +203,7 @@ public class ProfileTest {
 		assertEquals(VIN, text(R.id.vinvalue));
 		assertTrue(text(R.id.stylevalue), text(R.id.stylevalue).endsWith("大众 - 帕萨特"));
 
+		get("login", "mobile", mobile, "pwd", "secret1"); // the commit meets a stale token, logs in again and retries
 		ListView list = (ListView) view(R.id.list);
 		list.getAdapter().getView(1, null, list).performClick();
 		until(() -> current() instanceof InformationFragment && text(R.id.stylevalue).equals("大众 - 帕萨特"));

@@ -217,7 +217,7 @@ public class VINFragment extends BaseFragment implements
 
 								@Override
 								public void onSuccess(UserRecord record) {
-									getVIN(main_vin);
+									commitVIN(stylelist.get(pos), vinvalue.getText().toString());
 								}
 
 								@Override
