@@ -31,6 +31,8 @@ public class StandInServer {
         UserApi.register(this);
         ProfileApi.register(this);
         RecognitionApi.register(this);
+        FdnServer.register(this);
+        FreeNetApi.register(this);
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
