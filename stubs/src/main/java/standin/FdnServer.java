@@ -171,7 +171,9 @@ public class FdnServer {
             User user = null;
             if (line.length == 3 && line[1].startsWith("http://")) {
                 URL url = new URL(line[1]);
-                request.append(line[0]).append(' ').append(url.getFile().isEmpty() ? "/" : url.getFile())
+                // The node's "internet" is this machine: other hosts are asked of the stand-in server.
+                boolean local = url.getHost().equals("localhost") || url.getHost().startsWith("127.");
+                request.append(line[0]).append(' ').append(!local ? line[1] : url.getFile().isEmpty() ? "/" : url.getFile())
                         .append(' ').append(line[2]).append("\r\n");
                 for (String header : head.subList(1, head.size())) {
                     String lower = header.toLowerCase();
@@ -188,7 +190,8 @@ public class FdnServer {
                 user = verify(line[1], timestamp, sign);
                 if (user != null) {
                     upstream = new Socket();
-                    upstream.connect(new InetSocketAddress(url.getHost(), url.getPort() < 0 ? 80 : url.getPort()), 10000);
+                    upstream.connect(local ? new InetSocketAddress(url.getHost(), url.getPort() < 0 ? 80 : url.getPort())
+                            : StandInServer.address(), 10000);
                 }
             }
             OutputStream out = client.getOutputStream();

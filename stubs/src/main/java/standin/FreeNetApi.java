@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app backend's free-data ordering (mobileorder, getfdntoken): an order is kept
  * per phone for the user behind the token and is ready a moment after it was placed (until then
- * getfdntoken answers 1010, "try again"); a ready order gets an FDN token, which the FDN auth
- * stand-in then accepts. A second order of the same phone answers 1007 (already ordered).
+ * getfdntoken answers 1010, "try again"); a ready order gets its FDN token, issued once and
+ * handed to the FDN auth stand-in, which then accepts it. A second order of the same phone answers
+ * 1007 (already ordered).
  */
 package standin;
 
@@ -16,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class FreeNetApi {
     static final long PROCESSING_MS = 1000;
     private static final Map<String, Long> orders = new ConcurrentHashMap<String, Long>();
+    private static final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
 
     static void register(StandInServer server) {
         server.route("/api/user/mobileorder", UserApi.handler(FreeNetApi::order));
@@ -45,8 +47,11 @@ public class FreeNetApi {
         if (System.currentTimeMillis() - ordered < PROCESSING_MS) {
             return UserApi.error(1010, "订购处理中，请稍候");
         }
-        String fdntoken = UUID.randomUUID().toString().replace("-", "");
-        FdnServer.issueToken(p.get("phone"), fdntoken);
+        String fdntoken = tokens.computeIfAbsent(p.get("phone"), phone -> {
+            String issued = UUID.randomUUID().toString().replace("-", "");
+            FdnServer.issueToken(phone, issued);
+            return issued;
+        });
         return UserApi.ok(new JSONObject().put("fdntoken", fdntoken));
     }
 }

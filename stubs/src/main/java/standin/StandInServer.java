@@ -64,6 +64,10 @@ public class StandInServer {
         return running;
     }
 
+    static InetSocketAddress address() {
+        return running.server.getAddress();
+    }
+
     public int getPort() {
         return server.getAddress().getPort();
     }
