@@ -44,6 +44,7 @@ public class FreeNetTest {
 	@After
 	public void stop() {
 		FDNProxy.stop();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -73,7 +74,7 @@ public class FreeNetTest {
 		assertEquals("127.0.0.1", System.getProperty("http.proxyHost"));
 
 		// The FDN server no longer takes the token the backend issued: no second 开启成功.
-		FDNProxy.stop();
+		stop();
 		FdnServer.issueToken(PHONE, "0123456789abcdef0123456789abcdef");
 		ShadowToast.reset();
 		activity.sendBroadcast(new Intent("com.anjia.freenet"));

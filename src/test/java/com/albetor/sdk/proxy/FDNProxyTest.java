@@ -128,9 +128,11 @@ public class FDNProxyTest {
         FdnServer.issueToken(PHONE, TOKEN);
     }
 
+    /** Stops the proxy and lets the agent's handler put back the system proxy it had set. */
     @After
     public void stop() {
         FDNProxy.stop();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void setNetwork(boolean connected) {
@@ -219,7 +221,7 @@ public class FDNProxyTest {
         try {
             ProvinceGeocoder.province = "广东省";
             assertEquals(0, start());
-            FDNProxy.stop();
+            stop();
             ProvinceGeocoder.province = "湖南省";
             assertEquals(1004, start());
         } finally {
