@@ -1,9 +1,11 @@
 /*
  * Stand-in for the FDN auth/config server and the node it hands out. Auth checks the phone
  * number and the token that the app's backend issued (issueToken) and answers the config of the
- * user's package: the node address, a fresh auth key, the areas and the flow. The node is an HTTP
- * proxy on 127.0.0.1 that checks the signed auth headers, forwards the request and counts its
- * bytes against the user's flow. State lives in memory for the life of the JVM.
+ * user's package: the node address, a fresh auth key, the areas, the flow and the log policy. The
+ * node is an HTTP proxy on 127.0.0.1 (and a second one on 127.0.0.2, same port) that checks the
+ * signed auth headers, forwards the request and counts its bytes against the user's flow. A node
+ * set to fail for a user answers with the X-FDN-Code header; auth and enlarge then hand out the
+ * other node, unless enlarge is set to refuse. State lives in memory for the life of the JVM.
  */
 package standin;
 
@@ -34,6 +36,7 @@ public class FdnServer {
 
     private static final String NATIONAL = "全国";
     private static final Map<String, User> users = new ConcurrentHashMap<String, User>();
+    private static final String[] NODES = {"127.0.0.1", "127.0.0.2"};
     private static ServerSocket node;
 
     private static final class User {
@@ -43,6 +46,12 @@ public class FdnServer {
         volatile long flowLimit = 30L * 1024 * 1024;
         volatile long flowUsed;
         volatile String authKey;
+        volatile String logPolicy = "";
+        volatile String node = NODES[0];
+        volatile String lastNode;
+        volatile String failedNode;
+        volatile int failCode;
+        volatile int enlargeRefusal;
 
         User(String phone) {
             this.phone = phone;
@@ -50,24 +59,53 @@ public class FdnServer {
     }
 
     static void register(StandInServer server) throws IOException {
-        node = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                acceptNode();
-            }
-        }, "fdn-node");
-        thread.setDaemon(true);
-        thread.start();
-        com.sun.net.httpserver.HttpHandler auth = new com.sun.net.httpserver.HttpHandler() {
+        node = new ServerSocket(0, 50, InetAddress.getByName(NODES[0]));
+        for (final ServerSocket listener : new ServerSocket[] {node,
+                new ServerSocket(node.getLocalPort(), 50, InetAddress.getByName(NODES[1]))}) {
+            Thread thread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    acceptNode(listener);
+                }
+            }, "fdn-node");
+            thread.setDaemon(true);
+            thread.start();
+        }
+        server.route("/fdn/auth", new com.sun.net.httpserver.HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
-                auth(ex);
+                auth(ex, false);
             }
-        };
-        // The enlarge request is answered like auth: a node from the user's package.
-        server.route("/fdn/auth", auth);
-        server.route("/fdn/enlarge", auth);
+        });
+        // The enlarge request is answered like auth (a node from the user's package) unless refused.
+        server.route("/fdn/enlarge", new com.sun.net.httpserver.HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                auth(ex, true);
+            }
+        });
+    }
+
+    /** The user's log policy: the access and debug members of the config's logPolicy, e.g. "accessLogPolicy":{...}. */
+    public static void setLogPolicy(String phone, String members) {
+        users.get(phone).logPolicy = members.isEmpty() ? "" : "," + members;
+    }
+
+    /** The user's node answers the user's requests with this X-FDN-Code until auth moves the user (0 = serves). */
+    public static void failNode(String phone, int code) {
+        User user = users.get(phone);
+        user.failedNode = code == 0 ? null : user.node;
+        user.failCode = code;
+    }
+
+    /** Enlarge requests of this user are refused with this code (0 = answered with a node). */
+    public static void refuseEnlarge(String phone, int code) {
+        users.get(phone).enlargeRefusal = code;
+    }
+
+    /** The address of the node that last carried a request of this user. */
+    public static String lastNode(String phone) {
+        return users.get(phone).lastNode;
     }
 
     /** The app's backend issued this token to this phone (getfdntoken); it replaces an earlier one. */
@@ -84,18 +122,23 @@ public class FdnServer {
         users.get(phone).areas = areas;
     }
 
+    /** The flow limit of the user's package, in bytes. */
+    public static void setFlowLimit(String phone, long limit) {
+        users.get(phone).flowLimit = limit;
+    }
+
     /** Bytes the node has carried for this user. */
     public static long flowUsed(String phone) {
         User user = users.get(phone);
         return user == null ? 0 : user.flowUsed;
     }
 
-    private static void auth(HttpExchange ex) throws IOException {
+    private static void auth(HttpExchange ex, boolean enlarge) throws IOException {
         Map<String, String> params = StandInServer.params(ex);
         User user = users.get(String.valueOf(params.get("phoneNumber")));
-        // Refusals: phone without a package 20405, wrong token 20302, flow used up 20601.
+        // Refusals: phone without a package 20405, wrong token 20302, flow used up 20601, refused enlarge.
         int code = user == null ? 20405 : !user.token.equals(params.get("token")) ? 20302
-                : user.flowUsed >= user.flowLimit ? 20601 : 0;
+                : user.flowUsed >= user.flowLimit ? 20601 : enlarge ? user.enlargeRefusal : 0;
         if (code != 0) {
             StandInServer.send(ex, 200, "{\"code\":" + code + "}");
             return;
@@ -103,13 +146,16 @@ public class FdnServer {
         byte[] key = new byte[8];
         new SecureRandom().nextBytes(key);
         user.authKey = hex(key);
+        if (user.node.equals(user.failedNode)) {
+            user.node = user.node.equals(NODES[0]) ? NODES[1] : NODES[0];
+        }
         String regex = Base64.getEncoder().encodeToString(".*".getBytes(StandardCharsets.UTF_8));
-        StandInServer.send(ex, 200, "{\"code\":0,\"data\":{\"ip\":\"127.0.0.1\",\"port\":" + node.getLocalPort()
+        StandInServer.send(ex, 200, "{\"code\":0,\"data\":{\"ip\":\"" + user.node + "\",\"port\":" + node.getLocalPort()
                 + ",\"cp_order_no\":\"CP" + user.phone + "\",\"authKey\":\"" + user.authKey
                 + "\",\"baseTimeStamp\":\"" + System.currentTimeMillis() + "\",\"areas\":\"" + user.areas
                 + "\",\"flowLimit\":" + user.flowLimit + ",\"flowCurrent\":" + user.flowUsed
                 + ",\"appTag\":\"fdn\",\"allowedUrlRegex\":\"" + regex
-                + "\",\"logPolicy\":{\"reportUrl\":\"http://fdn.report.server/fdn/report\"}}}");
+                + "\",\"logPolicy\":{\"reportUrl\":\"http://fdn.report.server/fdn/report\"" + user.logPolicy + "}}}");
     }
 
     private static String hex(byte[] bytes) {
@@ -120,10 +166,10 @@ public class FdnServer {
         return text.toString();
     }
 
-    private static void acceptNode() {
-        while (!node.isClosed()) {
+    private static void acceptNode(ServerSocket listener) {
+        while (!listener.isClosed()) {
             try {
-                final Socket client = node.accept();
+                final Socket client = listener.accept();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -186,7 +232,14 @@ public class FdnServer {
                     }
                 }
                 user = verify(line[1], timestamp, sign);
+                String here = client.getLocalAddress().getHostAddress();
+                if (user != null && here.equals(user.failedNode)) {
+                    client.getOutputStream().write(("HTTP/1.1 403 Forbidden\r\nX-FDN-Code: " + user.failCode
+                            + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                    return;
+                }
                 if (user != null) {
+                    user.lastNode = here;
                     upstream = new Socket();
                     upstream.connect(new InetSocketAddress(url.getHost(), url.getPort() < 0 ? 80 : url.getPort()), 10000);
                 }

@@ -7,6 +7,7 @@ import android.os.Build;
 
 import com.albetor.sdk.auxiliary.fdn.FdnEventInfo;
 import com.albetor.sdk.auxiliary.fdn.FdnValidator;
+import com.albetor.sdk.proxy.agent.FdnPreferences;
 import com.albetor.sdk.util.PhoneUtils;
 
 import java.io.File;
@@ -22,10 +23,12 @@ public final class DeviceInfo {
     private final String appKey;
     private final String imei;
     private final File logDir;
+    private final Context context;
     private volatile String imsi = "";
     private volatile String simSerialNumber = "";
 
     private DeviceInfo(Context context) {
+        this.context = context;
         packageName = context.getPackageName();
         imei = FdnValidator.getDeviceId2(context);
         String key = "";
@@ -101,9 +104,13 @@ public final class DeviceInfo {
         return new File(getAccessLogDir(), "history.log").getPath();
     }
 
-    /** The device part of the event report info. */
+    /** The base info that the last run stored (event_domain), else the device part of it. */
     public FdnEventInfo getBaseInfo() {
-        FdnEventInfo info = new FdnEventInfo();
+        FdnEventInfo info = FdnEventInfo.parse(FdnPreferences.getInstance(context).getDomain());
+        if (info != null) {
+            return info;
+        }
+        info = new FdnEventInfo();
         info.setImsi(imsi);
         info.setStartTime(PhoneUtils.currentTime());
         return info;

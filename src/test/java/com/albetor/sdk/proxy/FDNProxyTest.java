@@ -57,7 +57,7 @@ public class FDNProxyTest {
 
     private static final String PHONE = "13800138000";
     private static final String TOKEN = "0123456789abcdef0123456789abcdef";
-    private static HttpServer page;
+    static HttpServer page;
 
     /** The platform geocoder of this run: its admin area is the province. */
     @Implements(Geocoder.class)
