@@ -98,6 +98,11 @@ public class FdnServer {
         user.failCode = code;
     }
 
+    /** Auth hands this user a node that is down (nothing listens at its address) until a refetch names it. */
+    public static void downNode(String phone) {
+        users.get(phone).node = "127.0.0.3";
+    }
+
     /** Enlarge requests of this user are refused with this code (0 = answered with a node). */
     public static void refuseEnlarge(String phone, int code) {
         users.get(phone).enlargeRefusal = code;
@@ -146,7 +151,8 @@ public class FdnServer {
         byte[] key = new byte[8];
         new SecureRandom().nextBytes(key);
         user.authKey = hex(key);
-        if (user.node.equals(user.failedNode)) {
+        // a node that failed for the user, or that the client's refetch names (version), is replaced
+        if (user.node.equals(user.failedNode) || user.node.equals(params.get("version"))) {
             user.node = user.node.equals(NODES[0]) ? NODES[1] : NODES[0];
         }
         String regex = Base64.getEncoder().encodeToString(".*".getBytes(StandardCharsets.UTF_8));

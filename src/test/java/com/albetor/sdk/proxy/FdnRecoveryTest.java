@@ -1,13 +1,14 @@
 package com.albetor.sdk.proxy;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import standin.FdnServer;
@@ -41,6 +42,23 @@ public class FdnRecoveryTest extends FdnRun {
         FdnServer.failNode(phone, 40106);
         until("pause 2009", () -> get() != null && pauses.contains(2009));
         until("stopped", () -> FDNProxy.getAddress() == null);
+    }
+
+    @Test
+    public void anUnreachableNodeIsProbedAndReplaced() throws Exception {
+        FdnServer.downNode(phone);
+        startsWith(0);
+        assertEquals("502", get());
+        movesTo("127.0.0.1");
+    }
+
+    @Test
+    public void aNetworkErrorRunsPingDetectionThatEndsWithAnEvent() throws Exception {
+        startsWith(0);
+        FdnServer.failNode(phone, 11);
+        File events = new File(context.getFilesDir(), "fdn/event.log");
+        until("detection event", () -> get() != null && events.exists()
+                && new String(Files.readAllBytes(events.toPath()), "UTF-8").contains("\t1\t11\t"));
     }
 
     @Test
