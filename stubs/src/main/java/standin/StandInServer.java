@@ -33,6 +33,7 @@ public class StandInServer {
         RecognitionApi.register(this);
         FdnServer.register(this);
         FreeNetApi.register(this);
+        ReportServer.register(this);
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
