@@ -30,6 +30,7 @@ public class StandInServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         UserApi.register(this);
         FdnServer.register(this);
+        MaaServer.register(this);
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {

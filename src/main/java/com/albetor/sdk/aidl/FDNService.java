@@ -16,7 +16,7 @@ import com.albetor.sdk.proxy.agent.FdnServiceListener;
  */
 public class FDNService extends Service {
 
-    private static final String TAG = Logger.tag("FDNService");
+    private static final String TAG = Logger.makeTag("FDNService");
 
     private FdnServiceListener callback;
 

@@ -20,7 +20,7 @@ import com.albetor.sdk.util.Logger;
 import com.albetor.sdk.util.PhoneUtils;
 import com.albetor.sdk.proxy.Address;
 import com.albetor.sdk.proxy.FDNProxy;
-import com.albetor.sdk.proxy.WebviewProxy;
+import com.albetor.sdk.proxy.ProxySettings;
 import com.albetor.sdk.proxy.agent.IFDNServiceCallback;
 
 /**
@@ -31,7 +31,7 @@ import com.albetor.sdk.proxy.agent.IFDNServiceCallback;
 @SuppressWarnings("unused")
 public class ProxyClient {
 
-    private static final String TAG = Logger.tag("ProxyClient");
+    private static final String TAG = Logger.makeTag("ProxyClient");
 
     static Context appContext;
 
@@ -118,7 +118,7 @@ public class ProxyClient {
             webviewProxyActive = false;
             runOnMainThread(new Runnable() {
                 public final void run() {
-                    WebviewProxy.resetProxy(appContext);
+                    ProxySettings.resetProxy(appContext);
                 }
             });
         }
@@ -143,7 +143,7 @@ public class ProxyClient {
             webviewProxyActive = true;
             runOnMainThread(new Runnable() {
                 public final void run() {
-                    WebviewProxy.setProxy(appContext, localAddress.getHost(), localAddress.getPort());
+                    ProxySettings.setProxy(appContext, localAddress.getHost(), localAddress.getPort());
                 }
             });
         }
@@ -247,7 +247,7 @@ public class ProxyClient {
             webviewProxyActive = false;
             runOnMainThread(new Runnable() {
                 public final void run() {
-                    WebviewProxy.resetProxy(appContext);
+                    ProxySettings.resetProxy(appContext);
                 }
             });
         }

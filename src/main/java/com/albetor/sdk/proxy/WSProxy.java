@@ -110,7 +110,7 @@ public class WSProxy {
             Log.i(TAG, "MAA Proxy start succeed");
         } catch (ProxyInitException pie) {
             Log.e(TAG, "Failed to initialize the proxy: "+pie.getMessage());
-            result = pie.getErrorCode();
+            result = pie.getCode();
         } catch (Throwable t) {
             Log.e(TAG, "Error occurred while starting the proxy:"+t.getMessage());
             result = -6;

@@ -15,12 +15,16 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Probes every host over TCP on port 80 using one selector. Each connection sends the prepared
+ * Probes every host over TCP on the node port (80 unless set) using one selector. Each connection sends the prepared
  * request and parses the first chunk of the reply. A host's probes are averaged into a single
  * result. measure closes the selector, so an instance can measure only once.
  */
 public final class NioSpeedTester {
     private static final int PORT = 80;
+    /** The port the nodes answer on: the setting maa.node.port, else PORT. */
+    public static int nodePort() {
+        return Integer.getInteger("maa.node.port", PORT);
+    }
     /**
      * This caps the number of probes per host, counting the first one. A further probe is started
      * only while the host has fewer than this many and the last reply was usable.
@@ -350,7 +354,7 @@ public final class NioSpeedTester {
     public final List<SpeedTestResult> measure() {
         for (String host: hosts) {
             try {
-                connect(host, PORT);
+                connect(host, nodePort());
             } catch (Throwable e) {
                 failedHosts.add(host);
                 Logger.debug(TAG, host + " connect error", e);

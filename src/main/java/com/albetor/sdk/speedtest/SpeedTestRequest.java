@@ -10,7 +10,7 @@ import java.util.HashMap;
  */
 public final class SpeedTestRequest {
 
-    private static final String TAG = Logger.tag("SpeedTestRequest");
+    private static final String TAG = Logger.makeTag("SpeedTestRequest");
 
     private final SpeedTestResult result;
     private final int port;

@@ -18,7 +18,7 @@ import java.util.List;
  */
 public final class SpeedTester extends Thread {
 
-    static final String TAG = Logger.tag("NewSpeedTestor");
+    static final String TAG = Logger.makeTag("NewSpeedTestor");
 
     final MaaAgent proxy;
     /**
@@ -33,7 +33,7 @@ public final class SpeedTester extends Thread {
      */
     private String resolvedIp;
 
-    private SpeedTester(MaaAgent proxy, ServerList config, int networkId) {
+    public SpeedTester(MaaAgent proxy, ServerList config, int networkId) {
         this.proxy = proxy;
         this.config = config;
         this.networkId = networkId;

@@ -6,6 +6,8 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import java.io.IOException;
+import java.net.InetAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -41,6 +43,15 @@ public final class PhoneUtils {
         }
         String apn = info.getExtraInfo();
         return apn != null && apn.toLowerCase(Locale.US).endsWith("wap");
+    }
+
+    /** The host's address as text, or null when it does not resolve. */
+    public static String resolveIp(String host) {
+        try {
+            return InetAddress.getByName(host).getHostAddress();
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     public static TelephonyManager getTelephonyManager(Context context) {

@@ -55,8 +55,8 @@ import standin.StandInServer;
 @Config(application = Application.class, shadows = FDNProxyTest.ProvinceGeocoder.class)
 public class FDNProxyTest {
 
-    private static final String PHONE = "13800138000";
-    private static final String TOKEN = "0123456789abcdef0123456789abcdef";
+    public static final String PHONE = "13800138000";
+    public static final String TOKEN = "0123456789abcdef0123456789abcdef";
     private static HttpServer page;
 
     /** The platform geocoder of this run: its admin area is the province. */
@@ -74,10 +74,10 @@ public class FDNProxyTest {
     }
 
     private Context context;
-    private final List<Integer> starts = new CopyOnWriteArrayList<Integer>();
-    private final List<long[]> quotas = new CopyOnWriteArrayList<long[]>();
+    public final List<Integer> starts = new CopyOnWriteArrayList<Integer>();
+    public final List<long[]> quotas = new CopyOnWriteArrayList<long[]>();
     private final List<Boolean> onMain = new CopyOnWriteArrayList<Boolean>();
-    private final IFDNServiceCallback callback = new IFDNServiceCallback() {
+    public final IFDNServiceCallback callback = new IFDNServiceCallback() {
         @Override
         public void onServiceStart(int code) {
             onMain.add(Looper.myLooper() == Looper.getMainLooper());
@@ -102,6 +102,9 @@ public class FDNProxyTest {
     @BeforeClass
     public static void servers() throws IOException {
         StandInServer.start(0);
+        if (page != null) {
+            return;
+        }
         page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         page.createContext("/page", new HttpHandler() {
             @Override
@@ -149,7 +152,7 @@ public class FDNProxyTest {
         return starts.remove(0);
     }
 
-    private String get(Address proxy) throws IOException {
+    static String get(Address proxy) throws IOException {
         URL url = new URL("http://127.0.0.1:" + page.getAddress().getPort() + "/page");
         HttpURLConnection connection = (HttpURLConnection) url.openConnection(
                 new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxy.getHost(), proxy.getPort())));

@@ -37,6 +37,9 @@ public final class NetworkStatusMonitor extends Observable {
 
     private boolean initialized = false;
 
+    /** Counts the network changes, so a result can be matched to the network it was made on. */
+    private volatile int networkId = 0;
+
     private NetworkStatusMonitor() {
         currentNetworkType = new AtomicReference<NetworkType>();
         connectivityReceiver = new NetworkChangeReceiver();
@@ -63,6 +66,7 @@ public final class NetworkStatusMonitor extends Observable {
             Logger.debug(TAG, "network type changed: " + oldType.getName()
                     + " -> " + newNetworkType.getName());
             currentNetworkType.getAndSet(newNetworkType);
+            networkId++;
 
             // Observable.notifyObservers does nothing unless the changed flag is set, and it
             // clears the flag again after notifying.
@@ -141,6 +145,10 @@ public final class NetworkStatusMonitor extends Observable {
     public final boolean isStarted() {
         return initialized;
     }
+    public final int getNetworkId() {
+        return networkId;
+    }
+
     public final NetworkType getNetworkType() {
         return currentNetworkType.get();
     }
