@@ -3,7 +3,8 @@
  * and the speed-test URL), the speed-report server (picks as best node the fastest one that
  * answered 200) and the MAA node, an HTTP proxy on 127.0.0.1 that answers speed probes itself and
  * forwards the other requests whose auth value the key signs. The node port is the setting
- * maa.node.port, which register points at the node; 127.0.0.2 is listed as a node that is down.
+ * maa.node.port, which register points at the node; 127.0.0.2 and 127.0.0.3 are listed as nodes
+ * that are down.
  */
 package standin;
 
@@ -62,7 +63,7 @@ public class MaaServer {
             @Override
             public void handle(HttpExchange ex) throws IOException {
                 StandInServer.send(ex, 200, "{\"code\":0,\"data\":{\"destHost\":\"localhost\",\"authKey\":\"" + KEY
-                        + "\",\"servers\":{\"mode\":1,\"primaryHosts\":[\"127.0.0.2\",\"127.0.0.1\"],\"backupHosts\":[\""
+                        + "\",\"servers\":{\"mode\":1,\"primaryHosts\":[\"127.0.0.2\",\"127.0.0.3\",\"127.0.0.1\"],\"backupHosts\":[\""
                         + PROBE_URL + "\"]}}}");
             }
         });

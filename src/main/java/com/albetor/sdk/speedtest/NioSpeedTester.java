@@ -362,10 +362,11 @@ public final class NioSpeedTester {
         }
         while (true) {
             try {
-                // The bounded wait lets checkTimeouts run even when no channel becomes ready.
-                if (selector.select(SELECT_TIMEOUT_MS) > 0) {
-                    processSelectedKeys();
-                }
+                // The bounded wait lets checkTimeouts run even when no channel becomes ready. The
+                // selected set is handled whatever select counts: keys left in it by an error are
+                // not counted again.
+                selector.select(SELECT_TIMEOUT_MS);
+                processSelectedKeys();
                 checkTimeouts();
                 if (allDone()) {
                     break;
