@@ -34,6 +34,7 @@ public class StandInServer {
         FdnServer.register(this);
         FreeNetApi.register(this);
         ReportServer.register(this);
+        MaaServer.register(this);
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
