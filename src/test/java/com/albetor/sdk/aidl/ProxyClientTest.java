@@ -29,6 +29,7 @@ public class ProxyClientTest {
     @After
     public void stop() {
         FDNProxy.stop();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

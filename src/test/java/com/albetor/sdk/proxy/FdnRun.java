@@ -99,6 +99,7 @@ public abstract class FdnRun {
     @After
     public void stop() {
         FDNProxy.stop();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     void network(int type, int subtype, String apn) {

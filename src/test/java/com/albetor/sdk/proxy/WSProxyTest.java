@@ -27,6 +27,7 @@ public class WSProxyTest {
         if (ProxyManager.getAgent() instanceof MaaAgent) {
             ((MaaAgent) ProxyManager.getAgent()).stop(true);
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
