@@ -16,10 +16,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -60,16 +58,9 @@ public class FdnServer {
 
     static void register(StandInServer server) throws IOException {
         node = new ServerSocket(0, 50, InetAddress.getByName(NODES[0]));
-        for (final ServerSocket listener : new ServerSocket[] {node,
+        for (ServerSocket listener : new ServerSocket[] {node,
                 new ServerSocket(node.getLocalPort(), 50, InetAddress.getByName(NODES[1]))}) {
-            Thread thread = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    acceptNode(listener);
-                }
-            }, "fdn-node");
-            thread.setDaemon(true);
-            thread.start();
+            StandInServer.serveEach(listener, "fdn-node", FdnServer::serveNode);
         }
         server.route("/fdn/auth", new com.sun.net.httpserver.HttpHandler() {
             @Override
@@ -172,22 +163,6 @@ public class FdnServer {
         return text.toString();
     }
 
-    private static void acceptNode(ServerSocket listener) {
-        while (!listener.isClosed()) {
-            try {
-                final Socket client = listener.accept();
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        serveNode(client);
-                    }
-                }, "fdn-node-conn").start();
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
-
     /** The user whose auth key opens the signature of this request, or null. */
     private static User verify(String url, String timestamp, String sign) {
         CRC32 crc = new CRC32();
@@ -212,21 +187,15 @@ public class FdnServer {
     }
 
     private static void serveNode(Socket client) {
-        Socket upstream = null;
         try {
-            final InputStream in = client.getInputStream();
+            InputStream in = client.getInputStream();
             List<String> head = HttpHandler.readHead(in);
             String[] line = head.isEmpty() ? new String[0] : head.get(0).split(" ");
             String timestamp = null;
             String sign = null;
-            StringBuilder request = new StringBuilder();
+            StringBuilder headers = new StringBuilder();
             User user = null;
             if (line.length == 3 && line[1].startsWith("http://")) {
-                URL url = new URL(line[1]);
-                // The node's "internet" is this machine: other hosts are asked of the stand-in server.
-                boolean local = url.getHost().equals("localhost") || url.getHost().startsWith("127.");
-                request.append(line[0]).append(' ').append(!local ? line[1] : url.getFile().isEmpty() ? "/" : url.getFile())
-                        .append(' ').append(line[2]).append("\r\n");
                 for (String header : head.subList(1, head.size())) {
                     String lower = header.toLowerCase();
                     String value = header.substring(header.indexOf(':') + 1).trim();
@@ -236,22 +205,10 @@ public class FdnServer {
                         sign = value;
                     } else if (!lower.startsWith("x-fdn-") && !lower.startsWith("connection:")
                             && !lower.startsWith("proxy-")) {
-                        request.append(header).append("\r\n");
+                        headers.append(header).append("\r\n");
                     }
                 }
                 user = verify(line[1], timestamp, sign);
-                String here = client.getLocalAddress().getHostAddress();
-                if (user != null && here.equals(user.failedNode)) {
-                    client.getOutputStream().write(("HTTP/1.1 403 Forbidden\r\nX-FDN-Code: " + user.failCode
-                            + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-                    return;
-                }
-                if (user != null) {
-                    user.lastNode = here;
-                    upstream = new Socket();
-                    upstream.connect(local ? new InetSocketAddress(url.getHost(), url.getPort() < 0 ? 80 : url.getPort())
-                            : StandInServer.address(), 10000);
-                }
             }
             OutputStream out = client.getOutputStream();
             if (user == null) {
@@ -260,29 +217,19 @@ public class FdnServer {
                         + "Content-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
                 return;
             }
-            request.append("Via: 1.1 fdn-node\r\nConnection: close\r\n\r\n");
-            final OutputStream up = upstream.getOutputStream();
-            up.write(request.toString().getBytes(StandardCharsets.ISO_8859_1));
-            Thread body = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        HttpHandler.copy(in, up);
-                    } catch (IOException ignored) {
-                    }
-                }
-            });
-            body.setDaemon(true);
-            body.start();
-            user.flowUsed += HttpHandler.copy(upstream.getInputStream(), out);
+            String here = client.getLocalAddress().getHostAddress();
+            if (here.equals(user.failedNode)) {
+                out.write(("HTTP/1.1 403 Forbidden\r\nX-FDN-Code: " + user.failCode
+                        + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                return;
+            }
+            user.lastNode = here;
+            user.flowUsed += StandInServer.forward(client, in, line, headers.append("Via: 1.1 fdn-node\r\n"));
         } catch (IOException | RuntimeException e) {
             // the connection is dropped
         } finally {
             try {
                 client.close();
-                if (upstream != null) {
-                    upstream.close();
-                }
             } catch (IOException ignored) {
             }
         }

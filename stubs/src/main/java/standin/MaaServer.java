@@ -19,10 +19,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -39,26 +37,7 @@ public class MaaServer {
     static void register(StandInServer server) throws IOException {
         node = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         System.setProperty("maa.node.port", String.valueOf(node.getLocalPort()));
-        Thread thread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                while (!node.isClosed()) {
-                    try {
-                        final Socket client = node.accept();
-                        new Thread(new Runnable() {
-                            @Override
-                            public void run() {
-                                serveNode(client);
-                            }
-                        }, "maa-node-conn").start();
-                    } catch (IOException e) {
-                        return;
-                    }
-                }
-            }
-        }, "maa-node");
-        thread.setDaemon(true);
-        thread.start();
+        StandInServer.serveEach(node, "maa-node", MaaServer::serveNode);
         server.route("/maa/config", new com.sun.net.httpserver.HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
@@ -109,7 +88,6 @@ public class MaaServer {
     }
 
     private static void serveNode(Socket client) {
-        Socket upstream = new Socket();
         try {
             final InputStream in = client.getInputStream();
             OutputStream out = client.getOutputStream();
@@ -129,34 +107,17 @@ public class MaaServer {
                 out.write("HTTP/1.1 407 Proxy Authentication Required\r\nContent-Length: 0\r\n\r\n".getBytes());
                 return;
             }
-            URL url = new URL(line[1]);
             if (line[1].equals(PROBE_URL)) {
                 out.write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
                 return;
             }
-            upstream.connect(new InetSocketAddress(url.getHost(), url.getPort() < 0 ? 80 : url.getPort()), 10000);
-            final OutputStream up = upstream.getOutputStream();
-            up.write((line[0] + " " + (url.getFile().isEmpty() ? "/" : url.getFile()) + " " + line[2] + "\r\n" + request
-                    + "Via: 1.1 maa-node " + client.getLocalAddress().getHostAddress() + "\r\nConnection: close\r\n\r\n")
-                    .getBytes(StandardCharsets.ISO_8859_1));
-            Thread body = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        HttpHandler.copy(in, up);
-                    } catch (IOException ignored) {
-                    }
-                }
-            });
-            body.setDaemon(true);
-            body.start();
-            HttpHandler.copy(upstream.getInputStream(), out);
+            StandInServer.forward(client, in, line,
+                    request + "Via: 1.1 maa-node " + client.getLocalAddress().getHostAddress() + "\r\n");
         } catch (IOException | RuntimeException e) {
             // the connection is dropped
         } finally {
             try {
                 client.close();
-                upstream.close();
             } catch (IOException ignored) {
             }
         }

@@ -15,11 +15,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 public class StandInServer {
     private static StandInServer running;
@@ -68,6 +72,50 @@ public class StandInServer {
 
     static InetSocketAddress address() {
         return running.server.getAddress();
+    }
+
+    /** Serves each connection of a node's listener on a thread of its own. */
+    static void serveEach(final ServerSocket listener, final String name, final Consumer<Socket> serve) {
+        Thread thread = new Thread(() -> {
+            while (!listener.isClosed()) {
+                try {
+                    final Socket client = listener.accept();
+                    new Thread(() -> serve.accept(client), name + "-conn").start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, name);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /**
+     * Forwards a node's request (its request line split in three, and its header lines) to the
+     * host when that is on this machine, else to this server, the nodes' "internet"; copies the
+     * body up and the answer back, and returns the bytes of the answer.
+     */
+    static long forward(Socket client, final InputStream in, String[] line, CharSequence headers) throws IOException {
+        URL url = new URL(line[1]);
+        boolean local = url.getHost().equals("localhost") || url.getHost().startsWith("127.");
+        try (Socket upstream = new Socket()) {
+            upstream.connect(local ? new InetSocketAddress(url.getHost(), url.getPort() < 0 ? 80 : url.getPort())
+                    : address(), 10000);
+            final OutputStream up = upstream.getOutputStream();
+            String target = !local ? line[1] : url.getFile().isEmpty() ? "/" : url.getFile();
+            up.write((line[0] + " " + target + " " + line[2] + "\r\n" + headers + "Connection: close\r\n\r\n")
+                    .getBytes(StandardCharsets.ISO_8859_1));
+            Thread body = new Thread(() -> {
+                try {
+                    com.albetor.android.matoid.service.mtunnel.HttpHandler.copy(in, up);
+                } catch (IOException ignored) {
+                    // the client is done
+                }
+            });
+            body.setDaemon(true);
+            body.start();
+            return com.albetor.android.matoid.service.mtunnel.HttpHandler.copy(upstream.getInputStream(), client.getOutputStream());
+        }
     }
 
     public int getPort() {
