@@ -1510,23 +1510,10 @@ public final class FDNAgent extends ProxyAgent {
 
     public final void updateConfig(FdnConfig config) {
         this.configRef.getAndSet(config);
-        final FdnConfig current = getConfig();
-        final SessionInfo info;
         // Clearing the config also clears the session, so buildAuthHeaders cannot run without a
-        // config.
-        if (current == null) {
-            info = null;
-        } else {
-            info = new SessionInfo();
-            info.userId = current.getCpOrderNo();
-            info.key = current.getAuthKey();
-            info.startElapsed = SystemClock.elapsedRealtime();
-            info.serverTimeText = current.getBaseTimeStamp();
-            // serverTimeText must be a decimal number, or Long.valueOf throws and the session is
-            // left as it was.
-            info.serverTime = Long.valueOf(info.serverTimeText);
-            info.lastElapsed = info.startElapsed;
-        }
+        // config. The base timestamp must be a decimal number, or Long.valueOf throws and the
+        // session is left as it was.
+        final SessionInfo info = SessionInfo.fromRequest(getConfig());
         this.sessionInfoRef.getAndSet(info);
     }
 
