@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -134,6 +135,11 @@ public abstract class FdnRun {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection(
                 new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxy.getHost(), proxy.getPort())));
         connection.setRequestProperty("Connection", "close");
+        try {
+            connection.connect();
+        } catch (ConnectException stoppedMeanwhile) {
+            return "no proxy";
+        }
         if (connection.getResponseCode() != 200) {
             return String.valueOf(connection.getResponseCode());
         }
