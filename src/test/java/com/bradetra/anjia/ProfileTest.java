@@ -203,13 +203,19 @@ public class ProfileTest {
 		assertEquals(VIN, text(R.id.vinvalue));
 		assertTrue(text(R.id.stylevalue), text(R.id.stylevalue).endsWith("大众 - 帕萨特"));
 
-		get("login", "mobile", mobile, "pwd", "secret1"); // the commit meets a stale token, logs in again and retries
+		String typed = "LVSHF4182F2654321";
+		((EditText) view(R.id.vinvalue)).setText(typed);
+		get("login", "mobile", mobile, "pwd", "secret1"); // the lookup meets a stale token, logs in again and retries the typed VIN
+		view(R.id.refresh).performClick();
+		until(() -> ((ListView) view(R.id.list)).getCount() == 1);
+
+		get("login", "mobile", mobile, "pwd", "secret1"); // so does the commit
 		ListView list = (ListView) view(R.id.list);
-		list.getAdapter().getView(1, null, list).performClick();
-		until(() -> current() instanceof InformationFragment && text(R.id.stylevalue).equals("大众 - 帕萨特"));
+		list.getAdapter().getView(0, null, list).performClick();
+		until(() -> current() instanceof InformationFragment && text(R.id.stylevalue).equals("福特 - 福克斯"));
 		assertEquals("AB12345", text(R.id.carvalue));
 		JSONObject car = serverUser().getJSONObject("carinfo");
-		assertEquals(VIN + " 4G18K0123 2.0TSI DSG 旗舰版 2014", car.getString("vinNum") + " " + car.getString("engineNum")
+		assertEquals(typed + " 4G18K0123 1.6L 自动舒适型 2015", car.getString("vinNum") + " " + car.getString("engineNum")
 				+ " " + car.getString("CX") + " " + car.getString("NK"));
 	}
 

@@ -168,7 +168,7 @@ public class VINFragment extends BaseFragment implements
 
 								@Override
 								public void onSuccess(UserRecord record) {
-									getVIN(main_vin);
+									getVIN(vinvalue.getText().toString());
 								}
 
 								@Override

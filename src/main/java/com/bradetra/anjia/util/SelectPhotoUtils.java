@@ -72,8 +72,8 @@ public class SelectPhotoUtils implements View.OnClickListener {
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, imgUri);
 			fragment.startActivityForResult(intent, cameraRequest);
 		} else if (v.getId() == R.id.tv_picture) {
-			Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			intent.setType("image/*");
+			Intent intent = new Intent(Intent.ACTION_PICK);
+			intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 			fragment.startActivityForResult(intent, albumRequest);
 		}
 	}
