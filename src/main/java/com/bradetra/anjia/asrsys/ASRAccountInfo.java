@@ -64,4 +64,16 @@ public class ASRAccountInfo {
 	public String getCapKey() {
 		return values.get(capKeyName);
 	}
+
+	public String getAppKey() {
+		return values.get("appKey");
+	}
+
+	public String getDeveloperKey() {
+		return values.get("developerKey");
+	}
+
+	public String getCloudUrl() {
+		return values.get("cloudUrl");
+	}
 }
