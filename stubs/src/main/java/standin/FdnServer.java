@@ -3,7 +3,8 @@
  * number and the token that the app's backend issued (issueToken) and answers the config of the
  * user's package: the node address, a fresh auth key, the areas, the flow and the log policy. The
  * node is an HTTP proxy on 127.0.0.1 (and a second one on 127.0.0.2, same port) that checks the
- * signed auth headers, forwards the request and counts its bytes against the user's flow. A node
+ * signed auth headers, forwards the request or opens the CONNECT tunnel, and counts the bytes it
+ * answers with against the user's flow. A node
  * set to fail for a user answers with the X-FDN-Code header; auth and enlarge then hand out the
  * other node, unless enlarge is set to refuse. State lives in memory for the life of the JVM.
  */
@@ -195,7 +196,7 @@ public class FdnServer {
             String sign = null;
             StringBuilder headers = new StringBuilder();
             User user = null;
-            if (line.length == 3 && line[1].startsWith("http://")) {
+            if (line.length == 3 && (line[0].equals("CONNECT") || line[1].startsWith("http://"))) {
                 for (String header : head.subList(1, head.size())) {
                     String lower = header.toLowerCase();
                     String value = header.substring(header.indexOf(':') + 1).trim();

@@ -91,7 +91,7 @@ public class HttpsTunnel {
             head.write(b);
         }
         if (!head.toString("ISO-8859-1").startsWith("CONNECT ")) {
-            client.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            client.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             client.close();
             return;
         }

@@ -2,9 +2,9 @@
  * Stand-in for the MAA servers: the config server (destination host, signing key, the node list
  * and the speed-test URL), the speed-report server (picks as best node the fastest one that
  * answered 200) and the MAA node, an HTTP proxy on 127.0.0.1 that answers speed probes itself and
- * forwards the other requests whose auth value the key signs. The node port is the setting
- * maa.node.port, which register points at the node; 127.0.0.2 and 127.0.0.3 are listed as nodes
- * that are down.
+ * forwards the other requests and CONNECT tunnels whose auth value the key signs. The node port is
+ * the setting maa.node.port, which register points at the node; 127.0.0.2 and 127.0.0.3 are listed
+ * as nodes that are down.
  */
 package standin;
 
@@ -103,8 +103,8 @@ public class MaaServer {
                     request.append(header).append("\r\n");
                 }
             }
-            if (line.length != 3 || !line[1].startsWith("http://") || !sign(line[1]).equals(auth)) {
-                out.write("HTTP/1.1 407 Proxy Authentication Required\r\nContent-Length: 0\r\n\r\n".getBytes());
+            if (line.length != 3 || !line[0].equals("CONNECT") && !line[1].startsWith("http://") || !sign(line[1]).equals(auth)) {
+                out.write("HTTP/1.1 407 Proxy Authentication Required\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
                 return;
             }
             if (line[1].equals(PROBE_URL)) {

@@ -93,18 +93,25 @@ public class StandInServer {
     /**
      * Forwards a node's request (its request line split in three, and its header lines) to the
      * host when that is on this machine, else to this server, the nodes' "internet"; copies the
-     * body up and the answer back, and returns the bytes of the answer.
+     * body up and the answer back, and returns the bytes of the answer. A CONNECT host:port is
+     * answered 200 and its tunnel's bytes are copied both ways, counting those that come back.
      */
     static long forward(Socket client, final InputStream in, String[] line, CharSequence headers) throws IOException {
-        URL url = new URL(line[1]);
+        boolean tunnel = line[0].equals("CONNECT");
+        URL url = new URL(tunnel ? "http://" + line[1] : line[1]);
         boolean local = url.getHost().equals("localhost") || url.getHost().startsWith("127.");
         try (Socket upstream = new Socket()) {
             upstream.connect(local ? new InetSocketAddress(url.getHost(), url.getPort() < 0 ? 80 : url.getPort())
                     : address(), 10000);
             final OutputStream up = upstream.getOutputStream();
-            String target = !local ? line[1] : url.getFile().isEmpty() ? "/" : url.getFile();
-            up.write((line[0] + " " + target + " " + line[2] + "\r\n" + headers + "Connection: close\r\n\r\n")
-                    .getBytes(StandardCharsets.ISO_8859_1));
+            OutputStream out = client.getOutputStream();
+            if (tunnel) {
+                out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            } else {
+                String target = !local ? line[1] : url.getFile().isEmpty() ? "/" : url.getFile();
+                up.write((line[0] + " " + target + " " + line[2] + "\r\n" + headers + "Connection: close\r\n\r\n")
+                        .getBytes(StandardCharsets.ISO_8859_1));
+            }
             Thread body = new Thread(() -> {
                 try {
                     com.albetor.android.matoid.service.mtunnel.HttpHandler.copy(in, up);
@@ -114,7 +121,11 @@ public class StandInServer {
             });
             body.setDaemon(true);
             body.start();
-            return com.albetor.android.matoid.service.mtunnel.HttpHandler.copy(upstream.getInputStream(), client.getOutputStream());
+            InputStream answer = upstream.getInputStream();
+            byte[] head = tunnel ? new byte[0] : com.albetor.android.matoid.service.mtunnel.HttpHandler.closing(
+                    com.albetor.android.matoid.service.mtunnel.HttpHandler.readHead(answer));
+            out.write(head);
+            return head.length + com.albetor.android.matoid.service.mtunnel.HttpHandler.copy(answer, out);
         }
     }
 

@@ -34,12 +34,17 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -210,6 +215,33 @@ public class FDNProxyTest {
         assertTrue(!onMain.contains(false));
         FDNProxy.stop();
         assertEquals(null, FDNProxy.getAddress());
+    }
+
+    @Test
+    public void connectTunnelsThroughTheNodeAndCountsFlow() throws Exception {
+        FDNProxy.saveFDNInfo(context, PHONE, TOKEN);
+        assertEquals(0, start());
+        try (ServerSocket echo = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket peer = echo.accept()) {
+                    String line = new BufferedReader(new InputStreamReader(peer.getInputStream())).readLine();
+                    peer.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
+                } catch (IOException ignored) {
+                    // the test fails on the missing line
+                }
+            }).start();
+            long before = FdnServer.flowUsed(PHONE);
+            Socket socket = FDNProxy.connect("127.0.0.1", echo.getLocalPort(), 3000);
+            socket.getOutputStream().write("hello through the tunnel\n".getBytes(StandardCharsets.UTF_8));
+            assertEquals("hello through the tunnel",
+                    new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine());
+            FDNProxy.close(socket);
+            assertTrue(socket.isClosed());
+            for (int i = 0; i < 200 && FdnServer.flowUsed(PHONE) == before; i++) {
+                Thread.sleep(20);
+            }
+            assertEquals(before + "hello through the tunnel\n".length(), FdnServer.flowUsed(PHONE));
+        }
     }
 
     @Test

@@ -2,7 +2,8 @@
  * Stand-in for the tunnel engine (its native library is not available): a local HTTP proxy on
  * 127.0.0.1 that sends the requests matching a PROXY rule through the rule's node, in proxy form,
  * with the config's headers and the callback's auth headers, counts their bytes and reports node
- * failures; other requests, and all while disabled, go direct. Each URL is logged to capUrl.
+ * failures; other requests, and all while disabled, go direct. CONNECT host:port opens a tunnel the
+ * same way, its rules matched against host:port. Each URL is logged to capUrl.
  */
 package com.albetor.android.matoid.service.mtunnel;
 
@@ -24,6 +25,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -161,7 +163,8 @@ public final class HttpHandler {
             final InputStream in = client.getInputStream();
             List<String> head = readHead(in);
             String[] line = head.isEmpty() ? new String[0] : head.get(0).split(" ");
-            if (line.length != 3 || !line[1].startsWith("http://")) {
+            boolean tunnel = line.length == 3 && line[0].equals("CONNECT");
+            if (line.length != 3 || !tunnel && !line[1].startsWith("http://")) {
                 client.getOutputStream().write("HTTP/1.1 501 Not Implemented\r\nConnection: close\r\n\r\n".getBytes());
                 return;
             }
@@ -179,6 +182,9 @@ public final class HttpHandler {
                     return;
                 }
                 request.append(head.get(0)).append("\r\n");
+            } else if (tunnel) {
+                int colon = url.lastIndexOf(':');
+                upstream.connect(direct(url.substring(0, colon), Integer.parseInt(url.substring(colon + 1))), 10000);
             } else {
                 URL target = new URL(url);
                 upstream.connect(new InetSocketAddress(target.getHost(),
@@ -202,10 +208,12 @@ public final class HttpHandler {
                     request.append(AUTH_HEADERS[i]).append(": ").append(auth[i]).append("\r\n");
                 }
             }
-            request.append("Connection: close\r\n\r\n");
+            request.append(tunnel ? "\r\n" : "Connection: close\r\n\r\n");
             final OutputStream up = upstream.getOutputStream();
-            up.write(request.toString().getBytes(StandardCharsets.ISO_8859_1));
-            up.flush();
+            if (rule != null || !tunnel) {
+                up.write(request.toString().getBytes(StandardCharsets.ISO_8859_1));
+                up.flush();
+            }
             Thread body = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -219,16 +227,17 @@ public final class HttpHandler {
             body.start();
 
             InputStream upIn = upstream.getInputStream();
-            List<String> response = readHead(upIn);
-            StringBuilder responseHead = new StringBuilder();
+            List<String> response = rule == null && tunnel
+                    ? Collections.singletonList("HTTP/1.1 200 Connection established") : readHead(upIn);
             String failure = null;
             for (String header : response) {
-                responseHead.append(header).append("\r\n");
                 if (header.toLowerCase().startsWith("x-fdn-code:")) {
                     failure = header.substring(header.indexOf(':') + 1).trim();
                 }
             }
-            byte[] headBytes = responseHead.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1);
+            // a tunnel's answer is passed on as it is: after a 200 the connection stays open for the tunnel
+            byte[] headBytes = tunnel ? (String.join("\r\n", response) + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1)
+                    : closing(response);
             OutputStream out = client.getOutputStream();
             out.write(headBytes);
             long bytes = headBytes.length + copy(upIn, out);
@@ -249,6 +258,24 @@ public final class HttpHandler {
             close(client);
             close(upstream);
         }
+    }
+
+    /** host:port, or the JVM's http proxy (the stand-in server) for a host off this machine when one is set. */
+    private static InetSocketAddress direct(String host, int port) {
+        String proxy = System.getProperty("http.proxyHost");
+        return proxy == null || host.equals("localhost") || host.startsWith("127.") ? new InetSocketAddress(host, port)
+                : new InetSocketAddress(proxy, Integer.getInteger("http.proxyPort", 80));
+    }
+
+    /** An answer's head to send on before the connection closes: its Connection headers become Connection: close. */
+    public static byte[] closing(List<String> head) {
+        StringBuilder text = new StringBuilder();
+        for (String header : head) {
+            if (!header.toLowerCase().startsWith("connection:")) {
+                text.append(header).append("\r\n");
+            }
+        }
+        return text.append("Connection: close\r\n\r\n").toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
     /** The request or status line and the header lines, read up to the blank line. */
