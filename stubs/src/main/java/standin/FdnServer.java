@@ -4,9 +4,9 @@
  * user's package: the node address, a fresh auth key, the areas, the flow and the log policy. The
  * node is an HTTP proxy on 127.0.0.1 (and a second one on 127.0.0.2, same port) that checks the
  * signed auth headers, forwards the request or opens the CONNECT tunnel, and counts the bytes it
- * answers with against the user's flow. A node
- * set to fail for a user answers with the X-FDN-Code header; auth and enlarge then hand out the
- * other node, unless enlarge is set to refuse. State lives in memory for the life of the JVM.
+ * answers with against the user's flow. A node set to fail for a user answers with the X-FDN-Code
+ * header; auth and enlarge then hand out the other node, unless enlarge is set to refuse. State
+ * lives in memory for the life of the JVM.
  */
 package standin;
 
