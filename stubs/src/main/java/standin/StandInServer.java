@@ -99,7 +99,7 @@ public class StandInServer {
     static long forward(Socket client, final InputStream in, String[] line, CharSequence headers) throws IOException {
         boolean tunnel = line[0].equals("CONNECT");
         URL url = new URL(tunnel ? "http://" + line[1] : line[1]);
-        boolean local = url.getHost().equals("localhost") || url.getHost().startsWith("127.");
+        boolean local = com.albetor.android.matoid.service.mtunnel.HttpHandler.onThisMachine(url.getHost());
         try (Socket upstream = new Socket()) {
             upstream.connect(local ? new InetSocketAddress(url.getHost(), url.getPort() < 0 ? 80 : url.getPort())
                     : address(), 10000);

@@ -237,9 +237,7 @@ public class FDNProxyTest {
                     new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine());
             FDNProxy.close(socket);
             assertTrue(socket.isClosed());
-            for (int i = 0; i < 200 && FdnServer.flowUsed(PHONE) == before; i++) {
-                Thread.sleep(20);
-            }
+            FdnRun.until("tunnel flow counted", () -> FdnServer.flowUsed(PHONE) != before);
             assertEquals(before + "hello through the tunnel\n".length(), FdnServer.flowUsed(PHONE));
         }
     }

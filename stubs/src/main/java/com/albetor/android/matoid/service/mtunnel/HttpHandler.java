@@ -263,8 +263,13 @@ public final class HttpHandler {
     /** host:port, or the JVM's http proxy (the stand-in server) for a host off this machine when one is set. */
     private static InetSocketAddress direct(String host, int port) {
         String proxy = System.getProperty("http.proxyHost");
-        return proxy == null || host.equals("localhost") || host.startsWith("127.") ? new InetSocketAddress(host, port)
+        return proxy == null || onThisMachine(host) ? new InetSocketAddress(host, port)
                 : new InetSocketAddress(proxy, Integer.getInteger("http.proxyPort", 80));
+    }
+
+    /** Whether the host is this machine, the only one the stand-ins reach directly. */
+    public static boolean onThisMachine(String host) {
+        return host.equals("localhost") || host.startsWith("127.");
     }
 
     /** An answer's head to send on before the connection closes: its Connection headers become Connection: close. */
