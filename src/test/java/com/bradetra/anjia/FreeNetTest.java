@@ -42,7 +42,8 @@ public class FreeNetTest {
 	private MainActivity activity;
 
 	@After
-	public void stop() {
+	public void stop() throws InterruptedException {
+		MainActivityTest.settle();
 		FDNProxy.stop();
 		shadowOf(Looper.getMainLooper()).idle();
 	}

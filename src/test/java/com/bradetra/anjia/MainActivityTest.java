@@ -23,7 +23,9 @@ import com.bradetra.anjia.fragment.MyWebViewFragment;
 import com.bradetra.anjia.fragment.RegisterFragment;
 import com.bradetra.anjia.fragment.RetrievePwdFragment;
 import com.bradetra.anjia.fragment.centerFragment;
+import com.lidroid.xutils.HttpUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -229,6 +231,17 @@ public class MainActivityTest {
 
 	Fragment screen() {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.tabs_container);
+	}
+
+	@After
+	public void finishRequests() throws InterruptedException {
+		settle();
+	}
+
+	/** Lets the requests that the test started call back, so that none reaches the next test. */
+	static void settle() throws InterruptedException {
+		await(() -> !HttpUtils.busy());
+		idle();
 	}
 
 	static void idle() {

@@ -27,6 +27,7 @@ import com.bradetra.anjia.model.UserModel;
 import com.google.gson.Gson;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +77,11 @@ public class ProfileTest {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		activity.changeFragment(new InformationFragment());
 		until(() -> current() instanceof InformationFragment);
+	}
+
+	@After
+	public void finishRequests() throws InterruptedException {
+		MainActivityTest.settle();
 	}
 
 	private static JSONObject get(String path, String... pairs) throws Exception {

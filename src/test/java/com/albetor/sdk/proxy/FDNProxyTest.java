@@ -202,7 +202,7 @@ public class FDNProxyTest {
         assertEquals("127.0.0.1", address.getHost());
         assertEquals("page via 1.1 fdn-node", get(address));
         get(address);
-        for (int i = 0; i < 200 && quotas.get(quotas.size() - 1)[1] != Math.max(FdnServer.flowUsed(PHONE), before + 1); i++) {
+        for (int i = 0; i < 200 && (quotas.isEmpty() || quotas.get(quotas.size() - 1)[1] != Math.max(FdnServer.flowUsed(PHONE), before + 1)); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

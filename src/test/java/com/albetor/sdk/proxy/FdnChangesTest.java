@@ -79,6 +79,7 @@ public class FdnChangesTest extends FdnRun {
     public void withAtLeast50MiBLeftEveryTenthFlowChunkIsNotified() throws Exception {
         FdnServer.setFlowLimit(phone, 100L * 1024 * 1024);
         startsWith(0);
+        until("quota at start", () -> quotas.size() == 1);
         for (int i = 0; i < 9; i++) {
             get();
         }

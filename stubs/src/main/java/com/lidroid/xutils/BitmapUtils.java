@@ -63,6 +63,7 @@ public class BitmapUtils {
             return;
         }
         show(container, config.loadingDrawable);
+        HttpUtils.pending.incrementAndGet();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -83,6 +84,7 @@ public class BitmapUtils {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        HttpUtils.pending.decrementAndGet();
                         if (result == null) {
                             show(container, config.loadFailedDrawable);
                             callBack.onLoadFailed(container, uri, config.loadFailedDrawable);

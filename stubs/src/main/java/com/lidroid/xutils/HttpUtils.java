@@ -25,10 +25,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class HttpUtils {
     private static final String BOUNDARY = "----xutils-stand-in-boundary";
     private final int timeout;
+    /** Requests and image loads whose callback has not yet run on the main looper. */
+    static final AtomicInteger pending = new AtomicInteger();
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public HttpUtils(int connTimeout) {
@@ -38,6 +41,7 @@ public class HttpUtils {
     public void send(final HttpRequest.HttpMethod method, final String url, final RequestParams params,
             final RequestCallBack<String> callBack) {
         callBack.onStart();
+        pending.incrementAndGet();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -46,6 +50,7 @@ public class HttpUtils {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            pending.decrementAndGet();
                             callBack.onSuccess(new ResponseInfo<String>(body));
                         }
                     });
@@ -53,12 +58,18 @@ public class HttpUtils {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            pending.decrementAndGet();
                             callBack.onFailure(e, e.getMessage());
                         }
                     });
                 }
             }
         }).start();
+    }
+
+    /** Whether a request or image load sent here has yet to call back; tests wait for it. */
+    public static boolean busy() {
+        return pending.get() > 0;
     }
 
     private String request(HttpRequest.HttpMethod method, String url, RequestParams params,
