@@ -136,7 +136,8 @@ public abstract class FdnRun {
                 new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxy.getHost(), proxy.getPort())));
         connection.setRequestProperty("Connection", "close");
         try {
-            connection.connect();
+            // also where the engine closes the exchange on stopping and the client's retry is refused
+            connection.getResponseCode();
         } catch (ConnectException stoppedMeanwhile) {
             return "no proxy";
         }
