@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app backend's profile and car endpoints: updateuserinfo stores the profile on
- * the user, getprovincecity answers from the province/city data file, searchfromliyang decodes a
+ * the user, getprovincecity answers from the province/city data file (an empty list while
+ * noProvinces is set), searchfromliyang decodes a
  * VIN (maker from its first three characters, model from the next two, model year from the tenth)
  * against a small table of makers and models, and submitcarinfo stores the chosen car on the user.
  * Each checks the token and answers 1005 when it is stale.
@@ -19,10 +20,12 @@ import java.util.Map;
 
 public class ProfileApi {
     private static final String[] CAR_FIELDS = {"CJ", "PP", "CXI", "CX", "XSMC", "NK", "PFBZ", "CLLX", "ZDJG"};
+    public static volatile boolean noProvinces;
 
     static void register(StandInServer server) {
         server.route("/api/user/updateuserinfo", UserApi.handler(p -> withUser(p, ProfileApi::updateUserInfo)));
-        server.route("/api/user/getprovincecity", UserApi.handler(p -> withUser(p, (u, q) -> UserApi.ok(data("provinces.json")))));
+        server.route("/api/user/getprovincecity", UserApi.handler(p -> withUser(p, (u, q) -> UserApi.ok(noProvinces
+                ? new JSONObject().put("allprovinces", new JSONArray()).put("allcitys", new JSONObject()) : data("provinces.json")))));
         server.route("/api/user/searchfromliyang", UserApi.handler(p -> withUser(p, ProfileApi::searchVin)));
         server.route("/api/user/submitcarinfo", UserApi.handler(p -> withUser(p, ProfileApi::submitCarInfo)));
     }

@@ -50,6 +50,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import standin.ProfileApi;
 import standin.StandInServer;
 import standin.UserApi;
 
@@ -159,13 +160,31 @@ public class ProfileTest {
 	}
 
 	@Test
-	public void staleTokenLogsInAgainAndSavesTheSameProfile() throws Exception {
+	public void emptyProvinceListShowsAnEmptyPicker() throws Exception {
+		ProfileApi.noProvinces = true;
+		try {
+			view(R.id.citylayout).performClick();
+			until(() -> current() instanceof AreaFragment);
+			MainActivityTest.settle();
+			assertEquals(0, ((ListView) view(R.id.list)).getCount());
+		} finally {
+			ProfileApi.noProvinces = false;
+		}
+	}
+
+	@Test
+	public void saveAfterANetworkFailureOrAStaleTokenSavesTheSameProfile() throws Exception {
 		view(R.id.citylayout).performClick();
 		pick(AreaFragment.class, "四川");
 		pick(CityFragment.class, "成都");
 		until(() -> current() instanceof InformationFragment && text(R.id.cityvalue).equals("成都"));
 		((EditText) view(R.id.carvalue)).setText("川A54321");
 		((EditText) view(R.id.stylevalue)).setText("福克斯");
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1"); // the network is down, and the user taps save again
+		view(R.id.btn_ok).performClick();
+		until(() -> activity.getString(R.string.connect_server_error).equals(ShadowToast.getTextOfLatestToast()));
+		System.setProperty("http.proxyPort", port);
 		get("login", "mobile", mobile, "pwd", "secret1"); // a login elsewhere makes the app's token stale
 
 		view(R.id.btn_ok).performClick();

@@ -99,7 +99,7 @@ public class AreaFragment extends BaseFragment implements
 					LoadingD.hideDialog();
 					list.addAll(t.list);
 					list=removeDuplicateWithOrder(list);
-					UtilsLog.i("berton","============"+t.list.size()+t.list.get(0).getName());
+					UtilsLog.i("berton","============"+t.list.size()+(t.list.isEmpty()?"":t.list.get(0).getName()));
 					aa.notifyDataSetChanged();
 					
 				}

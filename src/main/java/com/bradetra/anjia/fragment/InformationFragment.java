@@ -47,7 +47,7 @@ import java.io.File;
  * 
  */
 public class InformationFragment extends BaseFragment implements AliTailorClientConstants, View.OnClickListener {
-	private static MainActivity mactivity;
+	private MainActivity mactivity;
 	private ToggleButton sexselect;
 	private TextView sex,cityvalue;
 	private Button ok;
@@ -244,11 +244,6 @@ public class InformationFragment extends BaseFragment implements AliTailorClient
 			@Override
 			public void onFailure(ErrorModel errorModel) {
 				if (errorModel.getCode() != 1005) {
-					alip.cityid = null;
-					alip.city = null;
-					alip.model = null;
-					alip.carnum = null;
-					alip.gender = null;
 					Utils.toastShow(mactivity, errorModel.getMsg());
 				}
 				LoadingD.hideDialog();
@@ -278,7 +273,7 @@ public class InformationFragment extends BaseFragment implements AliTailorClient
 				LoadingD.hideDialog();
 				DrivingModel dvm=parsJson(t);
 				if (dvm!=null&&dvm.getVehicle_license_main_engine_no()!=null&&dvm.getVehicle_license_main_vin()!=null) {
-					alip.carnum = dvm.getVehicle_license_main_plate_num()==null?"暂未识别出":dvm.getVehicle_license_main_plate_num();
+					alip.carnum = dvm.getVehicle_license_main_plate_num()==null?alip.carnum:dvm.getVehicle_license_main_plate_num();
 					if (alip.carnum!=null&&!alip.carnum.trim().equals("")) {
 						carvalue.setText(alip.carnum);
 					}
@@ -325,6 +320,7 @@ public class InformationFragment extends BaseFragment implements AliTailorClient
 						filePath = cursor.getString(column_index);
 					} catch (Exception e) {
 						e.printStackTrace();
+						filePath = null;
 					}
 					if (filePath!=null) {
 						uploadPhoto();
@@ -428,6 +424,8 @@ public class InformationFragment extends BaseFragment implements AliTailorClient
 			params.addBodyParameter("crop_image", new File(spu.getUrl(mactivity, path, filePath, name)));
 		} catch (Exception e) {
 			e.printStackTrace();
+			Utils.toastShow(mactivity, "上传图片失败");
+			return;
 		}
 		upp.getData(HttpRequest.HttpMethod.POST, "http://imgs-sandbox.intsig.net/icr/recognize_vehicle_license?encoding=utf8", params, uppcb);
 	}

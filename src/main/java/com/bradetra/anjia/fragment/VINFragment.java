@@ -51,6 +51,7 @@ public class VINFragment extends BaseFragment implements
 	private VinAdapter adapter;
 	private List<CarStyleModel> stylelist;
 	private String main_vin = "";
+	private String searchedVin = "";
 	private LocationApplication app;
 	private int screenWidth = 0;
 	private CheckLogin loginChecker;
@@ -130,6 +131,7 @@ public class VINFragment extends BaseFragment implements
 			public void onSuccess(String response) {
 				UtilsLog.i("berton", response);
 				LoadingD.hideDialog();
+				main_vin = searchedVin;
 				stylelist.clear();
 				try {
 					JSONArray jsonArray = new JSONArray(response);
@@ -217,7 +219,7 @@ public class VINFragment extends BaseFragment implements
 
 								@Override
 								public void onSuccess(UserRecord record) {
-									commitVIN(stylelist.get(pos), vinvalue.getText().toString());
+									commitVIN(stylelist.get(pos), main_vin);
 								}
 
 								@Override
@@ -247,6 +249,7 @@ public class VINFragment extends BaseFragment implements
 	}
 
 	private void getVIN(String vin) {
+		searchedVin = vin;
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("vinNum", vin);
 		params.addQueryStringParameter("token",
@@ -287,7 +290,7 @@ public class VINFragment extends BaseFragment implements
 				UtilsLog.i("berton", "=========berton id ======" + pos);
 				CarStyleModel cm = stylelist.get(pos);
 				app.model = cm.getPP() + " - " + cm.getCXI();
-				commitVIN(cm, vinvalue.getText().toString());
+				commitVIN(cm, main_vin);
 				break;
 
 			}

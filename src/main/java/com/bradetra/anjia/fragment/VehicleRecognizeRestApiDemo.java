@@ -63,7 +63,7 @@ public class VehicleRecognizeRestApiDemo {
                     bos.write(data,0,len);
                 }
                 ins.close();
-                String result = bos.toString();
+                String result = bos.toString("UTF-8");
                 bos.close();
                 System.out.println("result =" + result);
             }
@@ -117,12 +117,12 @@ public class VehicleRecognizeRestApiDemo {
                     bos.write(data,0,len);
                 }
                 ins.close();
-                String result = bos.toString();
+                String result = bos.toString("UTF-8");
                 bos.close();
                 System.out.println("result =" + result);
-                FileOutputStream jsonFile = new FileOutputStream(resultFile);
-                jsonFile.write(result.getBytes());
-                jsonFile.close();
+                try (FileOutputStream jsonFile = new FileOutputStream(resultFile)) {
+                    jsonFile.write(result.getBytes("UTF-8"));
+                }
                 System.out.println("save result to " + resultFile);
             }
             con.disconnect(); 

@@ -30,7 +30,7 @@ public class ProvinceProtocol extends BaseProtocol<DataSourceModel<ProvinceModel
 
 	/**
 	 * One instance is reused across calls. If parsing fails, the list from the last successful
-	 * parse stays, or null if there was none.
+	 * parse stays; with none, null reports the failure.
 	 */
 	public DataSourceModel<ProvinceModel> dataSource;
 	@Override
@@ -57,6 +57,6 @@ public class ProvinceProtocol extends BaseProtocol<DataSourceModel<ProvinceModel
 			dataSource.list = goodslist;
 		} catch (Exception e) {
 		}
-		return dataSource;
+		return dataSource.list == null ? null : dataSource;
 	}
 }
