@@ -133,12 +133,13 @@ public class FDNService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Logger.debug(TAG, "FDNService onStartCommand call");
 
-        // A failure here is only logged and no start broadcast is sent, so the client callback
-        // never hears of it.
+        // A failure here is logged and sent as a start broadcast with code 1000, as a failed
+        // start inside FDNProxy is.
         try {
             FDNProxy.start(getApplicationContext(), callback);
         } catch (Exception e) {
             Logger.error(TAG,"FDNService onStartCommand exception:"+e.getMessage());
+            callback.onServiceStart(1000);
         }
         // The system will not recreate the service after killing it; the proxy comes back only
         // when start is called again.

@@ -49,8 +49,8 @@ public final class FDNProxy {
     }
 
     /**
-     * With no agent this does nothing; agent errors are logged and swallowed, so nothing is thrown
-     * from here.
+     * With no agent the socket is just closed; agent errors are logged and swallowed, so nothing is
+     * thrown from here.
      */
     public static synchronized void close(Socket socket) throws IOException {
         if (null != agent) {
@@ -59,6 +59,8 @@ public final class FDNProxy {
             } catch (Throwable e) {
                 Logger.error(TAG, "Maa proxy socket close error", e);
             }
+        } else if (null != socket) {
+            socket.close();
         }
     }
 

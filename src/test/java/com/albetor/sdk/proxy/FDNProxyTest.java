@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.albetor.sdk.proxy.agent.FDNAgent;
 import com.albetor.sdk.proxy.agent.FdnPreferences;
 import com.albetor.sdk.proxy.agent.IFDNServiceCallback;
 import com.sun.net.httpserver.HttpExchange;
@@ -47,6 +48,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -215,6 +217,43 @@ public class FDNProxyTest {
         assertTrue(!onMain.contains(false));
         FDNProxy.stop();
         assertEquals(null, FDNProxy.getAddress());
+    }
+
+    @Test
+    public void theNodeGetsATimestampThatRunsOnFromTheServerTimeInMilliseconds() throws Exception {
+        String phone = "13800138001";
+        FdnServer.issueToken(phone, TOKEN);
+        FDNProxy.saveFDNInfo(context, phone, TOKEN);
+        FdnServer.downNode(phone);
+        assertEquals(0, start());
+        // this test listens where the node it was handed should be
+        int port = ((FDNAgent) ProxyManager.getAgent()).getConfig().getPort();
+        String base = null;
+        String timestamp = null;
+        try (ServerSocket node = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.3"))) {
+            node.setSoTimeout(40000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            Address proxy = FDNProxy.getAddress();
+            new Thread(() -> {
+                try {
+                    get(proxy);
+                } catch (IOException ignored) {
+                    // the test reads what the node received
+                }
+            }).start();
+            try (Socket request = node.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(request.getInputStream()));
+                for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                    base = line.startsWith("X-FDN-Base-Time: ") ? line.substring(17) : base;
+                    timestamp = line.startsWith("X-FDN-Timestamp: ") ? line.substring(17) : timestamp;
+                }
+                request.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
+                        .getBytes(StandardCharsets.ISO_8859_1));
+            }
+        }
+        long ahead = Long.parseLong(timestamp) - Long.parseLong(base);
+        // 5 s on, plus the validator's offset of 100 to 1000 ms
+        assertTrue(ahead + " ms ahead", ahead >= 5100 && ahead <= 6000);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.albetor.sdk.proxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
 import org.junit.Test;
@@ -56,8 +58,8 @@ public class FdnChangesTest extends FdnRun {
         assertEquals(VIA_NODE, get());
     }
 
-    @Test
-    public void leavingTheLicensedProvincesPausesWith2001AndComingBackResumesWith3001() throws Exception {
+    /** A regional package started in a licensed province, then moved out of it: paused with 2001. */
+    private void startedThenLeftTheLicensedProvinces() throws Exception {
         FdnServer.setAreas(phone, "广东省;北京市");
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(23.1);
@@ -68,11 +70,26 @@ public class FdnChangesTest extends FdnRun {
         startsWith(0);
         FDNProxyTest.ProvinceGeocoder.province = "湖南省";
         until("pause 2001", () -> get() != null && pauses.contains(2001));
+    }
+
+    @Test
+    public void leavingTheLicensedProvincesPausesWith2001AndComingBackResumesWith3001() throws Exception {
+        startedThenLeftTheLicensedProvinces();
         FDNProxyTest.ProvinceGeocoder.province = "广东省";
         // the agent locates again 30 minutes after the pause
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
         until("resume 3001", () -> resumes.contains(3001));
         assertEquals(VIA_NODE, get());
+    }
+
+    @Test
+    public void stoppingDropsTheRelocationDueIn30Minutes() throws Exception {
+        startedThenLeftTheLicensedProvinces();
+        FDNProxy.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        // what is left on the main looper is due within seconds (location timeouts), not in 30 minutes
+        assertTrue(shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis()
+                < SystemClock.uptimeMillis() + 60 * 1000);
     }
 
     @Test

@@ -95,6 +95,7 @@ public final class FDNAgent extends ProxyAgent {
     private final AtomicReference<SessionInfo> sessionInfoRef = new AtomicReference<SessionInfo>();//鉴权会话信息
 
     private final FlowLimiter flowLimiter = new FlowLimiter();
+    private final PositionRetryTask positionRetryTask = new PositionRetryTask();
 
     private SimStateReceiver simReceiver;
     private final NetworkStateMachine networkStateMachine = new NetworkStateMachine();
@@ -400,12 +401,12 @@ public final class FDNAgent extends ProxyAgent {
             // request made on this session.
             info.lastElapsed = SystemClock.elapsedRealtime();
             // The timestamp is the server time from the last config, plus the validator's time
-            // offset, plus the milliseconds elapsed since that config was applied multiplied by
-            // 1000. For example, 2500 ms after updateConfig this adds 2,500,000 to serverTime plus
-            // the offset. This needs updateConfig to have run with a non-null config, because
-            // getSessionInfo returns null before that.
+            // offset, plus the milliseconds elapsed since that config was applied. For example,
+            // 2500 ms after updateConfig this adds 2500 to serverTime plus the offset. This needs
+            // updateConfig to have run with a non-null config, because getSessionInfo returns null
+            // before that.
             final String timestamp = String.valueOf(
-                    (info.lastElapsed - info.startElapsed) * 1000L + FdnValidator.randomNumber() + info.serverTime);
+                    (info.lastElapsed - info.startElapsed) + FdnValidator.randomNumber() + info.serverTime);
 
             return new String[] {
                     info.serverTimeText, timestamp, encrypt(timestamp, info.key, info.userId, keyStr)
@@ -699,7 +700,10 @@ public final class FDNAgent extends ProxyAgent {
      */
     private synchronized void reportLocationFailure() {
         // A failed relocation is reported with the last known region and retried after 30 minutes.
-        // The retries go on for as long as failures continue.
+        // The retries go on for as long as failures continue, until the agent is stopped.
+        if (stopped) {
+            return;
+        }
         FdnEventLog.writeEntry(LogEntry.create(
                 getContext(), 0, 1005, region));
         scheduleLocationRetry();
@@ -709,7 +713,7 @@ public final class FDNAgent extends ProxyAgent {
      * 30分钟后重新定位
      */
     private void scheduleLocationRetry() {
-        handler.postDelayed(new PositionRetryTask(), 30 * 60 * 1000L);
+        handler.postDelayed(positionRetryTask, 30 * 60 * 1000L);
     }
 
     /**
@@ -1074,7 +1078,10 @@ public final class FDNAgent extends ProxyAgent {
 
     private void startWithRegion(final String region) {
         // An empty region, such as after a location failure, ends with 1005 and the engine is not
-        // started.
+        // started. Nor is it when the auth or location answer comes after stop.
+        if (stopped) {
+            return;
+        }
         if (TextUtils.isEmpty(region)) {
             sendMessage(obtainMessage(MSG_SERVICE_START, 1005));
 
@@ -1409,6 +1416,10 @@ public final class FDNAgent extends ProxyAgent {
     }
 
     private synchronized void onLocatedRegion(String region) {
+        // A relocation that ends after stop is dropped, as the engine may be released by then.
+        if (stopped) {
+            return;
+        }
         this.region = region;
 
         // The region is stored before the check, so later events carry the newly located name.
@@ -1560,9 +1571,10 @@ public final class FDNAgent extends ProxyAgent {
                 proxyEngine = null;
             }
 
-            // Scheduled tasks and the background job manager are shut down. Crash reports from
-            // then on go to StopReporter.
+            // Scheduled tasks, pending relocations and the background job manager are shut down.
+            // Crash reports from then on go to StopReporter.
             TaskScheduler.getInstance().cancelAll();
+            handler.removeCallbacks(positionRetryTask);
             JobManager.getBackground().shutdown();
             CrashReporter.setReporter(new StopReporter());
 
@@ -1666,15 +1678,15 @@ public final class FDNAgent extends ProxyAgent {
 
     @Override
     public final synchronized void closeSocket(Socket socket) throws IOException {
-        // If the agent is not started, the socket is left open.
+        // If the agent is not started, the socket is closed without telling the native side.
         if (!started) {
             Logger.debug(TAG, "FDN Agent is not started");
 
         } else {
             // The native side is told about the local port before the Java socket is closed.
             SocketCloser.close(socket.getLocalPort());
-            socket.close();
         }
+        socket.close();
     }
 
     public final String getConfigTime() {

@@ -12,10 +12,9 @@ public final class FdnServiceState
 		this.running = running;
 	}
 
-	// The argument is ignored; the flag can only be switched on.
 	public final void setPaused(boolean paused)
 	{
-		this.paused.set(true);
+		this.paused.set(paused);
 	}
 
 	public final boolean getRunning()

@@ -27,10 +27,9 @@ public final class ErrorMarkPreferences extends PreferenceStore
 		return instance;
 	}
 
-	// The argument is ignored; the mark is always set.
 	public final void markNetworkError(boolean mark)
 	{
-		putBoolean(NETWORK_ERROR_MARK_KEY, true);
+		putBoolean(NETWORK_ERROR_MARK_KEY, mark);
 	}
 
 	public final void setNdkCrashMark(boolean mark)

@@ -51,10 +51,9 @@ public final class ProxyCallbackState
 		this.callback = cb;
 	}
 
-	// The argument is ignored; the flag can only be switched on.
 	public final void setStarted(boolean started)
 	{
-		this.started = true;
+		this.started = started;
 	}
 
 	public final boolean getStarted()
@@ -62,10 +61,9 @@ public final class ProxyCallbackState
 		return this.started;
 	}
 
-	// The argument is ignored; the flag can only be switched off.
 	public final void setActive(boolean on)
 	{
-		this.active = false;
+		this.active = on;
 	}
 
 	public final boolean getActive()
@@ -73,10 +71,9 @@ public final class ProxyCallbackState
 		return this.active;
 	}
 
-	// The argument is ignored; the flag can only be switched on.
 	public final void setStopped(boolean stopped)
 	{
-		this.stopped.set(true);
+		this.stopped.set(stopped);
 	}
 
 	public final boolean getStopped()
