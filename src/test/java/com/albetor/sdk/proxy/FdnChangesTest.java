@@ -104,6 +104,7 @@ public class FdnChangesTest extends FdnRun {
         assertEquals(1, quotas.size());
         get();
         until("quota after ten chunks", () -> quotas.size() == 2);
-        assertEquals(FdnServer.flowUsed(phone), (long) quotas.get(1));
+        // the node adds a request to its count once its exchange is closed, after the client read the answer
+        until("the node's count", () -> FdnServer.flowUsed(phone) == quotas.get(1));
     }
 }
