@@ -1,5 +1,6 @@
 package com.bradetra.anjia;
 
+import android.Manifest;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -36,7 +37,7 @@ public class BlueToothEventService extends Service implements
 				.addAction("android.bluetooth.headset.action.VENDOR_SPECIFIC_HEADSET_EVENT");
 		intentfilter.addAction("com.jia.lanya");
 		intentfilter.addCategory("android.bluetooth.headset.intent.category.companyid." + Integer.toString(85));
-		registerReceiver(myBroadcastReceiver, intentfilter);
+		registerReceiver(myBroadcastReceiver, intentfilter, Manifest.permission.BLUETOOTH, null);
 	}
 
 	@Override

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -159,7 +161,7 @@ public class VoiceDialTest {
 	}
 
 	@Test
-	public void headsetKeyOpensVoiceScreen() {
+	public void headsetKeyOpensVoiceScreen() throws Exception {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent service = shadowOf(app).getNextStartedService();
@@ -167,10 +169,17 @@ public class VoiceDialTest {
 		Robolectric.buildService(BlueToothEventService.class, service).create();
 		MainActivity running = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-		headsetEvent(new Integer[] { 1, 9, 0 });
+		// another app without the Bluetooth permission sends the same event
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(app.getPackageManager()).installPackage(other);
+		headsetEvent(app.createPackageContext(other.packageName, 0), new Integer[] { 1, 9, 1 });
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(app).getNextStartedActivity());
-		headsetEvent(new Integer[] { 1, 9, 1 });
+		headsetEvent(app, new Integer[] { 1, 9, 0 });
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app).getNextStartedActivity());
+		headsetEvent(app, new Integer[] { 1, 9, 1 });
 		Intent open = nextStartedActivity();
 		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("yuyin", open.getStringExtra("value"));
@@ -179,9 +188,9 @@ public class VoiceDialTest {
 		assertDialog((TTSRecorderFragment) running.getSupportFragmentManager().findFragmentById(R.id.tabs_container), QUESTION);
 	}
 
-	private void headsetEvent(Integer[] args) {
+	private static void headsetEvent(Context sender, Integer[] args) {
 		String extra = "android.bluetooth.headset.extra.VENDOR_SPECIFIC_HEADSET_EVENT_";
-		app.sendBroadcast(new Intent("android.bluetooth.headset.action.VENDOR_SPECIFIC_HEADSET_EVENT")
+		sender.sendBroadcast(new Intent("android.bluetooth.headset.action.VENDOR_SPECIFIC_HEADSET_EVENT")
 				.addCategory("android.bluetooth.headset.intent.category.companyid.85")
 				.putExtra(extra + "CMD", "+XEVENT")
 				.putExtra(extra + "ARGS", args)
