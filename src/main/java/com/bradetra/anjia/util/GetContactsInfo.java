@@ -45,6 +45,7 @@ public class GetContactsInfo {
 	 */
 	public List<ContactsInfo> getLocalContactsInfos() {
 
+		localList = new ArrayList<ContactsInfo>();
 		ContentResolver cr = context.getContentResolver();
 
 		String[] projection = new String[] {
@@ -80,6 +81,7 @@ public class GetContactsInfo {
 	 */
 	public List<ContactsInfo> getSIMContactsInfos() {
 
+		SIMList = new ArrayList<ContactsInfo>();
 		ContentResolver cr = context.getContentResolver();
 		/*
 		 * 获取SIM卡的联系人信息
