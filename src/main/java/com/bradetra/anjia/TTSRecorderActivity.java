@@ -147,7 +147,7 @@ public class TTSRecorderActivity extends Activity {
      */
     private boolean asrsuccess = false;
     /**
-     * Holds only "确定" or "取消", the last confirmation answer heard.
+     * Holds only "确定" or "取消", the last confirmation answer heard; a "确定" is cleared once used.
      */
     private String istrue = "";
 
@@ -285,9 +285,9 @@ public class TTSRecorderActivity extends Activity {
                                 ArrayAdapter<String> grammarAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, grammarList);
                                 mGrammarLv.setAdapter(grammarAdapter);
                             } else if (capKey.contains("cloud.grammar")) {
-                                // The cloud grammar sends the word list text itself, which start()
-                                // receives as grammar.
-                                grammar = loadGrammar("wordlist_utf8.txt");
+                                // The cloud grammar sends the word list text itself (the contact file),
+                                // which start() receives as grammar.
+                                grammar = loadGrammar(path);
                                 asrConfig.addParam("grammarType", "wordlist");
                                 List<String> grammarList = loadGrammarList(grammar);
                                 ArrayAdapter<String> grammarAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, grammarList);
@@ -341,31 +341,29 @@ public class TTSRecorderActivity extends Activity {
         super.onStart();
     }
 
-    /**
-     * The recorder is released before the SDK helper it was initialized under, the reverse of the
-     * init order.
-     */
     @Override
     public void onStop() {
         super.onStop();
+    }
 
+    /**
+     * The recorder and player are released before the SDK helpers they were initialized under, the
+     * reverse of the init order. onCreate alone builds them, so a stop keeps them.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         if (mAsrRecorder != null) {
             mAsrRecorder.release();
         }
-        if (mHciCloudSysHelper != null) {
-            mHciCloudSysHelper.release();
-        }
-    }
-
-    @Override
-    public void onDestroy() {
-        // The helper's release is reached from both onStop and onDestroy.
-        super.onDestroy();
         if (mTtsPlayer != null) {
             mTtsPlayer.release();
         }
         if (mHciCloudSysHelper != null) {
             mHciCloudSysHelper.release();
+        }
+        if (ttsmHciCloudSysHelper != null) {
+            ttsmHciCloudSysHelper.release();
         }
     }
 
@@ -439,8 +437,8 @@ public class TTSRecorderActivity extends Activity {
         public void onRecorderEventRecogProcess(RecorderEvent recorderEvent,
                                                 AsrRecogResult recogResult) {
 
-            // Intermediate text is posted as RECOG_RESULT with a prefix. The handler stores it in
-            // callname and speaks it, just as it does a final result.
+            // Intermediate text is posted with a prefix as RECOG_INFO, shown as state; only the final
+            // result becomes callname or the answer.
             if (recorderEvent == RecorderEvent.RECORDER_EVENT_RECOGNIZE_PROCESS) {
                 // 读取状态信息
                 String sState = "状态为：识别中间反馈";
@@ -460,7 +458,7 @@ public class TTSRecorderActivity extends Activity {
                     sResult = "未能正确识别,请重新输入";
                 }
                 // 读取识别结果
-                Message m = mUIHandle.obtainMessage(TYPE_MESSAGE, RECOG_RESULT, 1,
+                Message m = mUIHandle.obtainMessage(TYPE_MESSAGE, RECOG_INFO, 1,
                         sResult);
                 mUIHandle.sendMessage(m);
 
@@ -612,6 +610,8 @@ public class TTSRecorderActivity extends Activity {
                             }
                         }
                         UtilsLog.i("asrdebug","电话号码"+number);
+                        // The answer is used once: a later name needs a new "确定".
+                        istrue = "";
                         // A null or blank number is not dialed. The user is asked for the name
                         // again, and listening restarts.
                         if(number != null && !number.trim().equals("")) {
@@ -686,11 +686,14 @@ public class TTSRecorderActivity extends Activity {
 
             // A single read must fill the whole buffer, or the read counts as failed. An empty
             // file reads 0 bytes, which equals its size, so it returns an empty array.
-            int offSet = inStream.read(buffer);
-            if (offSet != dataSize) {
-                throw new IOException("读取文件不正确");
+            try {
+                int offSet = inStream.read(buffer);
+                if (offSet != dataSize) {
+                    throw new IOException("读取文件不正确");
+                }
+            } finally {
+                inStream.close();
             }
-            inStream.close();
             return buffer;
         } else {
             throw new NullPointerException("无效的文件路径");

@@ -1,6 +1,7 @@
 package com.bradetra.anjia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bradetra.anjia.app.LocationApplication;
 import com.bradetra.anjia.fragment.TTSRecorderFragment;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -93,13 +96,20 @@ public class VoiceDialTest {
 		}
 	}
 
-	private TTSRecorderFragment voiceScreen(Intent intent) {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+	private static TTSRecorderFragment screenOf(MainActivity activity) {
 		return (TTSRecorderFragment) activity.getSupportFragmentManager().findFragmentById(R.id.tabs_container);
 	}
 
+	private TTSRecorderFragment voiceScreen(Intent intent) {
+		return screenOf(Robolectric.buildActivity(MainActivity.class, intent).setup().get());
+	}
+
+	private Intent yuyin() {
+		return new Intent(app, MainActivity.class).putExtra("value", "yuyin");
+	}
+
 	private TTSRecorderFragment voiceScreen() {
-		return voiceScreen(new Intent(app, MainActivity.class).putExtra("value", "yuyin"));
+		return voiceScreen(yuyin());
 	}
 
 	/** Waits for the screen to listen after its prompt, then says the words. */
@@ -139,6 +149,23 @@ public class VoiceDialTest {
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:13900000002", call.getDataString());
 		assertDialog(screen, QUESTION, "确定给李四打电话吗", "确定");
+	}
+
+	@Test
+	public void screenListensAgainWhenTheUserComesBack() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, yuyin()).setup();
+		TTSRecorderFragment screen = screenOf(controller.get());
+		waitFor(() -> screen.getAsrRecorderState() == 2);
+		controller.pause().stop();
+		assertFalse("the stopped screen still listens", ASRRecorder.say("李四"));
+		controller.restart().start().resume();
+		say(screen, "李四");
+		say(screen, "确定");
+		assertEquals("tel:13900000002", nextStartedActivity().getDataString());
+		// back from the call
+		controller.pause().stop().restart().start().resume();
+		say(screen, "张三");
+		assertDialog(screen, QUESTION, "确定给张三打电话吗");
 	}
 
 	@Test
@@ -185,7 +212,7 @@ public class VoiceDialTest {
 		assertEquals("yuyin", open.getStringExtra("value"));
 		assertDialog(voiceScreen(open), QUESTION);
 		// the running MainActivity hears com.anjia.tts and opens the voice screen too
-		assertDialog((TTSRecorderFragment) running.getSupportFragmentManager().findFragmentById(R.id.tabs_container), QUESTION);
+		assertDialog(screenOf(running), QUESTION);
 	}
 
 	private static void headsetEvent(Context sender, Integer[] args) {
@@ -199,12 +226,20 @@ public class VoiceDialTest {
 
 	@Test
 	public void activityRunsTheSameDialog() {
-		TTSRecorderActivity activity = Robolectric.buildActivity(TTSRecorderActivity.class).setup().get();
+		ActivityController<TTSRecorderActivity> controller = Robolectric.buildActivity(TTSRecorderActivity.class).setup();
+		// the user leaves the screen briefly and comes back
+		controller.pause().stop().restart().start().resume();
+		TTSRecorderActivity activity = controller.get();
 		activity.findViewById(R.id.beginrecog).performClick();
 		assertTrue(ASRRecorder.say("张三"));
 		waitFor(() -> ASRRecorder.say("确定"));
 		Intent call = nextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:13800000001", call.getDataString());
+		// a later name is not called before it is confirmed
+		waitFor(() -> ASRRecorder.say("李四"));
+		TextView result = activity.findViewById(R.id.resultview);
+		waitFor(() -> result.getText().toString().equals("李四"));
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }

@@ -250,11 +250,10 @@ public class TTSRecorderFragment extends BaseFragment {
 							asrConfig.addParam("grammarType", "id");
 							asrConfig.addParam("grammarId", "" + id.getGrammarId());
 
-							grammarList = new ArrayList<String>();
-						   adapter = new ArrayAdapter<String>(mactivity,R.layout.simple_list_item_1,grammarList);
-						   mGrammarLv.setAdapter(adapter);
-
 						}
+						grammarList = new ArrayList<String>();
+						adapter = new ArrayAdapter<String>(mactivity,R.layout.simple_list_item_1,grammarList);
+						mGrammarLv.setAdapter(adapter);
 						Log.v(TAG, "asr config:" + asrConfig.getStringConfig());
 						// 按住按钮录音，松开按钮开始识别
 						mBtnRecogRealTimeMode.setOnTouchListener(new View.OnTouchListener() {
@@ -286,8 +285,6 @@ public class TTSRecorderFragment extends BaseFragment {
 							}
 						});
 
-						// This relies on the local grammar branch having run, since grammarList
-						// and adapter are created only there.
 						grammarList.add(toast);
 						adapter.notifyDataSetChanged();
 						UtilsLog.i("berton", "=========listviw======== " + grammarList.size());
@@ -341,10 +338,13 @@ public class TTSRecorderFragment extends BaseFragment {
 	public void onStop() {
 		super.onStop();
 
-		// Player and SDK are released on every stop, and onResume builds them again. A fragment
-		// that is stopped and resumed therefore re-initialises each time.
+		// Player, recorder and SDK are released on every stop, and onResume builds them again. A
+		// fragment that is stopped and resumed therefore re-initialises each time.
 		if (mTtsPlayer != null) {
 			mTtsPlayer.release();
+		}
+		if (mAsrRecorder != null) {
+			mAsrRecorder.release();
 		}
 
 		// 释放灵云 SDK
@@ -450,11 +450,10 @@ public class TTSRecorderFragment extends BaseFragment {
 							// step, and needs the CALL_PHONE permission.
 							Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
 							startActivity(intent);
+							istrue = "";
 						} else {
 							grammarList.add("电话号码不能为空 请重新说出联系人名字");
-							adapter.notifyDataSetChanged();
-							UtilsLog.i("berton", "=========listviw======== " + grammarList.size());
-							mGrammarLv.setSelection(grammarList.size() - 1);
+							mUIHandle.sendMessage(mUIHandle.obtainMessage(1, 4, 1));
 							synth("电话号码不能为空 请重新说出联系人名字");
 							istrue = "";
 						}
@@ -607,10 +606,13 @@ public class TTSRecorderFragment extends BaseFragment {
 		byte[] bytes = new byte[(int) len];
 
 		BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
-		int r = bufferedInputStream.read(bytes);
-		if (r != len)
-			throw new IOException("读取文件不正确");
-		bufferedInputStream.close();
+		try {
+			int r = bufferedInputStream.read(bytes);
+			if (r != len)
+				throw new IOException("读取文件不正确");
+		} finally {
+			bufferedInputStream.close();
+		}
 
 		return bytes;
 	}
