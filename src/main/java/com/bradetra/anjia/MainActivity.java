@@ -406,6 +406,7 @@ public class MainActivity extends FragmentActivity implements AliTailorClientCon
 	}
 
 	public void LoginToMain() {
+		fragment1 = new HomePageFragment();
 		initFragment(fragment1);
 	}
 

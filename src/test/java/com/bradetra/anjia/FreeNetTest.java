@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
+import android.webkit.WebView;
 
 import com.albetor.sdk.proxy.FDNProxy;
 import com.bradetra.anjia.fragment.FreeWebViewFragment;
@@ -73,6 +75,12 @@ public class FreeNetTest {
 		await(() -> screen() instanceof FreeWebViewFragment
 				&& String.valueOf(FDNProxy.getAddress().getPort()).equals(System.getProperty("http.proxyPort")));
 		assertEquals("127.0.0.1", System.getProperty("http.proxyHost"));
+		WebView web = (WebView) screen().getView().findViewById(R.id.webview);
+		assertEquals(Boolean.TRUE, MainActivityTest.askLocation(web, DialogInterface.BUTTON_POSITIVE));
+		screen().getView().findViewById(R.id.back).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(screen() instanceof HomePageFragment);
+		assertTrue(shadowOf(web).wasDestroyCalled());
 
 		// The FDN server no longer takes the token the backend issued: no second 开启成功.
 		stop();

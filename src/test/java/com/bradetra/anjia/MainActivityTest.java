@@ -1,6 +1,7 @@
 package com.bradetra.anjia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,9 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -23,6 +26,7 @@ import com.bradetra.anjia.fragment.MyWebViewFragment;
 import com.bradetra.anjia.fragment.RegisterFragment;
 import com.bradetra.anjia.fragment.RetrievePwdFragment;
 import com.bradetra.anjia.fragment.centerFragment;
+import com.bradetra.anjia.util.SharePreferenceUtil;
 import com.lidroid.xutils.HttpUtils;
 
 import org.junit.After;
@@ -104,8 +108,21 @@ public class MainActivityTest {
 		assertEquals("乐车邦", text(R.id.title));
 		WebView web = (WebView) screen().getView().findViewById(R.id.webview);
 		assertEquals("http://m.lechebang.com/webapp/?alliance_id=29&site_id=30&act_id=25", shadowOf(web).getLastLoadedUrl());
+		assertEquals(Boolean.FALSE, askLocation(web, DialogInterface.BUTTON_NEGATIVE));
 		click(R.id.back);
 		assertTrue(screen() instanceof HomePageFragment);
+		assertTrue(shadowOf(web).wasDestroyCalled());
+	}
+
+	/** The page asks for the location: nothing is granted until the user taps the dialog's button. */
+	static Boolean askLocation(WebView web, int button) {
+		Boolean[] granted = new Boolean[1];
+		shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://example.com",
+				(origin, allow, retain) -> granted[0] = allow);
+		assertNull(granted[0]);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		idle();
+		return granted[0];
 	}
 
 	@Test
@@ -156,6 +173,13 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void loginToMainShowsHome() {
+		activity.LoginToMain();
+		idle();
+		assertTrue(screen() instanceof HomePageFragment);
+	}
+
+	@Test
 	public void registeredPhoneGetsNoCode() throws Exception {
 		click(R.id.tv_apply_for);
 		type(R.id.et_phone, "13900000000");
@@ -165,16 +189,54 @@ public class MainActivityTest {
 
 	@Test
 	public void codeCountdownGoesOnAcrossStopAndStart() throws Exception {
-		click(R.id.tv_apply_for);
-		type(R.id.et_phone, "13611110003");
-		click(R.id.btn_get_code);
-		await(() -> activity.getString(R.string.send_success).equals(ShadowToast.getTextOfLatestToast()));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		runCodeCountdown(R.id.tv_apply_for, "13611110003");
 		assertTrue(text(R.id.btn_get_code).endsWith("秒后重新获取"));
 		controller.pause().stop().start().resume();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(51));
 		assertEquals(activity.getString(R.string.register_get_code), text(R.id.btn_get_code));
 		assertTrue(view(R.id.btn_get_code).isEnabled());
+	}
+
+	@Test
+	public void retrieveCodeCountdownThatRanOutWhileAwayStaysOff() throws Exception {
+		runCodeCountdown(R.id.tv_forget_pwd, "13900000000");
+		controller.pause().stop();
+		// Away for a minute: the screen was left that long ago.
+		new SharePreferenceUtil(activity).setForgetPswTime(System.currentTimeMillis() - 60000);
+		controller.restart().resume();
+		assertEquals(activity.getString(R.string.register_get_code), text(R.id.btn_get_code));
+		controller.pause().stop().restart().resume();
+		idle();
+		assertEquals(activity.getString(R.string.register_get_code), text(R.id.btn_get_code));
+		assertTrue(view(R.id.btn_get_code).isEnabled());
+	}
+
+	@Test
+	public void codeReplyAfterLeavingRetrievePwdDoesNotCrash() throws Exception {
+		click(R.id.tv_forget_pwd);
+		type(R.id.et_phone, "13900000000");
+		view(R.id.btn_get_code).performClick();
+		activity.onBackPressed();
+		settle();
+		assertTrue(screen() instanceof LoginFragment);
+	}
+
+	@Test
+	public void leavingInTheCountdownsLastSecondsDoesNotCrash() throws Exception {
+		runCodeCountdown(R.id.tv_forget_pwd, "13900000000");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(48));
+		click(R.id.back);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(screen() instanceof LoginFragment);
+	}
+
+	/** From Login, opens the screen behind link, gets a code for phone and lets its countdown run 10 s. */
+	void runCodeCountdown(int link, String phone) throws Exception {
+		click(link);
+		type(R.id.et_phone, phone);
+		click(R.id.btn_get_code);
+		await(() -> activity.getString(R.string.send_success).equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 	}
 
 	void register(String phone, String pwd) throws Exception {

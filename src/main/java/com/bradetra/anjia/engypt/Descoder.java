@@ -13,8 +13,8 @@ public class Descoder {
 	public static String encode(String key, String value) {
 		if (value == null || value.length() == 0)
 			return null;
-		return Base64.encodeToString(encode(key.getBytes(), value),
-				Base64.DEFAULT);
+		byte[] r = encode(key.getBytes(), value);
+		return r == null ? null : Base64.encodeToString(r, Base64.DEFAULT);
 	}
 
 	public static byte[] encode(byte[] key, String value) {
@@ -53,7 +53,7 @@ public class Descoder {
 			return null;
 		byte[] v = Base64.decode(value, Base64.DEFAULT);
 		byte[] r = decode(key.getBytes(), v);
-		return new String(r);
+		return r == null ? null : new String(r);
 	}
 
 	public static byte[] decode(byte[] key, String value) {

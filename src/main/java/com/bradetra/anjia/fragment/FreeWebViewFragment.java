@@ -100,6 +100,7 @@ public class FreeWebViewFragment extends BaseFragment implements AliTailorClient
 		clearCache();
 		Utils.hideInputMethod(activity,webview);
 		removeCookie(activity);
+		webview.destroy();
 		super.onDestroyView();
 	}
 
@@ -129,7 +130,7 @@ public class FreeWebViewFragment extends BaseFragment implements AliTailorClient
 			@Override
 			public void onGeolocationPermissionsShowPrompt(String origin,
 					GeolocationPermissions.Callback callback) {
-				callback.invoke(origin, true, false);
+				askLocation(origin, callback);
 
 				super.onGeolocationPermissionsShowPrompt(origin, callback);
 			}

@@ -80,6 +80,7 @@ public class MyWebViewFragment extends BaseFragment implements AliTailorClientCo
 		clearCache();
 		Utils.hideInputMethod(activity, webview);
 		removeCookie(activity);
+		webview.destroy();
 		super.onDestroyView();
 	}
 
@@ -105,11 +106,11 @@ public class MyWebViewFragment extends BaseFragment implements AliTailorClientCo
 				super.onReceivedIcon(view, icon);
 			}
 
-			// 直接允许页面使用定位
+			// 询问用户是否允许页面使用定位
 			@Override
 			public void onGeolocationPermissionsShowPrompt(String origin,
 														   GeolocationPermissions.Callback callback) {
-				callback.invoke(origin, true, false);
+				askLocation(origin, callback);
 				super.onGeolocationPermissionsShowPrompt(origin, callback);
 			}
 		});

@@ -128,6 +128,10 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 	    if (closeTime == 0 || (curT - closeTime) < leftTime * 1000) {
 		mc = new MyCount((leftTime * 1000 - (curT - closeTime)), 1000);
 		mc.start();
+	    } else {
+		leftTime = 0;
+		if (mc != null)
+		    mc.onFinish();
 	    }
 	}
     }
@@ -218,6 +222,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 	    @Override
 	    public void onSuccess(DataSourceModel<String> t) {
 		LoadingD.hideDialog();
+		if (!isAdded())
+		    return;
 		Utils.toastShow(parentActivity, getString(R.string.send_success));
 		if (mc != null)
 		    mc.cancel();
@@ -302,6 +308,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 	Utils.hideInputMethod(parentActivity, et_phone);
 	rpcb = null;
 	gcpcb = null;
+	if (mc != null)
+	    mc.cancel();
 	super.onDestroyView();
     }
 

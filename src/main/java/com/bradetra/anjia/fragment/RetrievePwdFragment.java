@@ -94,6 +94,10 @@ public class RetrievePwdFragment extends BaseFragment implements
 				mc = new MyCount((leftTime * 1000 - (curT - closeTime)),
 						1000);
 				mc.start();
+			} else {
+				leftTime = 0;
+				if (mc != null)
+					mc.onFinish();
 			}
 		}
 	}
@@ -190,6 +194,8 @@ public class RetrievePwdFragment extends BaseFragment implements
 			@Override
 			public void onSuccess(DataSourceModel<String> t) {
 				LoadingD.hideDialog();
+				if (!isAdded())
+					return;
 				Utils.toastShow(parentActivity, getString(R.string.send_success));
 				if (mc != null)
 					mc.cancel();
@@ -337,6 +343,8 @@ public class RetrievePwdFragment extends BaseFragment implements
 		Utils.hideInputMethod(parentActivity, et_phone);
 		rppcb=null;		
 		gcpcb = null;		
+		if (mc != null)
+			mc.cancel();
 		super.onDestroyView();
 	}
 

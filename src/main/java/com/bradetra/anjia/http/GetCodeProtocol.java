@@ -42,6 +42,7 @@ public class GetCodeProtocol extends BaseProtocol<DataSourceModel<String>> {
 				dataS.info = jsonO.optString("success");
 			}
 		} catch (Exception e) {
+			return null;
 		}
 		return dataS;
 	}

@@ -33,9 +33,9 @@ public class LoginProtocol extends BaseProtocol<UserModel> {
 		UserModel user = null;
 		try {
 			user = new UserModel();
-			// If Gson throws, the empty UserModel from the line above is returned instead of null.
 			user = new Gson().fromJson(jsonString, UserModel.class);
 		} catch (Exception e) {
+			return null;
 		}
 		return user;
 	}

@@ -21,8 +21,7 @@ public class RetrievePwdProtocol extends BaseProtocol<DataSourceModel<String>> {
 		super.getData(method, url, params, callback);
 	}
 	/**
-	 * One instance is reused across calls. A reply without "success" throws and keeps the earlier
-	 * info value.
+	 * One instance is reused across calls. A reply without "success" is reported as a parse failure.
 	 */
 	public DataSourceModel<String> ds;
 
@@ -35,6 +34,7 @@ public class RetrievePwdProtocol extends BaseProtocol<DataSourceModel<String>> {
 			JSONObject jsonO =  new JSONObject(jsonString);
 			ds.info = jsonO.getString("success");
 		} catch (Exception e) {
+			return null;
 		}
 		return ds;
 	}

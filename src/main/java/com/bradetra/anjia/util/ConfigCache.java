@@ -79,8 +79,7 @@ public class ConfigCache implements AliTailorClientConstants {
             mCacheFile = new File(FILE_CACHE + "/"
                     + getCacheDecodeString(url));
             if (mCacheFile.exists()) {
-                mCacheFile.delete();
-                result = true;
+                result = mCacheFile.delete();
             }
         } catch (Exception e) {
             result = false;

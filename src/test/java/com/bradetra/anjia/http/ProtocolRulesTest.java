@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.bradetra.anjia.callback.IResponseCallback;
+import com.bradetra.anjia.engypt.Descoder;
 import com.bradetra.anjia.model.DataSourceModel;
 import com.bradetra.anjia.model.ErrorModel;
 import com.bradetra.anjia.model.ProvinceModel;
@@ -90,6 +91,20 @@ public class ProtocolRulesTest {
 		assertNull(wrong.value);
 		assertEquals(101, wrong.error.getCode());
 		assertEquals("用户名或密码错误", wrong.error.getMsg());
+	}
+
+	@Test
+	public void aLoginResultThatIsNoUserFails() throws Exception {
+		Result<UserModel> r = call(new LoginProtocol(app()), "http://203.0.113.10/test/body", "reply",
+				"{\"statusCode\":1,\"result\":\"ok\"}");
+		assertNull(r.value);
+		assertEquals(ErrorConstants.JSONException, r.error.getCode());
+	}
+
+	@Test
+	public void desWithAShortKeyOrBrokenTextGivesNull() {
+		assertNull(Descoder.encode("short", "text"));
+		assertNull(Descoder.decode("12345678", "AAAA"));
 	}
 
 	@Test
