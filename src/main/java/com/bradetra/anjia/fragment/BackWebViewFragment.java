@@ -82,6 +82,7 @@ public class BackWebViewFragment extends BaseFragment implements AliTailorClient
 		this.clearCache();
 		Utils.hideInputMethod(activity, webview);
 		removeCookie(activity);
+		webview.destroy();
 		super.onDestroyView();
 	}
 
