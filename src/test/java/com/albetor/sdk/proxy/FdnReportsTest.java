@@ -65,6 +65,16 @@ public class FdnReportsTest extends FdnRun {
     }
 
     @Test
+    public void accessLogLinesEndedByTwoBytesAreSentWhole() throws Exception {
+        FdnServer.setLogPolicy(phone, "\"accessLogPolicy\":{\"isOpen\":true,\"reportRate\":2,\"maxReportRate\":4}");
+        startsWith(0);
+        file("fdn/access/access.log", "one " + phone + "\r\ntwo " + phone + "\r\n");
+        until("a first batch", () -> arrived("access", "one " + phone + "\ntwo " + phone + "\n"));
+        file("fdn/access/access.log", "three " + phone + "\r\nfour " + phone + "\r\n");
+        until("the next batch", () -> arrived("access", "three " + phone + "\nfour " + phone + "\n"));
+    }
+
+    @Test
     public void debugLogOfTheLastRunAndAFullLogAreUploaded() throws Exception {
         FdnServer.setLogPolicy(phone, "\"debugLogPolicy\":{\"isOpen\":true,\"reportFileSize\":1}");
         File log = file("fdn/debug.log", "last run " + phone + "\n");
@@ -76,6 +86,19 @@ public class FdnReportsTest extends FdnRun {
         until("full log upload", preferences::isDebugReported);
         assertTrue(arrived("debug", "x" + phone));
         assertTrue(log.exists());
+    }
+
+    @Test
+    public void aFullDebugLogIsSentOnceAndWhatFollowsItNext() throws Exception {
+        FdnServer.setLogPolicy(phone, "\"debugLogPolicy\":{\"isOpen\":true,\"reportFileSize\":1}");
+        startsWith(0);
+        file("fdn/debug.log", new String(new char[1100]).replace('\0', 'x') + phone + "\n");
+        until("full log upload", FdnPreferences.getInstance(context)::isDebugReported);
+        FDNProxy.stop();
+        startsWith(0);
+        file("fdn/debug.log", new String(new char[1100]).replace('\0', 'y') + phone + "\n");
+        until("next full log upload", () -> arrived("debug", "y" + phone));
+        assertEquals(1, ReportServer.received("debug").stream().filter(body -> body.contains("x" + phone)).count());
     }
 
     @Test

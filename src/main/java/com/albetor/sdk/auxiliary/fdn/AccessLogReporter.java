@@ -233,9 +233,18 @@ public final class AccessLogReporter {
                 String line;
                 while(lineCount < maxLines) {
                     line = reader.readLine();
+                    // A last line without its line end is still being written; a later tick
+                    // reads it whole.
+                    if (line != null) {
+                        reader.seek(reader.getFilePointer() - 1);
+                        int end = reader.read();
+                        if (end != '\n' && end != '\r') {
+                            line = null;
+                        }
+                    }
                     if (line != null) {
                         buffer.append(line + "\n");
-                        position += (line.length() + 1);
+                        position = reader.getFilePointer();
                         lineCount++;
                     } else {
                         break;

@@ -17,6 +17,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.util.List;
 
 /**
  * Uploads the debug log once it reaches the policy size, checking every 10000 ms. In realtime mode
@@ -72,8 +75,8 @@ public final class DebugLogReporter {
     }
 
     /**
-     * Nothing is sent if the file is missing or empty. The file is not truncated here, so a later
-     * check can send the same opening content again.
+     * Nothing is sent if the file is missing or empty. The lines sent are cut from the file, so a
+     * later check sends what follows them.
      */
     private void reportDebugLog() {
         if (!logFile.exists()) {
@@ -84,6 +87,13 @@ public final class DebugLogReporter {
         String log = readLogContent(logFile);
         if (log != null && log.getBytes().length > 0) {
             sendLog(log);
+            try {
+                List<String> lines = Files.readAllLines(logFile.toPath(), Charset.defaultCharset());
+                Files.write(logFile.toPath(), lines.subList(log.split("\n", -1).length - 1, lines.size()),
+                        Charset.defaultCharset());
+            } catch (IOException ignored) {
+                // the file stays whole
+            }
             if(!realtime) {
                 stopReadTimer();
             }
