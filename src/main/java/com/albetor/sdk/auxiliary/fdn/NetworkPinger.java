@@ -63,7 +63,7 @@ public final class NetworkPinger {
                 buf = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
                 String str = null;
-                int c = 0;
+                int c = 100;
                 while ((str = buf.readLine()) != null) {
                     if (str.contains("packet loss")) {
                         c = parsePacketLoss(str);
@@ -71,8 +71,9 @@ public final class NetworkPinger {
                     }
                 }
 
-                // Only 100% loss counts as failure. Output with no packet-loss line leaves c at 0
-                // and counts as success, while an exception before this line leaves result false.
+                // Only 100% loss counts as failure. Output with no packet-loss line, such as an
+                // error alone, leaves c at 100, while an exception before this line leaves result
+                // false.
                 result = c != 100;
                 try {
                     p.waitFor();
