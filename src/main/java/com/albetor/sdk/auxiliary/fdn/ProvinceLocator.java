@@ -39,6 +39,7 @@ public final class ProvinceLocator {
     private int timeoutMs = 20000;
     private int maxAttempts = 1;
     private int attempt = 1;
+    private final Handler timeouts = new Handler(Looper.getMainLooper());
 
     private ProvinceLocator() {
     }
@@ -155,7 +156,7 @@ public final class ProvinceLocator {
     private void requestLocation() {
         state = statePending;
         locationManager.requestLocationData("lbs", -1L, 1000.0F, new LocationListener(attempt));
-        new Handler(Looper.getMainLooper()).postDelayed(new LocationTimeout(attempt), timeoutMs);
+        timeouts.postDelayed(new LocationTimeout(attempt), timeoutMs);
     }
 
     /**
@@ -200,6 +201,8 @@ public final class ProvinceLocator {
         Logger.info(logTag, "start getLocation");
         callback = cb;
         maxAttempts = attempts;
+        // Attempt numbers start again at 1, so an earlier run's timeouts go.
+        timeouts.removeCallbacksAndMessages(null);
         attempt = 1;
         locationManager = LocationManagerProxy.getInstance(context);
         locationManager.setGpsEnable(false);
