@@ -190,14 +190,16 @@ public final class DomainRule extends CacheConfig {
 		}
 
 		/**
-		 * regular must be non-null here, or getBytes throws. A protocol that was never set is
-		 * written as 0.
+		 * A null regular is left out, as parse found it. A protocol that was never set is written
+		 * as 0.
 		 */
 		public final JSONObject toJson() throws JSONException {
 			JSONObject json = new JSONObject();
 			json.put(KEY_PORT, this.port);
 			json.put(KEY_PROTOCOL, this.protocol);
-			json.put(KEY_REGULAR, Base64.encodeToString(this.regular.getBytes(), Base64.DEFAULT));
+			if (this.regular != null) {
+				json.put(KEY_REGULAR, Base64.encodeToString(this.regular.getBytes(), Base64.DEFAULT));
+			}
 			return json;
 		}
 	}
