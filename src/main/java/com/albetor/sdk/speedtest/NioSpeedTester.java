@@ -61,12 +61,18 @@ public final class NioSpeedTester {
 
     /**
      * The send time is taken when the connect starts, so the measured response time includes TCP
-     * setup. If opening or connecting throws, the probe is never recorded in connectionsByHost.
+     * setup. If opening or connecting throws, the probe is never recorded in connectionsByHost,
+     * and a channel already opened is closed.
      */
     private void connect(String host, int port) throws IOException {
         SocketChannel channel = SocketChannel.open();
-        channel.configureBlocking(false);
-        channel.connect(new InetSocketAddress(host, port));
+        try {
+            channel.configureBlocking(false);
+            channel.connect(new InetSocketAddress(host, port));
+        } catch (IOException | RuntimeException e) {
+            channel.close();
+            throw e;
+        }
         SpeedTestRequest testRequest = new SpeedTestRequest(host, port, mode);
         testRequest.markSent();
         if (!connectionsByHost.containsKey(host)) {
@@ -90,7 +96,7 @@ public final class NioSpeedTester {
                 byte[] data = new byte[len];
                 System.arraycopy(buffer.array(), 0, data, 0, len);
                 testRequest.onResponse(data);
-                key.cancel();
+                channel.close();
                 SpeedTestResult result = testRequest.getResult();
                 String host = result.getNode();
                 // probe the host again until it has MAX_PER_HOST usable samples
@@ -209,9 +215,16 @@ public final class NioSpeedTester {
             SocketChannel channel = (SocketChannel) key.channel();
             if (key.isConnectable()) {
                 if (channel.isConnectionPending()) {
-                    // If the connection was refused, finishConnect throws and leaves this method.
-                    // Keys not yet visited stay selected and are handled after the next select.
-                    if (channel.finishConnect()) {
+                    // If the connection was refused, finishConnect throws and closes the channel,
+                    // and the host counts as failed.
+                    boolean connected;
+                    try {
+                        connected = channel.finishConnect();
+                    } catch (IOException e) {
+                        failedHosts.add(((SpeedTestRequest) key.attachment()).getHost());
+                        continue;
+                    }
+                    if (connected) {
                         channel.write(ByteBuffer.wrap(request.getBytes()));
                         SpeedTestRequest testRequest = (SpeedTestRequest) key.attachment();
                         // Registering again on the same selector replaces the interest set with
@@ -232,9 +245,8 @@ public final class NioSpeedTester {
                         byte[] data = new byte[len];
                         System.arraycopy(buffer.array(), 0, data, 0, len);
                         testRequest.onResponse(data);
-                        // Cancelling ends this probe's selection, but the channel stays open until
-                        // closeAll.
-                        key.cancel();
+                        // Closing ends this probe's selection and releases its socket.
+                        socketChannel.close();
                         SpeedTestResult result = testRequest.getResult();
                         String host = result.getNode();
                         // probe the host again until it has MAX_PER_HOST usable samples
@@ -271,7 +283,7 @@ public final class NioSpeedTester {
      * A probe is timed out only if it was sent, has not been received, and is past TIMEOUT_MS. The
      * whole host then counts as timed out, even if earlier probes of it succeeded.
      */
-    private void checkTimeouts() {
+    private void checkTimeouts() throws IOException {
         long now = System.currentTimeMillis();
         for (SelectionKey key : selector.keys()) {
             SpeedTestRequest testRequest = (SpeedTestRequest) key.attachment();
@@ -279,7 +291,7 @@ public final class NioSpeedTester {
                 if (!testRequest.isReceived() && testRequest.hasSent() && now >= testRequest.sendTime + TIMEOUT_MS) {
                     timedOutHosts.add(testRequest.getHost());
                     testRequest.markTimedOut();
-                    key.cancel();
+                    key.channel().close();
                 }
             }
         }

@@ -25,7 +25,6 @@ public final class SpeedTestResult {
     }
 
     public void markFromDns(boolean markedFromDns) {
-        markedFromDns = true;
         this.fromDns = markedFromDns;
     }
 
