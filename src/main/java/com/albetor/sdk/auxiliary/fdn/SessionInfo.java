@@ -37,12 +37,12 @@ public final class SessionInfo {
     }
 
     /**
-     * Elapsed ms times 1000, plus a random term, plus base. For example, 3 ms, random 7 and base
-     * 5000 give 8007.
+     * Elapsed ms, plus a random term, plus base. For example, 3 ms, random 7 and base 5000 give
+     * 5010.
      */
     public final String computeTimestamp() {
         lastElapsed = SystemClock.elapsedRealtime();
-        long i = 1000L * (lastElapsed - startElapsed) + FdnValidator.randomNumber() + serverTime;
+        long i = (lastElapsed - startElapsed) + FdnValidator.randomNumber() + serverTime;
         return String.valueOf(i);
     }
 }
