@@ -12,8 +12,7 @@ public class DateUtils {
 	public static String getCurrentDate() {
 		Date curDate = new Date(System.currentTimeMillis());
 		sf = new SimpleDateFormat("yyyy-MM-dd");
-		String curTime = sf.format(curDate);
-		return curTime;
+		return sf.format(curDate);
 	}
 	/*
 	 * 由时间戳得到时间的字符串并格式化(返回：年月日)
@@ -21,8 +20,7 @@ public class DateUtils {
 	public static String getDateToString(long time) {
 		Date curDate = new Date(time*1000);
 		sf = new SimpleDateFormat("yyyy-MM-dd");
-		String curTime = sf.format(curDate);
-		return curTime;
+		return sf.format(curDate);
 	}
 	/*
 	 * 由时间戳得到时间的字符串并格式化(返回：月日)
@@ -30,8 +28,7 @@ public class DateUtils {
 	public static String getDateToString2(long time) {
 		Date curDate = new Date(time*1000);
 		sf = new SimpleDateFormat("MM/dd");
-		String curTime = sf.format(curDate);
-		return curTime;
+		return sf.format(curDate);
 	}
 	/*
 	 * 由字符串得到时间戳
