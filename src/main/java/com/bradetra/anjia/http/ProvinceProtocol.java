@@ -39,7 +39,7 @@ public class ProvinceProtocol extends BaseProtocol<DataSourceModel<ProvinceModel
 			dataSource = new DataSourceModel<ProvinceModel>();
 		}
 		try {
-			List<ProvinceModel> goodslist = new ArrayList<ProvinceModel>();
+			List<ProvinceModel> provinces = new ArrayList<ProvinceModel>();
 			JSONObject json = new JSONObject(jsonString);
 			JSONArray jsonpro = json.getJSONArray("allprovinces");
 			JSONObject jsoncity = json.getJSONObject("allcitys");
@@ -50,11 +50,11 @@ public class ProvinceProtocol extends BaseProtocol<DataSourceModel<ProvinceModel
 				// Cities are looked up in "allcitys" by province id. For example, id "1" reads
 				// allcitys["1"]. A missing id throws and drops the whole batch.
 				prov.setCityjson(jsoncity.getString(prov.getId()));
-				goodslist.add(prov);
+				provinces.add(prov);
 			}
 			// The list is assigned only after every province has parsed, so it is never replaced
 			// by a partial list.
-			dataSource.list = goodslist;
+			dataSource.list = provinces;
 		} catch (Exception e) {
 		}
 		return dataSource.list == null ? null : dataSource;
