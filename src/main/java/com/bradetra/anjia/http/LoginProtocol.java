@@ -32,7 +32,6 @@ public class LoginProtocol extends BaseProtocol<UserModel> {
 	protected UserModel parseJson(String jsonString) {
 		UserModel user = null;
 		try {
-			user = new UserModel();
 			user = new Gson().fromJson(jsonString, UserModel.class);
 		} catch (Exception e) {
 			return null;
