@@ -13,8 +13,8 @@ public class Descoder {
 	public static String encode(String key, String value) {
 		if (value == null || value.length() == 0)
 			return null;
-		byte[] r = encode(key.getBytes(), value);
-		return r == null ? null : Base64.encodeToString(r, Base64.DEFAULT);
+		byte[] encrypted = encode(key.getBytes(), value);
+		return encrypted == null ? null : Base64.encodeToString(encrypted, Base64.DEFAULT);
 	}
 
 	public static byte[] encode(byte[] key, String value) {
@@ -51,9 +51,9 @@ public class Descoder {
 	public static String decode(String key, String value) {
 		if (value == null || value.length() == 0)
 			return null;
-		byte[] v = Base64.decode(value, Base64.DEFAULT);
-		byte[] r = decode(key.getBytes(), v);
-		return r == null ? null : new String(r);
+		byte[] encrypted = Base64.decode(value, Base64.DEFAULT);
+		byte[] decrypted = decode(key.getBytes(), encrypted);
+		return decrypted == null ? null : new String(decrypted);
 	}
 
 	public static byte[] decode(byte[] key, String value) {
