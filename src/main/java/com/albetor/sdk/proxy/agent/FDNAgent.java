@@ -349,25 +349,25 @@ public final class FDNAgent extends ProxyAgent {
             this.owner = owner;
         }
 
-        private String encrypt(String sessionId, String token, String request, String keyStr) {
+        private String encrypt(String timestamp, String sessionKey, String userId, String url) {
 
             // The cipher key is the first two arguments joined. buildAuthHeaders passes the
             // timestamp and the session secret here, so the key changes with every request.
-            final String key = new StringBuffer().append(sessionId).append(token).toString();
-            // The plaintext is phone number, user id, token and the digest of keyStr, joined with
-            // "_". The user id arrives through the parameter named request.
+            final String key = new StringBuffer().append(timestamp).append(sessionKey).toString();
+            // The plaintext is phone number, user id, token and the digest of url, joined with
+            // "_".
             StringBuffer buffer = new StringBuffer();
             buffer.append(FdnValidator.getPhoneNumber());
-            buffer.append("_").append(request);
+            buffer.append("_").append(userId);
             buffer.append("_").append(FdnValidator.getToken());
-            buffer.append("_").append(FdnValidator.crc32Hex(keyStr));
+            buffer.append("_").append(FdnValidator.crc32Hex(url));
 
-            final String decrypted = buffer.toString();
+            final String plainText = buffer.toString();
             String encrypted = "";
             // If encryption throws GeneralSecurityException, the third header value is an empty
             // string.
             try {
-                encrypted = FdnCrypto.encrypt(key, decrypted);
+                encrypted = FdnCrypto.encrypt(key, plainText);
             } catch (GeneralSecurityException ex) {
                 //ignore it
             }
@@ -384,17 +384,17 @@ public final class FDNAgent extends ProxyAgent {
         }
 
         @Override
-        public void onHttpFailed(int errCode, String badAddress, String reason) {
-            owner.onHttpFailedWithIp(errCode, badAddress, reason);
+        public void onHttpFailed(int errCode, String badAddress, String url) {
+            owner.onHttpFailedWithIp(errCode, badAddress, url);
         }
 
         @Override
-        public void onFlowConsumed(String streamPort) {
-            owner.postFlowConsumed(streamPort);
+        public void onFlowConsumed(String bytes) {
+            owner.postFlowConsumed(bytes);
         }
 
         @Override
-        public String[] buildAuthHeaders(String keyStr) {
+        public String[] buildAuthHeaders(String url) {
 
             final SessionInfo info = agent.getSessionInfo();
             // lastElapsed is refreshed on every header build, so it records the most recent
@@ -409,7 +409,7 @@ public final class FDNAgent extends ProxyAgent {
                     (info.lastElapsed - info.startElapsed) + FdnValidator.randomNumber() + info.serverTime);
 
             return new String[] {
-                    info.serverTimeText, timestamp, encrypt(timestamp, info.key, info.userId, keyStr)
+                    info.serverTimeText, timestamp, encrypt(timestamp, info.key, info.userId, url)
             };
         }
 
@@ -1586,8 +1586,8 @@ public final class FDNAgent extends ProxyAgent {
         }
     }
 
-    public final void onHttpFailedWithIp(int requestType, String badIp, String urlHttpFailed) {
-        sendMessage(obtainMessage(MSG_HTTP_FAILED, new NodeInfo(requestType, badIp, urlHttpFailed)));
+    public final void onHttpFailedWithIp(int errCode, String badIp, String url) {
+        sendMessage(obtainMessage(MSG_HTTP_FAILED, new NodeInfo(errCode, badIp, url)));
     }
 
     public final void postFlowConsumed(String bytesTransfered) {

@@ -266,8 +266,8 @@ public final class MaaAgent extends ProxyAgent {
         }
 
         @Override
-        public void onHttpFailed(int errCode, String badAddress, String reason) {
-            Logger.warn(TAG, "node " + badAddress + " failed " + errCode + ": " + reason);
+        public void onHttpFailed(int errCode, String badAddress, String url) {
+            Logger.warn(TAG, "node " + badAddress + " failed " + errCode + ": " + url);
         }
 
         @Override

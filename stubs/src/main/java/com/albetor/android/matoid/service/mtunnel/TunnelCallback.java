@@ -5,10 +5,10 @@ public abstract class TunnelCallback {
 
     public abstract int getNetworkTypeCode();
 
-    public abstract void onHttpFailed(int errCode, String badAddress, String reason);
+    public abstract void onHttpFailed(int errCode, String badAddress, String url);
 
     public abstract void onFlowConsumed(String bytes);
 
     /** The values of the auth headers for a request to the given URL. */
-    public abstract String[] buildAuthHeaders(String keyStr);
+    public abstract String[] buildAuthHeaders(String url);
 }
