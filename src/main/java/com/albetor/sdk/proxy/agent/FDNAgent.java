@@ -111,7 +111,7 @@ public final class FDNAgent extends ProxyAgent {
 
     private static final String NATIONAL_REGION = "全国";
     private static String lastImsi;//上次检查到的imsi
-    private int simRetryCount = 0;
+    private int networkRetryCount = 0;
 
     private static class FlowLimiter {
         private static final int MIN_FLOW_THRESHOLD = 47185920; //45M
@@ -543,9 +543,9 @@ public final class FDNAgent extends ProxyAgent {
     }
 
     private void reportBaseInfo() {
-        String initData = agentConfig.getDomain();
-        if (!TextUtils.isEmpty(initData)) {
-            FdnEventLog.reportFromFile(FdnEventInfo.parse(initData));
+        String baseInfo = agentConfig.getDomain();
+        if (!TextUtils.isEmpty(baseInfo)) {
+            FdnEventLog.reportFromFile(FdnEventInfo.parse(baseInfo));
         }
     }
 
@@ -729,15 +729,15 @@ public final class FDNAgent extends ProxyAgent {
         // Polls every 300 ms by recursion. The count runs 0 through 11, so it gives up after at
         // most 12 sleeps, about 3.6 s. Whether it stops because the count ran out or because a
         // network appeared, the counter is reset and the WAP check runs.
-        if (simRetryCount > 10 || PhoneUtils.getActiveNetworkInfo(context) != null) {
-            simRetryCount = 0;
+        if (networkRetryCount > 10 || PhoneUtils.getActiveNetworkInfo(context) != null) {
+            networkRetryCount = 0;
             if (PhoneUtils.isWapNetwork(context)) {
                 networkStateMachine.onWap(this);
             }
 
         } else {
             Logger.debug(TAG, "current active networkinfo is null");
-            simRetryCount++;
+            networkRetryCount++;
             retryNetworkCheck();
         }
     }
@@ -762,20 +762,20 @@ public final class FDNAgent extends ProxyAgent {
     }
 
     private void handleImsiChange() {
-        final String imsi1 = FdnValidator.getSimInfo(context);
-        String imsi2 = DeviceInfo.getInstance().getImsi();
+        final String currentImsi = FdnValidator.getSimInfo(context);
+        String firstImsi = DeviceInfo.getInstance().getImsi();
 
-        Logger.debug(TAG, "current imsi: " + imsi1);
-        Logger.debug(TAG, "first imsi: " + imsi2);
-        if (!TextUtils.isEmpty(imsi1) && !TextUtils.isEmpty(imsi2)) {
+        Logger.debug(TAG, "current imsi: " + currentImsi);
+        Logger.debug(TAG, "first imsi: " + firstImsi);
+        if (!TextUtils.isEmpty(currentImsi) && !TextUtils.isEmpty(firstImsi)) {
             // lastImsi is static and seeded at start, so repeated SIM broadcasts for the same IMSI
             // are handled once. Empty reads neither act nor update it.
-            if (!imsi1.equals(lastImsi)) {
-                lastImsi = imsi1;
+            if (!currentImsi.equals(lastImsi)) {
+                lastImsi = currentImsi;
                 Logger.debug(TAG, "deal imsi change event");
                 // The IMSI captured at startup is the reference. A different card pauses the
                 // service, and the original card coming back resumes it.
-                if (!imsi2.equals(imsi1)) {
+                if (!firstImsi.equals(currentImsi)) {
                     networkStateMachine.onSimChanged(this);
 
                 } else {
@@ -802,7 +802,7 @@ public final class FDNAgent extends ProxyAgent {
 
             } else {
                 Logger.debug("accesslog reportor enabled");
-                final String accessReportServerUrl = DeviceInfo.getInstance().getAccessLogUrl();
+                final String accessLogPath = DeviceInfo.getInstance().getAccessLogUrl();
                 final AccessLogSender accessLogReportCallback = new AccessLogSender(this);
                 if (accessLogPolicy.isConditionDefault() || getNetworkInfo().isWifi()) {
                     accessLogReportCallback.sendHistory();
@@ -813,7 +813,7 @@ public final class FDNAgent extends ProxyAgent {
                 }
 
                 accessLogReporter = new AccessLogReporter(
-                        accessLogPolicy, accessReportServerUrl, new AccessLogSender(this));
+                        accessLogPolicy, accessLogPath, new AccessLogSender(this));
                 accessLogReporter.startReadTimer();
             }
 
@@ -833,13 +833,13 @@ public final class FDNAgent extends ProxyAgent {
 
             } else {
                 Logger.debug("debuglog reportor enabled");
-                final String debugLogReportServerUrl = DeviceInfo.getInstance().getDebugLogUrl();
+                final String debugLogPath = DeviceInfo.getInstance().getDebugLogUrl();
 
                 if (debugLogReporter != null) {
                     debugLogReporter.stopReadTimer();
                 }
 
-                debugLogReporter = new DebugLogReporter(this, debugLogPolicy, debugLogReportServerUrl, false);
+                debugLogReporter = new DebugLogReporter(this, debugLogPolicy, debugLogPath, false);
                 debugLogReporter.startReadTimer();
             }
 
@@ -860,7 +860,7 @@ public final class FDNAgent extends ProxyAgent {
 
             } else {
                 Logger.debug("accesslog reportor enabled");
-                final String accessReportServerUrl = DeviceInfo.getInstance().getAccessLogUrl();
+                final String accessLogPath = DeviceInfo.getInstance().getAccessLogUrl();
                 final AccessLogSender accessLogReportCallback = new AccessLogSender(this);
                 if (accessLogPolicy.isConditionDefault() || getNetworkInfo().isWifi()) {
                     accessLogReportCallback.sendHistory();
@@ -870,7 +870,7 @@ public final class FDNAgent extends ProxyAgent {
                 }
 
                 accessLogReporter = new AccessLogReporter(
-                        accessLogPolicy, accessReportServerUrl,new AccessLogSender(this));
+                        accessLogPolicy, accessLogPath,new AccessLogSender(this));
                 accessLogReporter.startReadTimer();
             }
 
@@ -891,11 +891,11 @@ public final class FDNAgent extends ProxyAgent {
 
             } else {
                 Logger.debug("debuglog reportor enabled");
-                final String debugLogReportServerUrl = DeviceInfo.getInstance().getDebugLogUrl();
+                final String debugLogPath = DeviceInfo.getInstance().getDebugLogUrl();
                 if (debugLogReporter != null) {
                     debugLogReporter.stopReadTimer();
                 }
-                debugLogReporter = new DebugLogReporter(this, debugLogPolicy, debugLogReportServerUrl, false);
+                debugLogReporter = new DebugLogReporter(this, debugLogPolicy, debugLogPath, false);
                 debugLogReporter.startReadTimer();
             }
 
@@ -910,8 +910,8 @@ public final class FDNAgent extends ProxyAgent {
             final DebugLogPolicy debugLogPolicy = configRef.get().getLogPolicy().getDebugLogPolicy();
             if (!debugLogPolicy.isDisabled()) {
                 Logger.debug("debuglog reportor enabled,start report last debuglog");
-                final String debugLogReportServerUrl = DeviceInfo.getInstance().getDebugLogUrl();
-                final DebugLogReporter debugLogReporter = new DebugLogReporter(this, debugLogPolicy, debugLogReportServerUrl, true);
+                final String debugLogPath = DeviceInfo.getInstance().getDebugLogUrl();
+                final DebugLogReporter debugLogReporter = new DebugLogReporter(this, debugLogPolicy, debugLogPath, true);
                 debugLogReporter.reportPendingLog();
             }
 
@@ -934,7 +934,7 @@ public final class FDNAgent extends ProxyAgent {
         return info;
     }
 
-    private static int mapResponseCodeStatic(int responseCode) {
+    private static int mapResponseCode(int responseCode) {
         Log.e(TAG, "proxy start response code: " + responseCode);
         switch (responseCode) {
             // These are the codes from validateStartup, HttpHandler.loadLibrary and
@@ -992,8 +992,6 @@ public final class FDNAgent extends ProxyAgent {
                                  final FdnServiceState policy,
                                  final FdnServiceListener listener) {
 
-        int error = 1000;
-
         // IMSI and SIM serial are captured before anything else. They become the reference for
         // handleImsiChange and the static lastImsi baseline.
         final DeviceInfo deviceInfo = DeviceInfo.init(context);
@@ -1042,7 +1040,7 @@ public final class FDNAgent extends ProxyAgent {
 
             } catch (ProxyInitException ex) {
                 // Every failure path returns null and notifies the listener exactly once.
-                error = mapResponseCodeStatic(ex.getCode());
+                final int error = mapResponseCode(ex.getCode());
 
                 FdnEventLog.reportEntry(LogEntry.create(context, 0, error)
                         , buildReportInfo(preferences, deviceInfo, networkInfo.getName()));
