@@ -226,10 +226,10 @@ public final class HttpFailedHandler {
             lastTriggerTime = now;
         }
         FDNAgent fdn = manager;
-        fdn.onNetworkUp();
+        fdn.requestProxyStop();
         Context ctx = fdn.getContext();
         // Codes -1 to -4 log an event and pause with 2002, 2003, 2005 and 2004 respectively.
-        // errorGeneric pauses with 2006 without logging. Any other code only triggers onNetworkUp.
+        // errorGeneric pauses with 2006 without logging. Any other code only triggers requestProxyStop.
         if (errCode == errorGeneric) {
             fdn.notifyServicePause(2006);
         } else if (errCode == -4) {

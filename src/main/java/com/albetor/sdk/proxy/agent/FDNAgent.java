@@ -213,7 +213,7 @@ public final class FDNAgent extends ProxyAgent {
 
         public void onRegionNotLicensed(final FDNAgent agent) {
             simResumePending = true;
-            agent.onSimPaused();
+            agent.onOutOfRange();
         }
 
         public void onRegionLicensed(final FDNAgent agent) {
@@ -221,7 +221,7 @@ public final class FDNAgent extends ProxyAgent {
             // the network is mobile or not yet known.
             if (simResumePending && !proxyStopPending && !simChangePending
                     && currentNetwork != ConnectionType.Wifi && currentNetwork != ConnectionType.Wap3g) {
-                agent.onSimActivated();
+                agent.onBackInRange();
                 simResumePending = false;
             }
         }
@@ -1691,7 +1691,7 @@ public final class FDNAgent extends ProxyAgent {
         return configTime.get();
     }
 
-    public final void onSimPaused() {
+    public final void onOutOfRange() {
         this.setProxyEnabled(false);
 
         sendEvent(LogEntry.create(
@@ -1702,7 +1702,7 @@ public final class FDNAgent extends ProxyAgent {
         scheduleLocationRetry();
     }
 
-    public final void onSimActivated() {
+    public final void onBackInRange() {
         this.setProxyEnabled(true);
 
         sendEvent(LogEntry.create(
@@ -1728,7 +1728,7 @@ public final class FDNAgent extends ProxyAgent {
         sendMessage(obtainMessage(MSG_SERVICE_RESUME, 3002));
     }
 
-    public final void onNetworkUp() {
+    public final void requestProxyStop() {
         // This marks a stop as pending and disables the engine. Later SIM, region and
         // WiFi-to-mobile resumes all check that flag.
         networkStateMachine.onProxyStopRequested(this);
