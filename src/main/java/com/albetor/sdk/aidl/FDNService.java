@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.RemoteException;
 
+import com.albetor.sdk.auxiliary.fdn.FDNServiceStartState;
 import com.albetor.sdk.util.Logger;
 import com.albetor.sdk.proxy.Address;
 import com.albetor.sdk.proxy.FDNProxy;
@@ -139,7 +140,7 @@ public class FDNService extends Service {
             FDNProxy.start(getApplicationContext(), callback);
         } catch (Exception e) {
             Logger.error(TAG,"FDNService onStartCommand exception:"+e.getMessage());
-            callback.onServiceStart(1000);
+            callback.onServiceStart(FDNServiceStartState.INTERNAL_ERROR);
         }
         // The system will not recreate the service after killing it; the proxy comes back only
         // when start is called again.

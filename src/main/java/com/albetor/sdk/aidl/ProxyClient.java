@@ -16,6 +16,7 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.albetor.sdk.auxiliary.fdn.FDNServiceStartState;
 import com.albetor.sdk.util.Logger;
 import com.albetor.sdk.util.PhoneUtils;
 import com.albetor.sdk.proxy.Address;
@@ -302,7 +303,7 @@ public class ProxyClient {
             Log.e(TAG, "Error occurred while starting the FDN proxy:" + e.getMessage());
             // A local failure reaches the callback as response code 1000, delivered like a service
             // start response.
-            handleServiceStart(1000);
+            handleServiceStart(FDNServiceStartState.INTERNAL_ERROR);
         }
     }
 

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.albetor.sdk.auxiliary.fdn.FdnValidator;
+import com.albetor.sdk.auxiliary.fdn.FDNServiceStartState;
 import com.albetor.sdk.util.Logger;
 import com.albetor.sdk.util.PhoneUtils;
 import com.albetor.sdk.proxy.agent.FDNAgent;
@@ -158,7 +159,7 @@ public final class FDNProxy {
                     Log.e(TAG, "Error occurred while starting the FDN proxy:" + e.getMessage());
                     // create threw, so agent is still null and a later start() can try again; the
                     // failure reaches the callback on the main thread.
-                    notifyServiceStart(callback,1000);
+                    notifyServiceStart(callback,FDNServiceStartState.INTERNAL_ERROR);
                 }
             }
         }

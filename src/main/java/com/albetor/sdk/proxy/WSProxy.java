@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.albetor.sdk.auxiliary.ProxyInitException;
+import com.albetor.sdk.auxiliary.fdn.FDNServiceStartState;
 import com.albetor.sdk.util.Logger;
 import com.albetor.sdk.proxy.agent.FDNAgent;
 import com.albetor.sdk.proxy.agent.FdnPreferences;
@@ -129,7 +130,7 @@ public class WSProxy {
         } catch (Throwable e) {
             Log.e(TAG, "Error occurred while starting the FDN proxy:"+e.getMessage());
             result = false;
-            callback.onServiceStart(1000);
+            callback.onServiceStart(FDNServiceStartState.INTERNAL_ERROR);
         }
         return result;
     }

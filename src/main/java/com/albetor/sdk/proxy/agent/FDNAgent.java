@@ -27,6 +27,9 @@ import com.albetor.sdk.auxiliary.app.AppContext;
 import com.albetor.sdk.auxiliary.fdn.AccessLogReporter;
 import com.albetor.sdk.auxiliary.fdn.SslTrustSocketFactory;
 import com.albetor.sdk.auxiliary.fdn.DebugLogReporter;
+import com.albetor.sdk.auxiliary.fdn.FDNServicePauseState;
+import com.albetor.sdk.auxiliary.fdn.FDNServiceResumeState;
+import com.albetor.sdk.auxiliary.fdn.FDNServiceStartState;
 import com.albetor.sdk.auxiliary.fdn.FdnEventLog;
 import com.albetor.sdk.auxiliary.fdn.FdnEventLog.LogEntry;
 import com.albetor.sdk.auxiliary.fdn.FdnCrypto;
@@ -254,7 +257,7 @@ public final class FDNAgent extends ProxyAgent {
              */
             if (currentNetwork == ConnectionType.Wap3g) {
                 onSetProxy(agent);
-                agent.sendMessage(agent.obtainMessage(MSG_SERVICE_RESUME, 3003));
+                agent.sendMessage(agent.obtainMessage(MSG_SERVICE_RESUME, FDNServiceResumeState.NETWORK_SUPPORT));
                 sendEvent(LogEntry.create(agent.getContext(),
                         1, 100011, "", "", "mobile"));
             } if (currentNetwork == ConnectionType.Wifi) {
@@ -281,7 +284,7 @@ public final class FDNAgent extends ProxyAgent {
 
                 sendEvent(LogEntry.create(agent.getContext(),
                         1, 100011, "", "", "3gWap"));
-                agent.sendMessage(agent.obtainMessage(MSG_SERVICE_PAUSE, 2013));
+                agent.sendMessage(agent.obtainMessage(MSG_SERVICE_PAUSE, FDNServicePauseState.NETWORK_IS_3G_WAP));
             }
             if (currentNetwork == null) {
                 onResetProxy(agent);
@@ -466,7 +469,7 @@ public final class FDNAgent extends ProxyAgent {
                     agent.getContext(), 0, 1012));
             // An unlicensed initial location ends startup with 1012 and the engine is never
             // started.
-            agent.sendMessage(agent.obtainMessage(MSG_SERVICE_START, 1012));
+            agent.sendMessage(agent.obtainMessage(MSG_SERVICE_START, FDNServiceStartState.AMAP_NOT_FOUND));
         }
     }
 
@@ -501,7 +504,7 @@ public final class FDNAgent extends ProxyAgent {
             final IntentFilter filter = new IntentFilter();
             filter.addAction(SIM_STATE_ACTION);
             // Priority 1000 places this receiver early among ordered receivers of this action.
-            filter.setPriority(1000);
+            filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
             agent.getContext().registerReceiver(this, filter);
         }
 
@@ -940,15 +943,15 @@ public final class FDNAgent extends ProxyAgent {
             // These are the codes from validateStartup, HttpHandler.loadLibrary and
             // createStartException; everything unmapped becomes 1000.
             case -102:
-                return 1010;
+                return FDNServiceStartState.SIM_INFO_ERROR;
             case -101:
-                return 1008;
+                return FDNServiceStartState.USER_INFO_INVALIDATE;
             case -5:
-                return 1013;
+                return FDNServiceStartState.ANDROID_SDK_VERSION_TOO_LOW;
             case -4:
-                return 1015;
+                return FDNServiceStartState.NETWORK_IS_3G_WAP;
             default:
-                return 1000;
+                return FDNServiceStartState.INTERNAL_ERROR;
         }
     }
 
@@ -1008,7 +1011,7 @@ public final class FDNAgent extends ProxyAgent {
         // Without a connection, startup ends with 1001 before any preferences are read.
         if (!networkInfo.isConnected()) {
             FdnEventLog.writeEntry(LogEntry.create(context, 0, 1001));
-            notifyServiceStart(listener, 1001);
+            notifyServiceStart(listener, FDNServiceStartState.NETWORK_ERROR);
             return null;
 
         } else {
@@ -1022,7 +1025,7 @@ public final class FDNAgent extends ProxyAgent {
                 // A certificate failure returns 1000 without sending an event.
                 if (!SslTrustSocketFactory.loadLocalCertificate()) {
                     Log.e(TAG, "init local certificat failed");
-                    notifyServiceStart(listener, 1000);
+                    notifyServiceStart(listener, FDNServiceStartState.INTERNAL_ERROR);
                     return null;
 
                 } else {
@@ -1081,12 +1084,12 @@ public final class FDNAgent extends ProxyAgent {
             return;
         }
         if (TextUtils.isEmpty(region)) {
-            sendMessage(obtainMessage(MSG_SERVICE_START, 1005));
+            sendMessage(obtainMessage(MSG_SERVICE_START, FDNServiceStartState.POSITION_GET_ERROR));
 
         } else if (!isRegionAllowed(region)) {
             FdnEventLog.writeEntry(LogEntry.create(
                     getContext(), 0, 1004, region));
-            sendMessage(obtainMessage(MSG_SERVICE_START, 1004));
+            sendMessage(obtainMessage(MSG_SERVICE_START, FDNServiceStartState.OUT_OF_RANGE));
 
         }  else {
 
@@ -1123,7 +1126,7 @@ public final class FDNAgent extends ProxyAgent {
                 }
 
                 sendEvent(LogEntry.create(getContext(), 0, 0));
-                sendMessage(obtainMessage(MSG_SERVICE_START, 0));
+                sendMessage(obtainMessage(MSG_SERVICE_START, FDNServiceStartState.SERVICE_START_SUCCESS));
 
                 // trigger flow event immediately after local proxy service start successfully
                 FdnConfig fdnConfig = getConfig();
@@ -1149,7 +1152,7 @@ public final class FDNAgent extends ProxyAgent {
 
                 // notify onServiceStart
                 Log.e(TAG, "proxy start failed: " + ex.getMessage());
-                sendMessage(obtainMessage(MSG_SERVICE_START, 1000));
+                sendMessage(obtainMessage(MSG_SERVICE_START, FDNServiceStartState.INTERNAL_ERROR));
             }
         }
     }
@@ -1297,7 +1300,7 @@ public final class FDNAgent extends ProxyAgent {
                 // started and no location is requested.
                 if (!isLocalhostValid()) {
                     Log.e(TAG, "invalid localhost");
-                    sendMessage(obtainMessage(MSG_SERVICE_START, 1000));
+                    sendMessage(obtainMessage(MSG_SERVICE_START, FDNServiceStartState.INTERNAL_ERROR));
                     return;
                 }
             }
@@ -1330,61 +1333,61 @@ public final class FDNAgent extends ProxyAgent {
         // Every numbered case overwrites at least one of these defaults, and the default branch
         // overwrites both. So only 20302 keeps event 1006, and only 20402 keeps result 1002.
         int eventCode = 1006;
-        int resultCode = 1002;
+        int resultCode = FDNServiceStartState.CONTENT_PROVIDER_NOT_ORDER;
         switch (errorCode) {
             case -3:
                 eventCode = 100010;
-                resultCode = 1000;
+                resultCode = FDNServiceStartState.INTERNAL_ERROR;
                 break;
             case -1:
                 eventCode = 100008;
-                resultCode = 1000;
+                resultCode = FDNServiceStartState.INTERNAL_ERROR;
                 break;
             case 20001:
                 eventCode = 100003;
-                resultCode = 1000;
+                resultCode = FDNServiceStartState.INTERNAL_ERROR;
                 break;
             case 20101:
                 eventCode = 100000;
-                resultCode = 1000;
+                resultCode = FDNServiceStartState.INTERNAL_ERROR;
                 break;
             case 20301:
                 eventCode = 1014;
-                resultCode = 1014;
+                resultCode = FDNServiceStartState.FDN_SDK_VERSION_TOO_LOW;
                 break;
             case 20302:
-                resultCode = 1006;
+                resultCode = FDNServiceStartState.TOKEN_MISMATCH_ERROR;
                 break;
             case 20305:
                 eventCode = 1010;
-                resultCode = 1010;
+                resultCode = FDNServiceStartState.SIM_INFO_ERROR;
                 break;
             case 20401:
                 eventCode = 1016;
-                resultCode = 1016;
+                resultCode = FDNServiceStartState.APP_NOT_REGISTER;
                 break;
             case 20402:
                 eventCode = 1002;
                 break;
             case 20405:
                 eventCode = 1009;
-                resultCode = 1009;
+                resultCode = FDNServiceStartState.PHONE_USER_NOT_ORDERL;
                 break;
             case 20407:
                 eventCode = 1007;
-                resultCode = 1007;
+                resultCode = FDNServiceStartState.USER_ORDER_NOT_AFFECTED;
                 break;
             case 20502:
                 eventCode = 100002;
-                resultCode = 1000;
+                resultCode = FDNServiceStartState.INTERNAL_ERROR;
                 break;
             case 20601:
                 eventCode = 1003;
-                resultCode = 1003;
+                resultCode = FDNServiceStartState.TRAFFIC_QUOTAS_EXCEEDED;
                 break;
             default:
                 eventCode = 100008;
-                resultCode = 1000;
+                resultCode = FDNServiceStartState.INTERNAL_ERROR;
                 break;
         }
         Log.e(TAG, "proxy start response code: " + eventCode);
@@ -1696,7 +1699,7 @@ public final class FDNAgent extends ProxyAgent {
 
         sendEvent(LogEntry.create(
                 getContext(), 1, 2001, this.region));
-        sendMessage(obtainMessage(MSG_SERVICE_PAUSE, 2001));
+        sendMessage(obtainMessage(MSG_SERVICE_PAUSE, FDNServicePauseState.OUT_OF_RANGE));
         // Relocating later lets onRegionLicensed resume the service if the device moves back into
         // a licensed region.
         scheduleLocationRetry();
@@ -1707,7 +1710,7 @@ public final class FDNAgent extends ProxyAgent {
 
         sendEvent(LogEntry.create(
                 getContext(), 1, 3001, this.region));
-        sendMessage(obtainMessage(MSG_SERVICE_RESUME, 3001));
+        sendMessage(obtainMessage(MSG_SERVICE_RESUME, FDNServiceResumeState.POSITION_RETURN_RANGE));
     }
 
     public final void onSimChanged() {
@@ -1716,7 +1719,7 @@ public final class FDNAgent extends ProxyAgent {
 
         sendEvent(LogEntry.create(
                 getContext(), 1, 2007));
-        sendMessage(obtainMessage(MSG_SERVICE_PAUSE, 2007));
+        sendMessage(obtainMessage(MSG_SERVICE_PAUSE, FDNServicePauseState.SIM_CHANGE));
     }
 
     public final void onSimRecovered() {
@@ -1725,7 +1728,7 @@ public final class FDNAgent extends ProxyAgent {
 
         sendEvent(LogEntry.create(
                 getContext(), 1, 3002));
-        sendMessage(obtainMessage(MSG_SERVICE_RESUME, 3002));
+        sendMessage(obtainMessage(MSG_SERVICE_RESUME, FDNServiceResumeState.SIM_RETURN_ORIGINAL));
     }
 
     public final void requestProxyStop() {
