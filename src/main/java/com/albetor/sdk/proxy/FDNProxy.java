@@ -201,8 +201,8 @@ public final class FDNProxy {
         }
 
         @Override
-        public final void onServiceNotifyTrafficWithQuotas(long globalQuota, long flowLimit) {
-            callback.onServiceNotifyTrafficWithQuotas(globalQuota,flowLimit);
+        public final void onServiceNotifyTrafficWithQuotas(long flowLimit, long flowCurrent) {
+            callback.onServiceNotifyTrafficWithQuotas(flowLimit,flowCurrent);
         }
 
         @Override

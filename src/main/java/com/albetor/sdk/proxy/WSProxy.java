@@ -56,9 +56,9 @@ public class WSProxy {
         }
 
         @Override
-        public void onServiceNotifyTrafficWithQuotas(long globalQuota, long flowLimit) {
+        public void onServiceNotifyTrafficWithQuotas(long flowLimit, long flowCurrent) {
 
-            callback.onServiceNotifyTrafficWithQuotas(globalQuota,flowLimit);
+            callback.onServiceNotifyTrafficWithQuotas(flowLimit,flowCurrent);
         }
 
         @Override

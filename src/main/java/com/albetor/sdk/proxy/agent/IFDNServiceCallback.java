@@ -2,13 +2,13 @@ package com.albetor.sdk.proxy.agent;
 
 public interface  IFDNServiceCallback {
 
-	void onServiceStart(int serverPort);
+	void onServiceStart(int responseCode);
 
-	void onServicePause(int serverPort);
+	void onServicePause(int reason);
 
-	void onServiceResume(int serverPort);
+	void onServiceResume(int reason);
 
-	void onServiceNotifyTrafficWithQuotas(long rxTraffic, long quotas);
+	void onServiceNotifyTrafficWithQuotas(long flowLimit, long flowCurrent);
 
 
 }
