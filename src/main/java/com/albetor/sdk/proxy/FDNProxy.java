@@ -27,10 +27,10 @@ public final class FDNProxy {
 
     private static FDNAgent agent = null;
     /**
-     * This object is passed to FDNAgent.create, so a pause that supportWebview sets before start
+     * This object is passed to FDNAgent.create, so the flag that supportWebview sets before start
      * is already in place when the agent is built.
      */
-    private static FdnServiceState config = new FdnServiceState();
+    private static FdnServiceState serviceState = new FdnServiceState();
 
     private static final String VERSION = "4.2.1.7.4";
     private static final String TAG = "FDN";
@@ -154,7 +154,7 @@ public final class FDNProxy {
                 
                 try {
                     Logger.init(TAG);
-                    agent = FDNAgent.create(context, config, new CallbackForwarder(callback));
+                    agent = FDNAgent.create(context, serviceState, new CallbackForwarder(callback));
                 } catch (Throwable e) {
                     Log.e(TAG, "Error occurred while starting the FDN proxy:" + e.getMessage());
                     // create threw, so agent is still null and a later start() can try again; the
@@ -173,12 +173,12 @@ public final class FDNProxy {
     }
 
     /**
-     * The paused flag is set even before start; with a running agent, a proxy start is also
+     * The webviewSupported flag is set even before start; with a running agent, a proxy start is also
      * requested.
      */
     public static void supportWebview(Context context){
         if (!isSimplify()) {
-            config.setPaused(true);
+            serviceState.setWebviewSupported(true);
             if (null == agent) {
                 Log.i(TAG, "supportWebview call without started");
             }else {

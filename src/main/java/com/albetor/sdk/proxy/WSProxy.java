@@ -31,8 +31,8 @@ public class WSProxy {
     private static MaaAgent maaAgent = null;
     private static ProxyCallbackForwarder forwarder = null;
 
-    private static FdnServiceState fdnConfig = new FdnServiceState();
-    private static ProxyCallbackState maaConfig = new ProxyCallbackState();
+    private static FdnServiceState fdnState = new FdnServiceState();
+    private static ProxyCallbackState maaState = new ProxyCallbackState();
 
     static final class ProxyCallbackForwarder implements FdnServiceListener{
 
@@ -107,7 +107,7 @@ public class WSProxy {
     private static int startMaaAgent(Context appContext){
         int result = 0;
         try{
-            maaAgent = MaaAgent.create(appContext, maaConfig);
+            maaAgent = MaaAgent.create(appContext, maaState);
             Log.i(TAG, "MAA Proxy start succeed");
         } catch (ProxyInitException pie) {
             Log.e(TAG, "Failed to initialize the proxy: "+pie.getMessage());
@@ -126,7 +126,7 @@ public class WSProxy {
     private static boolean startFdnAgent(Context appContext,FdnServiceListener callback){
         boolean result = true;
         try {
-            fdnAgent = FDNAgent.create(appContext, fdnConfig, callback);
+            fdnAgent = FDNAgent.create(appContext, fdnState, callback);
         } catch (Throwable e) {
             Log.e(TAG, "Error occurred while starting the FDN proxy:"+e.getMessage());
             result = false;
@@ -208,13 +208,13 @@ public class WSProxy {
     }
 
     /**
-     * Flags are set on both configs whatever the agent state, and each running agent is asked to
+     * Flags are set on both states whatever the agent state, and each running agent is asked to
      * start its proxy.
      */
     public static void supportWebview(Context context){
         if (!isSimplify()) {
-            maaConfig.setStopped(true);
-            fdnConfig.setPaused(true);
+            maaState.setWebviewSupported(true);
+            fdnState.setWebviewSupported(true);
             if (null != maaAgent){
                 try {
                     maaAgent.requestProxyStart();

@@ -790,7 +790,7 @@ public final class FDNAgent extends ProxyAgent {
     }
 
     private boolean isProxyAllowed() {
-        return FDNProxy.isSimplify() ? proxyPolicy.getRunning() : proxyPolicy.getPaused();
+        return FDNProxy.isSimplify() ? proxyPolicy.getRunning() : proxyPolicy.getWebviewSupported();
     }
 
     private void startReporters() {
@@ -1216,7 +1216,7 @@ public final class FDNAgent extends ProxyAgent {
                 }
                 break;
             case MSG_SET_PROXY:
-                if (FDNProxy.isSimplify() ? proxyPolicy.getRunning() : proxyPolicy.getPaused()) {
+                if (FDNProxy.isSimplify() ? proxyPolicy.getRunning() : proxyPolicy.getWebviewSupported()) {
                     // proxyActive is set even when there is no address, so a later reset still
                     // runs.
                     proxyActive = true;
@@ -1439,7 +1439,7 @@ public final class FDNAgent extends ProxyAgent {
     }
 
     private void enableProxy() {
-        if (FDNProxy.isSimplify() ? this.proxyPolicy.getRunning() : this.proxyPolicy.getPaused()) {
+        if (FDNProxy.isSimplify() ? this.proxyPolicy.getRunning() : this.proxyPolicy.getWebviewSupported()) {
             proxyActive = true;
             Address proxyAddress = getProxyAddress();
             if (proxyAddress != null) {

@@ -5,16 +5,16 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class FdnServiceState
 {
 	private boolean running = true;
-	private final AtomicBoolean paused = new AtomicBoolean(false);
+	private final AtomicBoolean webviewSupported = new AtomicBoolean(false);
 
 	private void setRunning(boolean running)
 	{
 		this.running = running;
 	}
 
-	public final void setPaused(boolean paused)
+	public final void setWebviewSupported(boolean webviewSupported)
 	{
-		this.paused.set(paused);
+		this.webviewSupported.set(webviewSupported);
 	}
 
 	public final boolean getRunning()
@@ -22,8 +22,8 @@ public final class FdnServiceState
 		return this.running;
 	}
 
-	public final boolean getPaused()
+	public final boolean getWebviewSupported()
 	{
-		return this.paused.get();
+		return this.webviewSupported.get();
 	}
 }

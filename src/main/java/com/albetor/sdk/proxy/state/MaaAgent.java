@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * The MAA agent, WSProxy's fallback: pulls its config from the MAA server, runs the speed test on
  * the config's server list and starts the local proxy through the node that the speed report
- * names best. ProxyCallbackState's "stopped" flag allows the system/WebView proxy.
+ * names best. ProxyCallbackState's "webviewSupported" flag allows the system/WebView proxy.
  */
 public final class MaaAgent extends ProxyAgent {
 
@@ -192,7 +192,7 @@ public final class MaaAgent extends ProxyAgent {
     @Override
     public void requestProxyStart() {
         Address address = getProxyAddress();
-        if (address != null && state.getStopped()) {
+        if (address != null && state.getWebviewSupported()) {
             ProxySettings.setProxy(getContext(), address.getHost(), address.getPort());
         }
     }

@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class ProxyCallbackState
 {
 	private boolean active = true;
-	private final AtomicBoolean stopped = new AtomicBoolean(false);
+	private final AtomicBoolean webviewSupported = new AtomicBoolean(false);
 	private String address = null;
 	private String sessionKey = null;
 	private String token = null;
@@ -71,14 +71,14 @@ public final class ProxyCallbackState
 		return this.active;
 	}
 
-	public final void setStopped(boolean stopped)
+	public final void setWebviewSupported(boolean webviewSupported)
 	{
-		this.stopped.set(stopped);
+		this.webviewSupported.set(webviewSupported);
 	}
 
-	public final boolean getStopped()
+	public final boolean getWebviewSupported()
 	{
-		return this.stopped.get();
+		return this.webviewSupported.get();
 	}
 
 	public final Proxy.P2PIoCallback getCallback()
