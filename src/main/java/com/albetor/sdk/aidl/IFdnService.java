@@ -82,10 +82,10 @@ public interface IFdnService extends android.os.IInterface {
                     _arg0 = data.readString();
                     String _arg1;
                     _arg1 = data.readString();
-                    boolean b = saveFDNInfo(_arg0, _arg1);
+                    boolean _result = saveFDNInfo(_arg0, _arg1);
                     reply.writeNoException();
                     // The boolean travels as an int, 1 for true and 0 for false.
-                    reply.writeInt(b ? 1 : 0);
+                    reply.writeInt(_result ? 1 : 0);
                     return true;
                 }
             }

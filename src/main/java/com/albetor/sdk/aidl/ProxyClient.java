@@ -216,8 +216,7 @@ public class ProxyClient {
         if (boundService != null) {
             Logger.debug(TAG,"getAddress boundService isn't null");
             try {
-                Address addr = boundService.getAddress();
-                return addr;
+                return boundService.getAddress();
             } catch (RemoteException e) {
             }
         }
@@ -313,8 +312,7 @@ public class ProxyClient {
     public static void supportWebview(Context context) {
         Log.i(TAG, "supportWebview called");
         webviewSupported = true;
-        Address address = getAddress();
-        setWebviewProxy(address);
+        setWebviewProxy(getAddress());
     }
 
     /**
