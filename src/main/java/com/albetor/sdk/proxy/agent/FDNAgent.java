@@ -591,7 +591,7 @@ public final class FDNAgent extends ProxyAgent {
         return region;
     }
 
-    private void registerServiceCallback() {
+    private void startAuth() {
         requestAuth(new FDNAgentCallback(this));
     }
 
@@ -941,7 +941,7 @@ public final class FDNAgent extends ProxyAgent {
         Log.e(TAG, "proxy start response code: " + responseCode);
         switch (responseCode) {
             // These are the codes from validateStartup, HttpHandler.loadLibrary and
-            // createStartException; everything unmapped becomes 1000.
+            // initEnvironment; everything unmapped becomes 1000.
             case -102:
                 return FDNServiceStartState.SIM_INFO_ERROR;
             case -101:
@@ -1068,7 +1068,7 @@ public final class FDNAgent extends ProxyAgent {
         startNetworkMonitor();
         reportBaseInfo();
         reportCrashLogUrl();
-        registerServiceCallback();
+        startAuth();
     }
 
     private void resetState() {

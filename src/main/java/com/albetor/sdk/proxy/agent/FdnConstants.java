@@ -9,8 +9,8 @@ public final class FdnConstants extends SdkBase
 	 */
 	private static String SDK_PACKAGE_NAME = "com.fdn.sdk";
 
-	private static int ERROR_CODE_FIRST = -101;
+	private static int ERROR_CODE_USER_INFO = -101;
 
-	private static int ERROR_CODE_SECOND = -102;
+	private static int ERROR_CODE_SIM_INFO = -102;
 	
 }
