@@ -71,10 +71,10 @@ public class ProxyClient {
                     handleServiceResume((Integer) msg.obj);
                     break;
                 case MSG_TRAFFIC:
-                    Bundle b = msg.getData();
+                    Bundle traffic = msg.getData();
                     // Missing extras arrive as 0, the same defaults used when the Bundle was
                     // filled.
-                    notifyTraffic(b.getLong("flowLimit",0),b.getLong("flowCurrent",0));
+                    notifyTraffic(traffic.getLong("flowLimit",0),traffic.getLong("flowCurrent",0));
                     break;
                 case MSG_RESET_WEBVIEW:
                     resetWebviewProxy();
@@ -358,15 +358,15 @@ public class ProxyClient {
                     Message msg = handler.obtainMessage(MSG_PAUSE, intent.getIntExtra("responseCode", 0));
                     msg.sendToTarget();
                 } else if ("com.fdn.sdk.action.ACTION_NOTIFY_TRAFFIC".equals(action)) {
-                    Bundle b = new Bundle();
-                    b.putLong("flowLimit",intent.getLongExtra("flowLimit",0));
-                    b.putLong("flowCurrent",intent.getLongExtra("flowCurrent",0));
+                    Bundle traffic = new Bundle();
+                    traffic.putLong("flowLimit",intent.getLongExtra("flowLimit",0));
+                    traffic.putLong("flowCurrent",intent.getLongExtra("flowCurrent",0));
 
                     // Two longs do not fit in the int arg1/arg2 fields, so the traffic values
                     // travel in a Bundle.
                     Message msg = handler.obtainMessage();
                     msg.what = MSG_TRAFFIC;
-                    msg.setData(b);
+                    msg.setData(traffic);
                     handler.sendMessage(msg);
                 } else if ("com.fdn.sdk.action.ACTION_RESET_WEBVIEW".equals(action)) {
                     Message msg = handler.obtainMessage(MSG_RESET_WEBVIEW);
