@@ -108,11 +108,11 @@ public class MainActivity extends FragmentActivity implements AliTailorClientCon
 	private LoginProtocol loginProtocol;
 	private LocationApplication ap;
 	private BitmapUtils bitmapU;
-	private CheckLogin logf;
+	private CheckLogin loginChecker;
 	private SharePreferenceUtil preferenceUtil;
 	private FragmentManager manager;
 	private BaseFragment currentFragment;
-	private HomePageFragment fragment1;
+	private HomePageFragment homeFragment;
 	public View vFilter;
 	private long time;
 	private int screenWidth = 0;
@@ -125,10 +125,10 @@ public class MainActivity extends FragmentActivity implements AliTailorClientCon
 	private boolean isonlyWIFI = true;
 	private int style = 1;
 	private SimpleProtocol updateProtocol;
-	private SimpleProtocol sip;
+	private SimpleProtocol orderProtocol;
 	private IResponseCallback<String> callback;
 	private IResponseCallback<String> tcallback;
-	private SimpleProtocol tsip;
+	private SimpleProtocol tokenProtocol;
 	private IResponseCallback<String> updatecallback;
 	private LoginFragment login;
 	private LinearLayout Group;
@@ -160,7 +160,7 @@ public class MainActivity extends FragmentActivity implements AliTailorClientCon
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		logf = new CheckLogin(MainActivity.this);
+		loginChecker = new CheckLogin(MainActivity.this);
 		UtilsLog.i("debuglog", "======================== oncreate");
 		Intent it = new Intent(MainActivity.this, BlueToothEventService.class);
 
@@ -225,7 +225,7 @@ public class MainActivity extends FragmentActivity implements AliTailorClientCon
 		inf.addAction("com.anjia.freenet");
 		registerReceiver(ttsbr, inf);
 
-		sip = new SimpleProtocol(MainActivity.this);
+		orderProtocol = new SimpleProtocol(MainActivity.this);
 		callback = new IResponseCallback<String>() {
 
 			@Override
@@ -244,7 +244,7 @@ public class MainActivity extends FragmentActivity implements AliTailorClientCon
 					}
 				} else {
 					// 重新登录后再次订购
-					logf.setLoginCallback(new CheckLogin.LoginCallback() {
+					loginChecker.setLoginCallback(new CheckLogin.LoginCallback() {
 
 						@Override
 						public void onSuccess(UserRecord userRecord) {
@@ -255,7 +255,7 @@ public class MainActivity extends FragmentActivity implements AliTailorClientCon
 						public void onCancle() {
 						}
 					});
-					logf.login(userRecord.getUserName(), userRecord.getPwd());
+					loginChecker.login(userRecord.getUserName(), userRecord.getPwd());
 				}
 			}
 
@@ -270,7 +270,7 @@ public class MainActivity extends FragmentActivity implements AliTailorClientCon
 
 		};
 
-		tsip = new SimpleProtocol(MainActivity.this);
+		tokenProtocol = new SimpleProtocol(MainActivity.this);
 		tcallback = new IResponseCallback<String>() {
 
 			@Override
@@ -288,7 +288,7 @@ public class MainActivity extends FragmentActivity implements AliTailorClientCon
 						handler.sendEmptyMessageDelayed(2, 3000);
 					}
 				} else {
-					logf.setLoginCallback(new CheckLogin.LoginCallback() {
+					loginChecker.setLoginCallback(new CheckLogin.LoginCallback() {
 
 						@Override
 						public void onSuccess(UserRecord userRecord) {
@@ -299,7 +299,7 @@ public class MainActivity extends FragmentActivity implements AliTailorClientCon
 						public void onCancle() {
 						}
 					});
-					logf.login(userRecord.getUserName(), userRecord.getPwd());
+					loginChecker.login(userRecord.getUserName(), userRecord.getPwd());
 				}
 			}
 
@@ -406,8 +406,8 @@ public class MainActivity extends FragmentActivity implements AliTailorClientCon
 	}
 
 	public void LoginToMain() {
-		fragment1 = new HomePageFragment();
-		initFragment(fragment1);
+		homeFragment = new HomePageFragment();
+		initFragment(homeFragment);
 	}
 
 	/**
@@ -574,7 +574,7 @@ public class MainActivity extends FragmentActivity implements AliTailorClientCon
 		params.addQueryStringParameter("imsi", imsi);
 		params.addQueryStringParameter("imei", imei);
 		params.addQueryStringParameter("operatorname", getYunYingShang(MainActivity.this));
-		sip.getData(HttpRequest.HttpMethod.POST, "http://203.0.113.10/ajwebsite/index.php/api/user/mobileorder", params, callback);
+		orderProtocol.getData(HttpRequest.HttpMethod.POST, "http://203.0.113.10/ajwebsite/index.php/api/user/mobileorder", params, callback);
 
 	}
 
@@ -584,7 +584,7 @@ public class MainActivity extends FragmentActivity implements AliTailorClientCon
 		params.addQueryStringParameter("imsi", imsi);
 		params.addQueryStringParameter("imei", imei);
 		params.addQueryStringParameter("token", userRecord.getUser().getToken());
-		tsip.getData(HttpRequest.HttpMethod.POST, "http://203.0.113.10/ajwebsite/index.php/api/user/getfdntoken", params, tcallback);
+		tokenProtocol.getData(HttpRequest.HttpMethod.POST, "http://203.0.113.10/ajwebsite/index.php/api/user/getfdntoken", params, tcallback);
 	}
 
 	public String getIMEI(Context ctx) {
@@ -642,17 +642,17 @@ public class MainActivity extends FragmentActivity implements AliTailorClientCon
 	}
 
 	private String getPhone(String phonenumber) {
-		String s = "";
+		String phone = "";
 		if (phonenumber == null) {
-			s = "";
+			phone = "";
 		} else if (phonenumber.contains("+86")) {
-			s = phonenumber.substring(3, phonenumber.length());
-			UtilsLog.i("debuglog", "去掉之后的手机号 " + s);
+			phone = phonenumber.substring(3, phonenumber.length());
+			UtilsLog.i("debuglog", "去掉之后的手机号 " + phone);
 		} else {
-			s = phonenumber;
+			phone = phonenumber;
 		}
 
-		return s;
+		return phone;
 	}
 
 	private void startFree() {
