@@ -31,6 +31,7 @@ import android.widget.Toast;
 import com.lidroid.xutils.BitmapUtils;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.client.HttpRequest;
+import com.albetor.sdk.auxiliary.fdn.FDNServiceStartState;
 import com.albetor.sdk.proxy.FDNProxy;
 import com.albetor.sdk.proxy.agent.IFDNServiceCallback;
 import com.bradetra.anjia.app.LocationApplication;
@@ -662,7 +663,7 @@ public class MainActivity extends FragmentActivity implements AliTailorClientCon
 			public void onServiceStart(int responseCode) {
 				Log.d("debuglog  ", "fdn start code" + responseCode);
 				switch (responseCode) {
-				case 0:
+				case FDNServiceStartState.SERVICE_START_SUCCESS:
 					Utils.toastShow(MainActivity.this, "开启成功");
 					break;
 				default:
