@@ -159,16 +159,15 @@ public class TTSRecorderActivity extends Activity {
      */
     private String loadGrammar(String grammarFilePath) {
         // Any IOException yields "", so callers always get a non-null grammar string.
-        String mLoadGrammarFlag = "";
+        String grammarContent = "";
         try {
             byte[] grammarBuffer = readFile(grammarFilePath);
             // 将语法内容字节转换为字符串
-            String grammarContent = new String(grammarBuffer);
-            mLoadGrammarFlag = grammarContent;
+            grammarContent = new String(grammarBuffer);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return mLoadGrammarFlag;
+        return grammarContent;
     }
 
     private List<String> loadGrammarList(String grammar) {
@@ -277,8 +276,7 @@ public class TTSRecorderActivity extends Activity {
                                 UtilsLog.i("asrdebug",path);
                                 grammar = loadGrammar(path);
                                 AsrGrammarId grammarId = new AsrGrammarId();
-                                String grammarType="grammarType=wordlist";
-                                ASRRecorder.loadGrammar(grammarType, grammar, grammarId);
+                                ASRRecorder.loadGrammar("grammarType=wordlist", grammar, grammarId);
                                 asrConfig.addParam("grammarType", "id");
                                 asrConfig.addParam("grammarId", grammarId.getGrammarId() + "");
                                 List<String> grammarList = loadGrammarList(grammar);
@@ -532,9 +530,7 @@ public class TTSRecorderActivity extends Activity {
         ttsInitParam.addParam("dataPath", dataPathParam);
 
         // 设置InitCapkeys参数
-        String initCapkeyParam = capkey;
-        ttsInitParam.addParam("initCapKeys",
-                initCapkeyParam);
+        ttsInitParam.addParam("initCapKeys", capkey);
 
         ttsInitParam.addParam("fileFlag", "android_so");
 
@@ -661,7 +657,7 @@ public class TTSRecorderActivity extends Activity {
             mTtsPlayer.stop();
         }
         if (mTtsPlayer.getPlayerState() == 1) {
-            mTtsPlayer.play(text, ttsConfig.getStringConfig());;
+            mTtsPlayer.play(text, ttsConfig.getStringConfig());
         } else {
             Toast.makeText(this, "播放器内部状态错误", Toast.LENGTH_SHORT).show();
         }
