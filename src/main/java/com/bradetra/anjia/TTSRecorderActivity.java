@@ -149,7 +149,7 @@ public class TTSRecorderActivity extends Activity {
     /**
      * Holds only "确定" or "取消", the last confirmation answer heard; a "确定" is cleared once used.
      */
-    private String istrue = "";
+    private String confirmWord = "";
 
     /**
      * 加载离线命令词识别所需要的资源，每行的文字表示一个识别的命令词
@@ -487,7 +487,7 @@ public class TTSRecorderActivity extends Activity {
                         // text, including an empty result, becomes callname.
                         if(msg.obj.toString().equals("确定")||msg.obj.toString().equals("取消"))
                         {
-                            istrue = msg.obj.toString();
+                            confirmWord = msg.obj.toString();
                         }else{
                             callname = msg.obj.toString();
                         }
@@ -594,7 +594,7 @@ public class TTSRecorderActivity extends Activity {
             else {
                 // On other player state changes, a "确定" answer dials the contact whose name equals
                 // callname. The first match in ap.locallist wins.
-                if(asrsuccess&&istrue.equals("确定"))
+                if(asrsuccess&&confirmWord.equals("确定"))
                 {
                     String number="";
                     if(ap!=null&&ap.locallist!=null) {
@@ -607,7 +607,7 @@ public class TTSRecorderActivity extends Activity {
                         }
                         UtilsLog.i("asrdebug","电话号码"+number);
                         // The answer is used once: a later name needs a new "确定".
-                        istrue = "";
+                        confirmWord = "";
                         // A null or blank number is not dialed. The user is asked for the name
                         // again, and listening restarts.
                         if(number != null && !number.trim().equals("")) {
@@ -625,7 +625,7 @@ public class TTSRecorderActivity extends Activity {
                             }
                         }
                     }
-                }else if(asrsuccess&&istrue.equals("取消"))
+                }else if(asrsuccess&&confirmWord.equals("取消"))
                 {
                     if (mAsrRecorder.getRecorderState() == 1) {
                         // set non-realtime mode
@@ -683,8 +683,8 @@ public class TTSRecorderActivity extends Activity {
             // A single read must fill the whole buffer, or the read counts as failed. An empty
             // file reads 0 bytes, which equals its size, so it returns an empty array.
             try {
-                int offSet = inStream.read(buffer);
-                if (offSet != dataSize) {
+                int bytesRead = inStream.read(buffer);
+                if (bytesRead != dataSize) {
                     throw new IOException("读取文件不正确");
                 }
             } finally {
