@@ -193,7 +193,7 @@ public class TTSRecorderFragment extends BaseFragment {
 				} else {
 					boolean isPlayerInitSuccess = initPlayer();
 					if (!isPlayerInitSuccess) {
-						Toast.makeText(mactivity,"播放器初始化失败",1).show();
+						Toast.makeText(mactivity,"播放器初始化失败",Toast.LENGTH_LONG).show();
 					} else {
 						String capKey = mAccountInfo.getCapKey();
 						// 非在线语法时启用录音按钮
@@ -406,20 +406,20 @@ public class TTSRecorderFragment extends BaseFragment {
 
 		@Override
 		public void onPlayerEventPlayerError(TTSCommonPlayer.PlayerEvent playerEvent, int errorCode) {
-			Log.i("HciCloudAsrRecorderActivity", "onError " + playerEvent.name() + " code: " + errorCode);
+			Log.i(TAG, "onError " + playerEvent.name() + " code: " + errorCode);
 
 		}
 
 
 		@Override
 		public void onPlayerEventProgressChange(TTSCommonPlayer.PlayerEvent playerEvent, int from, int to) {
-			Log.i("HciCloudAsrRecorderActivity", "onProcessChange " + playerEvent.name() + " from " + from + " to " + to);
+			Log.i(TAG, "onProcessChange " + playerEvent.name() + " from " + from + " to " + to);
 
 		}
 
 		@Override
 		public void onPlayerEventStateChange(TTSCommonPlayer.PlayerEvent playerEvent) {
-			Log.i("HciCloudAsrRecorderActivity", "onStateChange " + playerEvent.name());
+			Log.i(TAG, "onStateChange " + playerEvent.name());
 			// The event is matched by its enum name string. Each spoken prompt ends here, and that
 			// drives the next step of the dialog.
 			if(playerEvent.name().equals("PLAYER_EVENT_END")) {
