@@ -94,8 +94,8 @@ public class TTSRecorderFragment extends BaseFragment {
 	private LocationApplication ap;
 	private String callname = "";
 	private boolean asrsuccess = false;
-	private String istrue = "";
-	String toast = "给谁打电话？";
+	private String confirmWord = "";
+	String question = "给谁打电话？";
 
 	private TTSHciCloudSysHelper ttsmHciCloudSysHelper;
 
@@ -285,11 +285,11 @@ public class TTSRecorderFragment extends BaseFragment {
 							}
 						});
 
-						grammarList.add(toast);
+						grammarList.add(question);
 						adapter.notifyDataSetChanged();
 						UtilsLog.i("berton", "=========listviw======== " + grammarList.size());
 						mGrammarLv.setSelection(grammarList.size() - 1);
-						synth(toast);
+						synth(question);
 					}
 				}
 			}
@@ -425,8 +425,8 @@ public class TTSRecorderFragment extends BaseFragment {
 			if(playerEvent.name().equals("PLAYER_EVENT_END")) {
 				// asrsuccess 识别是否成功
 				if (asrsuccess &&
-						(istrue.equals("确定") || istrue.equals("确认")|| istrue.equals("ok")|| istrue.equals("好的")
-								|| istrue.equals("可以"))) {
+						(confirmWord.equals("确定") || confirmWord.equals("确认")|| confirmWord.equals("ok")|| confirmWord.equals("好的")
+								|| confirmWord.equals("可以"))) {
 					String number = "";
 					if (ap != null && ap.locallist != null && callname != null && !callname.trim().equals("")) {
 
@@ -450,35 +450,35 @@ public class TTSRecorderFragment extends BaseFragment {
 							// step, and needs the CALL_PHONE permission.
 							Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
 							startActivity(intent);
-							istrue = "";
+							confirmWord = "";
 						} else {
 							grammarList.add("电话号码不能为空 请重新说出联系人名字");
 							mUIHandle.sendMessage(mUIHandle.obtainMessage(1, 4, 1));
 							synth("电话号码不能为空 请重新说出联系人名字");
-							istrue = "";
+							confirmWord = "";
 						}
 					} else {
 						// Skips the step when the prompt just spoken was already the question.
 						// Without this, the end of that prompt would queue it again.
-						if (!speaktext.equals(toast)) {
-							grammarList.add(toast);
+						if (!speaktext.equals(question)) {
+							grammarList.add(question);
 							// Message 4 only refreshes the list and scrolls to its end on the main
 							// thread. The item has already been added above.
 							final Message msg = mUIHandle.obtainMessage();
 							msg.arg1 = 4;
 							mUIHandle.sendMessage(msg);
-							synth(toast);
-							istrue = "";
+							synth(question);
+							confirmWord = "";
 						}
 					}
-				} else if (asrsuccess && istrue.equals("取消")) {
-					istrue = "";
+				} else if (asrsuccess && confirmWord.equals("取消")) {
+					confirmWord = "";
 					callname = "";
-					grammarList.add(toast);
+					grammarList.add(question);
 					final Message msg = mUIHandle.obtainMessage();
 					msg.arg1 = 4;
 					mUIHandle.sendMessage(msg);
-					synth(toast);
+					synth(question);
 				}else {
 					Log.i("berton", "录音机 自动开始============ " + tts);
 					// tts is null only when the arguments bundle exists but has no "value" key. In
@@ -533,7 +533,7 @@ public class TTSRecorderFragment extends BaseFragment {
 			if (event == ASRCommonRecorder.RecorderEvent.RECORDER_EVENT_RECOGNIZE_COMPLETE) {
 				sState = "状态为：识别结束";
 				// This state message is queued before the result message below. Case 1 clears
-				// istrue first, and case 2 then sets it from the recognised word.
+				// confirmWord first, and case 2 then sets it from the recognised word.
 				Message msg = mUIHandle.obtainMessage(1, 1, 1, sState);
 				mUIHandle.sendMessage(msg);
 			}
@@ -601,14 +601,14 @@ public class TTSRecorderFragment extends BaseFragment {
 			throw new NullPointerException("无效的文件路径");
 		}
 		// The whole file is read with a single read into a buffer of its exact length. For
-		// example, a 120 byte file needs r == 120, or an IOException is thrown.
+		// example, a 120 byte file needs bytesRead == 120, or an IOException is thrown.
 		long len = file.length();
 		byte[] bytes = new byte[(int) len];
 
 		BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
 		try {
-			int r = bufferedInputStream.read(bytes);
-			if (r != len)
+			int bytesRead = bufferedInputStream.read(bytes);
+			if (bytesRead != len)
 				throw new IOException("读取文件不正确");
 		} finally {
 			bufferedInputStream.close();
@@ -624,8 +624,8 @@ public class TTSRecorderFragment extends BaseFragment {
 
 		private WeakReference<TTSRecorderFragment> ref = null;
 
-		public WeakRefHandler(TTSRecorderFragment activity) {
-			ref = new WeakReference<TTSRecorderFragment>(activity);
+		public WeakRefHandler(TTSRecorderFragment fragment) {
+			ref = new WeakReference<TTSRecorderFragment>(fragment);
 		}
 
 		@Override
@@ -638,14 +638,14 @@ public class TTSRecorderFragment extends BaseFragment {
 				// here as case 2.
 				switch (msg.arg1) {
 					case 1:// 状态信息
-						// A non-empty state text marks recognition as not succeeded. istrue keeps
+						// A non-empty state text marks recognition as not succeeded. confirmWord keeps
 						// the confirmation word for the player END handler.
-						if (!msg.obj.toString().equalsIgnoreCase("")) {// asrsuccess 表示识别是否成功，istrue 保存识别到的确认词
+						if (!msg.obj.toString().equalsIgnoreCase("")) {// asrsuccess 表示识别是否成功，confirmWord 保存识别到的确认词
 							asrsuccess = false;
 						}
 						// Any state message clears the pending confirmation word, so only a result
 						// that arrives after the last state change can confirm a call.
-						istrue= "";
+						confirmWord= "";
 						break;
 
 					case 2:// 识别结果
@@ -653,7 +653,7 @@ public class TTSRecorderFragment extends BaseFragment {
 							if (msg.obj.toString().equals("确定") || msg.obj.toString().equals("取消")
 									|| msg.obj.toString().equals("确认")|| msg.obj.toString().equals("ok")|| msg.obj.toString().equals("好的")
 									|| msg.obj.toString().equals("可以")) {
-								istrue = msg.obj.toString();
+								confirmWord = msg.obj.toString();
 								asrsuccess = true;
 								grammarList.add(msg.obj.toString());
 								synth(msg.obj.toString());
@@ -661,14 +661,14 @@ public class TTSRecorderFragment extends BaseFragment {
 								grammarList.add(msg.obj.toString());
 								synth(msg.obj.toString());
 								asrsuccess = false;
-								istrue = "";
+								confirmWord = "";
 							} else if(!msg.obj.toString().equals("电话号码不能为空 请重新说出联系人名字")){
 								callname = msg.obj.toString();
-								String str = "确定给" + callname + "打电话吗";
+								String confirmQuestion = "确定给" + callname + "打电话吗";
 								asrsuccess = false;
-								istrue = "";
-								grammarList.add(str);
-								synth(str);
+								confirmWord = "";
+								grammarList.add(confirmQuestion);
+								synth(confirmQuestion);
 							}
 						}
 
@@ -677,7 +677,7 @@ public class TTSRecorderFragment extends BaseFragment {
 						mGrammarLv.setSelection(grammarList.size()-1);
 						// Every result message leaves asrsuccess true, whatever branch ran above.
 						// The player END handler therefore decides between dialing, cancelling and
-						// restarting the recorder by istrue alone.
+						// restarting the recorder by confirmWord alone.
 						asrsuccess = true;
 						break;
 
@@ -687,7 +687,7 @@ public class TTSRecorderFragment extends BaseFragment {
 						if (!msg.obj.toString().equalsIgnoreCase("")) {
 							asrsuccess = false;
 						}
-						istrue= "";
+						confirmWord= "";
 						break;
 					case 4:
 						adapter.notifyDataSetChanged();
