@@ -38,13 +38,13 @@ public class AreaFragment extends BaseFragment implements
 	private ListView listview;
 	private MainActivity mactivity;
 	private List<ProvinceModel> list;
-	private AreaAdapter aa;
-	private ProvinceProtocol pp;
-	private IResponseCallback<DataSourceModel<ProvinceModel>> pcallback;
+	private AreaAdapter adapter;
+	private ProvinceProtocol provinceProtocol;
+	private IResponseCallback<DataSourceModel<ProvinceModel>> provinceCallback;
 	private RelativeLayout back;
-	private LocationApplication alip;
+	private LocationApplication app;
 	private UserRecord urd;
-	private CheckLogin logf;
+	private CheckLogin loginChecker;
 	private BroadcastReceiver br;
 	@Override
 	public void onAttach(Activity activity) {
@@ -71,7 +71,7 @@ public class AreaFragment extends BaseFragment implements
         IntentFilter filter = new IntentFilter();  
         filter.addAction("com.anjia.destroy");  
         mactivity.registerReceiver(br, filter);
-		logf = new CheckLogin(mactivity);
+		loginChecker = new CheckLogin(mactivity);
 		initView(v);
 		initData();
 		return v;
@@ -83,15 +83,15 @@ public class AreaFragment extends BaseFragment implements
 		back.setOnClickListener(this);
 	}
 	private void initData(){
-		aa = new AreaAdapter(mactivity, list);
-		listview.setAdapter(aa);
-		alip = (LocationApplication) mactivity.getApplication();
-		urd = alip.getUserRecord();
-		pp =new ProvinceProtocol(mactivity);
-		pcallback=new IResponseCallback<DataSourceModel<ProvinceModel>>(){
+		adapter = new AreaAdapter(mactivity, list);
+		listview.setAdapter(adapter);
+		app = (LocationApplication) mactivity.getApplication();
+		urd = app.getUserRecord();
+		provinceProtocol =new ProvinceProtocol(mactivity);
+		provinceCallback=new IResponseCallback<DataSourceModel<ProvinceModel>>(){
 				@Override
 				public void onStart() {
-					LoadingD.showDialog(mactivity);;	
+					LoadingD.showDialog(mactivity);	
 				}
 
 				@Override
@@ -100,14 +100,14 @@ public class AreaFragment extends BaseFragment implements
 					list.addAll(t.list);
 					list=removeDuplicateWithOrder(list);
 					UtilsLog.i("berton","============"+t.list.size()+(t.list.isEmpty()?"":t.list.get(0).getName()));
-					aa.notifyDataSetChanged();
+					adapter.notifyDataSetChanged();
 					
 				}
 				@Override
 				public void onFailure(ErrorModel errorModel) {
 					LoadingD.hideDialog();
 					if(errorModel.getCode()==1005){
-						logf.setLoginCallback(new CheckLogin.LoginCallback() {
+						loginChecker.setLoginCallback(new CheckLogin.LoginCallback() {
 							@Override
 							public void onSuccess(UserRecord userRecord) {
 								getProvince();
@@ -117,7 +117,7 @@ public class AreaFragment extends BaseFragment implements
 								
 							}
 						});
-						logf.login(urd.getUserName(), urd.getPwd());
+						loginChecker.login(urd.getUserName(), urd.getPwd());
 					}
 					
 				}};
@@ -154,9 +154,9 @@ public class AreaFragment extends BaseFragment implements
 	private void getProvince(){
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("token", urd.getUser().getToken());
-		pp.getData(HttpRequest.HttpMethod.GET,
+		provinceProtocol.getData(HttpRequest.HttpMethod.GET,
 				"http://203.0.113.10/ajwebsite/index.php/api/user/getprovincecity",
-				params, pcallback);
+				params, provinceCallback);
 	}
 	public static List<ProvinceModel> removeDuplicateWithOrder(List<ProvinceModel> list) {  
 	    for ( int i = 0 ; i < list.size() - 1 ; i ++ ) {  

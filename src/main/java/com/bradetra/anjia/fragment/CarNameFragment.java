@@ -71,8 +71,8 @@ public class CarNameFragment extends BaseFragment implements
 			cm.setImgurl("http://pic.58pic.com/01/16/82/46bOOOPIC86.jpg");
 			list.add(cm);
 		}
-		CarNameAdapter aa = new CarNameAdapter(mactivity, list);
-		listview.setAdapter(aa);
+		CarNameAdapter adapter = new CarNameAdapter(mactivity, list);
+		listview.setAdapter(adapter);
 	}
 	@Override
 	public void onClick(View v) {

@@ -25,7 +25,7 @@ public class CarStyleFragment extends BaseFragment implements
 	private MainActivity mactivity;
 	private List<String> list;
 	private RelativeLayout back;
-	private LocationApplication aap;
+	private LocationApplication app;
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
@@ -40,7 +40,7 @@ public class CarStyleFragment extends BaseFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v=inflater.inflate(R.layout.carstyle, null);
-		aap = (LocationApplication) mactivity.getApplication();
+		app = (LocationApplication) mactivity.getApplication();
 		initView(v);
 		initData();
 		return v;
@@ -60,13 +60,13 @@ public class CarStyleFragment extends BaseFragment implements
 		list.add("宝马X7");
 		list.add("宝马470");
 		list.add("宝马XX");
-		CarStyleAdapter aa = new CarStyleAdapter(mactivity, list);
-		listview.setAdapter(aa);
+		CarStyleAdapter adapter = new CarStyleAdapter(mactivity, list);
+		listview.setAdapter(adapter);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				aap.model=list.get(position);
+				app.model=list.get(position);
 				mactivity.backFragment();
 				Intent intent = new Intent();
 				intent.setAction("com.anjia.destroy");  

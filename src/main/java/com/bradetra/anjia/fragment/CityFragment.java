@@ -45,7 +45,7 @@ public class CityFragment extends BaseFragment implements AliTailorClientConstan
 
 	String cityid = "";
 
-	private LocationApplication aap;
+	private LocationApplication app;
 
 	@Override
 	public void onAttach(Activity activity){
@@ -61,7 +61,7 @@ public class CityFragment extends BaseFragment implements AliTailorClientConstan
 		View v = inflater.inflate(R.layout.city,null);
 		Bundle b = getArguments();
 		name = b.getString("name");
-		aap = (LocationApplication) mactivity.getApplication();
+		app = (LocationApplication) mactivity.getApplication();
 		cityjson = b.getString("cityjson");
 		initView(v);
 		initData();
@@ -81,15 +81,15 @@ public class CityFragment extends BaseFragment implements AliTailorClientConstan
 
 	private void initData() {
 		list = parseJson(cityjson);
-		CityAdapter aa = new CityAdapter(mactivity, list);
-		listview.setAdapter(aa);
+		CityAdapter adapter = new CityAdapter(mactivity, list);
+		listview.setAdapter(adapter);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				aap.city = list.get(position).getName();
-				aap.cityid = list.get(position).getId();
+				app.city = list.get(position).getName();
+				app.cityid = list.get(position).getId();
 				mactivity.backFragment();
 				Intent intent = new Intent();
 				intent.setAction("com.anjia.destroy");
