@@ -51,14 +51,14 @@ public class InformationFragment extends BaseFragment implements AliTailorClient
 	private ToggleButton sexselect;
 	private TextView sex,cityvalue;
 	private Button ok;
-	private LocationApplication alip;
+	private LocationApplication app;
 	private UserRecord ur, urd;
-	private SimpleProtocol pp;
+	private SimpleProtocol saveProtocol;
 	private SharePreferenceUtil sp;
 	private RelativeLayout erweima, back, citylayout,uploadimg,carstylelaytout;
 	private EditText carvalue,stylevalue;
-	private LoginFragment log;
-	private CheckLogin logf;
+	private LoginFragment loginFragment;
+	private CheckLogin loginChecker;
 	private ImageView markimg1,markimg2;
 	private static final int PHOTO_PICKED_WITH_DATA = 3021;
 	private static final int CAMERA_WITH_DATA = 3023;
@@ -66,12 +66,12 @@ public class InformationFragment extends BaseFragment implements AliTailorClient
 	private SelectPhotoUtils spu;
 	private String filePath="";
 	private Uri imgUri;
-	private IResponseCallback<String> pcallback;
+	private IResponseCallback<String> saveCallback;
 	private String main_vin , engine_no ;
 	private final String CXLX = "TFIF5";
 	private final String SOAP_ACTION = null;
-	private SimpleProtocol upp;
-	private IResponseCallback<String> uppcb;
+	private SimpleProtocol uploadProtocol;
+	private IResponseCallback<String> uploadCallback;
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -90,7 +90,7 @@ public class InformationFragment extends BaseFragment implements AliTailorClient
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.setinformation, null);
-		alip = (LocationApplication) mactivity.getApplication();
+		app = (LocationApplication) mactivity.getApplication();
 		initView(v);
 		initData();
 		return v;
@@ -101,7 +101,7 @@ public class InformationFragment extends BaseFragment implements AliTailorClient
 	 * @return void
 	 */
 	private void initView(View v) {
-		ur = alip.getUserRecord();
+		ur = app.getUserRecord();
 		back = (RelativeLayout) v.findViewById(R.id.back);
 		markimg1=(ImageView) v.findViewById(R.id.markimg1);
 		markimg2=(ImageView) v.findViewById(R.id.markimg2);
@@ -127,16 +127,16 @@ public class InformationFragment extends BaseFragment implements AliTailorClient
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if (isChecked) {
-					alip.gender = "2";
+					app.gender = "2";
 					sex.setText(getResources().getString(R.string.woman));
 				} else {
-					alip.gender = "1";
+					app.gender = "1";
 					sex.setText(getResources().getString(R.string.man));
 				}
 			}
 		});
-		if (alip.gender != null) {
-			if (alip.gender.equals("2")) {
+		if (app.gender != null) {
+			if (app.gender.equals("2")) {
 				sexselect.setChecked(true);
 			} else {
 				sexselect.setChecked(false);
@@ -144,36 +144,36 @@ public class InformationFragment extends BaseFragment implements AliTailorClient
 		} else {
 			if (ur.getUser().getGender() != null&&ur.getUser().getGender().equals("2")) {
 				sexselect.setChecked(true);
-				alip.gender = "2";
+				app.gender = "2";
 			} else {
 				sexselect.setChecked(false);
-				alip.gender = "1";
+				app.gender = "1";
 			}
 		}
 		
-		if (alip.city != null) {
-			cityvalue.setText(alip.city);
+		if (app.city != null) {
+			cityvalue.setText(app.city);
 		}else{
 			cityvalue.setText(ur.getUser().getResidecity());
-			alip.city=ur.getUser().getResidecity();
-			alip.cityid=ur.getUser().getCityid();
+			app.city=ur.getUser().getResidecity();
+			app.cityid=ur.getUser().getCityid();
 		}
 		if (cityvalue.getText().toString()!=null && !cityvalue.getText().toString().trim().equals("")) {
 			markimg1.setVisibility(View.VISIBLE);
 		}else{
 			markimg1.setVisibility(View.GONE);
 		}
-		if (alip.carnum != null) {
-			carvalue.setText(alip.carnum);
+		if (app.carnum != null) {
+			carvalue.setText(app.carnum);
 		}else{
 			carvalue.setText(ur.getUser().getCarnum());
-			alip.carnum =ur.getUser().getCarnum();
+			app.carnum =ur.getUser().getCarnum();
 		}
-		if (alip.model != null) {
-			stylevalue.setText(alip.model);
+		if (app.model != null) {
+			stylevalue.setText(app.model);
 		}else{
 			stylevalue.setText(ur.getUser().getModel());
-			alip.model =ur.getUser().getModel();
+			app.model =ur.getUser().getModel();
 		}
 		if (stylevalue.getText().toString()!=null && !stylevalue.getText().toString().trim().equals("")) {
 			markimg2.setVisibility(View.VISIBLE);
@@ -194,25 +194,25 @@ public class InformationFragment extends BaseFragment implements AliTailorClient
 			
 			@Override
 			public void afterTextChanged(Editable s) {
-				alip.carnum = s.toString();
+				app.carnum = s.toString();
 			}
 		});
 	}
 	
 	private void initData(){
 		sp=new SharePreferenceUtil(mactivity);
-		logf = new CheckLogin(mactivity);
-		urd = alip.getUserRecord();
+		loginChecker = new CheckLogin(mactivity);
+		urd = app.getUserRecord();
 		spu=new SelectPhotoUtils(mactivity, this, null, PHOTO_PICKED_WITH_DATA, CAMERA_WITH_DATA);
-		pp = new SimpleProtocol(mactivity);
-		pcallback = new IResponseCallback<String>() {
+		saveProtocol = new SimpleProtocol(mactivity);
+		saveCallback = new IResponseCallback<String>() {
 
 			@Override
 			public void onSuccess(String t) {
 				LoadingD.hideDialog();
 				Utils.toastShow(mactivity, "提交成功");
 				ur.getUser().setCarnum(carvalue.getText().toString());
-				ur.getUser().setResidecity(alip.city);
+				ur.getUser().setResidecity(app.city);
 				ur.getUser().setGender(
 						sexselect.isChecked() ? "2" : "1");
 				ur.getUser().setModel(stylevalue.getText().toString());
@@ -225,14 +225,14 @@ public class InformationFragment extends BaseFragment implements AliTailorClient
 				ur.getUser().setAvatar(ur.getUser().getAvatar());
 				ur.getUser().setMobile(ur.getUser().getMobile());
 				ur.getUser().setNickname(ur.getUser().getNickname());
-				ur.getUser().setCityid(alip.cityid);
+				ur.getUser().setCityid(app.cityid);
 				ur.save(mactivity);
 				sp.setString("hongbao", "1");
-				alip.cityid = null;
-				alip.city = null;
-				alip.model = null;
-				alip.carnum = null;
-				alip.gender = null;
+				app.cityid = null;
+				app.city = null;
+				app.model = null;
+				app.carnum = null;
+				app.gender = null;
 				mTabsActivity.backFragment();
 			}
 
@@ -249,7 +249,7 @@ public class InformationFragment extends BaseFragment implements AliTailorClient
 				LoadingD.hideDialog();
 				// 1005: login expired, log in again and retry
 				if (errorModel.getCode() == 1005) {
-					logf.setLoginCallback(new CheckLogin.LoginCallback() {
+					loginChecker.setLoginCallback(new CheckLogin.LoginCallback() {
 
 						@Override
 						public void onSuccess(UserRecord ur) {
@@ -260,22 +260,22 @@ public class InformationFragment extends BaseFragment implements AliTailorClient
 						public void onCancle() {
 						}
 					});
-					logf.login(urd.getUserName(), urd.getPwd());
+					loginChecker.login(urd.getUserName(), urd.getPwd());
 				}
 			}
 		};
 		
-		upp=new SimpleProtocol(mactivity);
-		uppcb=new IResponseCallback<String>() {
+		uploadProtocol=new SimpleProtocol(mactivity);
+		uploadCallback=new IResponseCallback<String>() {
 
 			@Override
 			public void onSuccess(String t) {
 				LoadingD.hideDialog();
 				DrivingModel dvm=parsJson(t);
 				if (dvm!=null&&dvm.getVehicle_license_main_engine_no()!=null&&dvm.getVehicle_license_main_vin()!=null) {
-					alip.carnum = dvm.getVehicle_license_main_plate_num()==null?alip.carnum:dvm.getVehicle_license_main_plate_num();
-					if (alip.carnum!=null&&!alip.carnum.trim().equals("")) {
-						carvalue.setText(alip.carnum);
+					app.carnum = dvm.getVehicle_license_main_plate_num()==null?app.carnum:dvm.getVehicle_license_main_plate_num();
+					if (app.carnum!=null&&!app.carnum.trim().equals("")) {
+						carvalue.setText(app.carnum);
 					}
 					engine_no=dvm.getVehicle_license_main_engine_no();
 					main_vin=dvm.getVehicle_license_main_vin();
@@ -401,12 +401,12 @@ public class InformationFragment extends BaseFragment implements AliTailorClient
 		params.addQueryStringParameter("realname", "测试"); // 真实姓名
 		params.addQueryStringParameter("gender",
 				sexselect.isChecked() ? "2" : "1"); // 性别
-		params.addQueryStringParameter("cityid", alip.cityid); // 居住城市
-		params.addQueryStringParameter("cityname", alip.city); // 居住城市
+		params.addQueryStringParameter("cityid", app.cityid); // 居住城市
+		params.addQueryStringParameter("cityname", app.city); // 居住城市
 		params.addQueryStringParameter("carnum", carvalue.getText().toString()); // 车号
 		params.addQueryStringParameter("model", stylevalue.getText().toString()); // 车型
 		params.addQueryStringParameter("token", ur.getUser().getToken()); // token
-		pp.getData(HttpRequest.HttpMethod.GET, "http://203.0.113.10/ajwebsite/index.php/api/user/updateuserinfo", params, pcallback);
+		saveProtocol.getData(HttpRequest.HttpMethod.GET, "http://203.0.113.10/ajwebsite/index.php/api/user/updateuserinfo", params, saveCallback);
 	}
 	
 	private void uploadPhoto(){
@@ -427,7 +427,7 @@ public class InformationFragment extends BaseFragment implements AliTailorClient
 			Utils.toastShow(mactivity, "上传图片失败");
 			return;
 		}
-		upp.getData(HttpRequest.HttpMethod.POST, "http://imgs-sandbox.intsig.net/icr/recognize_vehicle_license?encoding=utf8", params, uppcb);
+		uploadProtocol.getData(HttpRequest.HttpMethod.POST, "http://imgs-sandbox.intsig.net/icr/recognize_vehicle_license?encoding=utf8", params, uploadCallback);
 	}
 	
 	public void startPhotoZoom(Uri uri) {
