@@ -95,8 +95,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onClick(View arg0) {
-	switch (arg0.getId()) {
+    public void onClick(View v) {
+	switch (v.getId()) {
 	case R.id.tv_login:
 	    parentActivity.backFragment();
 	    break;

@@ -118,8 +118,8 @@ public class RetrievePwdFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 			case R.id.back:
 				mTabsActivity.backFragment();
 				break;
@@ -263,23 +263,23 @@ public class RetrievePwdFragment extends BaseFragment implements
 		rpp.getData(HttpRequest.HttpMethod.GET, "http://203.0.113.10/website/index.php/api/user/uppassword", params, rppcb);
 	}
 	
-	private void initVisible(int i){
-		et_phone.setVisibility(i==0?View.VISIBLE:View.GONE);
-		et_verification_code.setVisibility(i==0?View.VISIBLE:View.GONE);
-		btn_get_code.setVisibility(i==0?View.VISIBLE:View.GONE);
+	private void initVisible(int step){
+		et_phone.setVisibility(step==0?View.VISIBLE:View.GONE);
+		et_verification_code.setVisibility(step==0?View.VISIBLE:View.GONE);
+		btn_get_code.setVisibility(step==0?View.VISIBLE:View.GONE);
 		
-		et_confirm.setVisibility(i==0?View.GONE:View.VISIBLE);
-		et_pwd.setVisibility(i==0?View.GONE:View.VISIBLE);
+		et_confirm.setVisibility(step==0?View.GONE:View.VISIBLE);
+		et_pwd.setVisibility(step==0?View.GONE:View.VISIBLE);
 		
-		btn_ok.setText(i==0?getString(R.string.btn_next):getString(R.string.btn_ok));
+		btn_ok.setText(step==0?getString(R.string.btn_next):getString(R.string.btn_ok));
 	}
 
 	/**
 	 * 提交校验
 	 */
-	private boolean checkData(boolean b) {
+	private boolean checkData(boolean withPassword) {
 		boolean flag = false;
-		if (b) {
+		if (withPassword) {
 			if (!Utils.isNull(et_phone.getText().toString())
 					&& Utils.checkIsCellphone(et_phone.getText().toString())) {
 				if (Utils.isNull(et_verification_code.getText().toString()))
