@@ -157,61 +157,61 @@ public class HomePageFragment extends BaseFragment implements AliTailorClientCon
 		switch (v.getId()) {
 		case R.id.rl1:
 			rl1.setEnabled(false);
-			MyWebViewFragment webViewFragment1 = new MyWebViewFragment();
-			Bundle bundle1 = new Bundle();
-			bundle1.putString("url", "http://h.aidaijia.com/redirect?s=" + application.getUserRecord().getUser().getToken());
-			bundle1.putString("title", "爱代驾");
-			webViewFragment1.setArguments(bundle1);
-			mactivity.changeFragment(webViewFragment1);
+			MyWebViewFragment aidaijiaPage = new MyWebViewFragment();
+			Bundle aidaijiaArgs = new Bundle();
+			aidaijiaArgs.putString("url", "http://h.aidaijia.com/redirect?s=" + application.getUserRecord().getUser().getToken());
+			aidaijiaArgs.putString("title", "爱代驾");
+			aidaijiaPage.setArguments(aidaijiaArgs);
+			mactivity.changeFragment(aidaijiaPage);
 			break;
 		case R.id.rl2:
 			mactivity.changeFragment(new TTSRecorderFragment());
 			break;
 		case R.id.rl3:
-			MyWebViewFragment webViewFragment = new MyWebViewFragment();
-			Bundle bundle = new Bundle();
-			bundle.putString("url", "http://m.lechebang.com/webapp/?alliance_id=29&site_id=30&act_id=25");
-			bundle.putString("title", "乐车邦");
-			webViewFragment.setArguments(bundle);
-			mactivity.changeFragment(webViewFragment);
+			MyWebViewFragment lechebangPage = new MyWebViewFragment();
+			Bundle lechebangArgs = new Bundle();
+			lechebangArgs.putString("url", "http://m.lechebang.com/webapp/?alliance_id=29&site_id=30&act_id=25");
+			lechebangArgs.putString("title", "乐车邦");
+			lechebangPage.setArguments(lechebangArgs);
+			mactivity.changeFragment(lechebangPage);
 			break;
 		case R.id.rl4:
-			MyWebViewFragment webViewFragment3 = new MyWebViewFragment();
-			Bundle bundle3 = new Bundle();
-			bundle3.putString("url", "http://kalading.com/orders/select_car_item?act=1563&type=smt");
-			bundle3.putString("title", "卡拉丁");
-			webViewFragment3.setArguments(bundle3);
-			mactivity.changeFragment(webViewFragment3);
+			MyWebViewFragment kaladingPage = new MyWebViewFragment();
+			Bundle kaladingArgs = new Bundle();
+			kaladingArgs.putString("url", "http://kalading.com/orders/select_car_item?act=1563&type=smt");
+			kaladingArgs.putString("title", "卡拉丁");
+			kaladingPage.setArguments(kaladingArgs);
+			mactivity.changeFragment(kaladingPage);
 			break;
 		case R.id.rl5:
-			MyWebViewFragment webViewFragment6 = new MyWebViewFragment();
-			Bundle bundle6 = new Bundle();
-			bundle6.putString("url", "http://weixin.test.parkmecn.com/m/6012/mall/index.html");
-			bundle6.putString("title", "e代泊");
-			webViewFragment6.setArguments(bundle6);
-			mactivity.changeFragment(webViewFragment6);
+			MyWebViewFragment parkmePage = new MyWebViewFragment();
+			Bundle parkmeArgs = new Bundle();
+			parkmeArgs.putString("url", "http://weixin.test.parkmecn.com/m/6012/mall/index.html");
+			parkmeArgs.putString("title", "e代泊");
+			parkmePage.setArguments(parkmeArgs);
+			mactivity.changeFragment(parkmePage);
 			break;
 		case R.id.rl6:
 			Utils.toastShow(mactivity, "正在施工，敬请期待");
 			break;
 		case R.id.rl7:
-			BackWebViewFragment webViewFragment5 = new BackWebViewFragment();
-			Bundle bundle5 = new Bundle();
-			bundle5.putString("url", "http://t.cn/RLH12Cx");
-			bundle5.putString("title", "凹凸共享租车");
-			webViewFragment5.setArguments(bundle5);
-			mactivity.changeFragment(webViewFragment5);
+			BackWebViewFragment aotuPage = new BackWebViewFragment();
+			Bundle aotuArgs = new Bundle();
+			aotuArgs.putString("url", "http://t.cn/RLH12Cx");
+			aotuArgs.putString("title", "凹凸共享租车");
+			aotuPage.setArguments(aotuArgs);
+			mactivity.changeFragment(aotuPage);
 			break;
 		case R.id.rl8:
 			mTabsActivity.changeFragment(new centerFragment());
 			break;
 		case R.id.rl9:
-			FreeWebViewFragment webViewFragment2 = new FreeWebViewFragment();
-			Bundle bundle2 = new Bundle();
-			bundle2.putString("url", "http://m.ximalaya.com");
-			bundle2.putString("title", "喜马拉雅");
-			webViewFragment2.setArguments(bundle2);
-			mactivity.changeFragment(webViewFragment2);
+			FreeWebViewFragment ximalayaPage = new FreeWebViewFragment();
+			Bundle ximalayaArgs = new Bundle();
+			ximalayaArgs.putString("url", "http://m.ximalaya.com");
+			ximalayaArgs.putString("title", "喜马拉雅");
+			ximalayaPage.setArguments(ximalayaArgs);
+			mactivity.changeFragment(ximalayaPage);
 			break;
 		default:break;
 		}
@@ -295,9 +295,9 @@ public class HomePageFragment extends BaseFragment implements AliTailorClientCon
 					int w=bitmap.getWidth();
 					int h=bitmap.getHeight();
 					int width = (DipPixUtils.dip2px(mactivity, 170)*w)/h;
-					LinearLayout.LayoutParams l=new LinearLayout.LayoutParams(width, DipPixUtils.dip2px(mactivity, 170));
-					l.gravity=Gravity.CENTER;
-					img.setLayoutParams(l);
+					LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(width, DipPixUtils.dip2px(mactivity, 170));
+					params.gravity=Gravity.CENTER;
+					img.setLayoutParams(params);
 					UtilsLog.i("berton", "============成功");
 					img.setScaleType(ImageView.ScaleType.CENTER_CROP);
 					img.setImageBitmap(bitmap);
