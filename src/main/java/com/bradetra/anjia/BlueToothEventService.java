@@ -2,6 +2,8 @@ package com.bradetra.anjia;
 
 import android.Manifest;
 import android.app.Service;
+import android.bluetooth.BluetoothAssignedNumbers;
+import android.bluetooth.BluetoothHeadset;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -36,7 +38,7 @@ public class BlueToothEventService extends Service implements
 		intentfilter
 				.addAction("android.bluetooth.headset.action.VENDOR_SPECIFIC_HEADSET_EVENT");
 		intentfilter.addAction("com.jia.lanya");
-		intentfilter.addCategory("android.bluetooth.headset.intent.category.companyid." + Integer.toString(85));
+		intentfilter.addCategory("android.bluetooth.headset.intent.category.companyid." + Integer.toString(BluetoothAssignedNumbers.PLANTRONICS));
 		registerReceiver(myBroadcastReceiver, intentfilter, Manifest.permission.BLUETOOTH, null);
 	}
 
@@ -71,7 +73,7 @@ public class BlueToothEventService extends Service implements
 						&& Integer.valueOf(1).equals(cmdArgs[0])
 						&& Integer.valueOf(9).equals(cmdArgs[1])
 						&& Integer.valueOf(1).equals(cmdArgs[2])
-						&& cmdType == 2) {
+						&& cmdType == BluetoothHeadset.AT_CMD_TYPE_SET) {
 					startMainActivity(context);
 				}
 			}
