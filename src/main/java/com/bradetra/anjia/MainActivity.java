@@ -107,7 +107,7 @@ public class MainActivity extends FragmentActivity implements AliTailorClientCon
 	private UserRecord userRecord;
 	private IResponseCallback<UserModel> cb;
 	private LoginProtocol loginProtocol;
-	private LocationApplication ap;
+	private LocationApplication app;
 	private BitmapUtils bitmapU;
 	private CheckLogin loginChecker;
 	private SharePreferenceUtil preferenceUtil;
@@ -179,10 +179,10 @@ public class MainActivity extends FragmentActivity implements AliTailorClientCon
 		tabs_container = (FrameLayout) findViewById(R.id.tabs_container);
 		UmengUpdateAgent.setUpdateOnlyWifi(false);
 		UmengUpdateAgent.update(this);
-		ap = (LocationApplication) getApplication();
+		app = (LocationApplication) getApplication();
 		manager = getSupportFragmentManager();
 		preferenceUtil = new SharePreferenceUtil(this);
-		userRecord = ap.getUserRecord();
+		userRecord = app.getUserRecord();
 		boolean isSplashed = preferenceUtil.getBooleanData("isSplashed");
 		if (!isSplashed) {
 			first.setVisibility(View.VISIBLE);

@@ -135,10 +135,10 @@ public class TTSRecorderActivity extends Activity {
     private String grammar = null;
 
     private String path;
-    private LocationApplication ap;
+    private LocationApplication app;
     /**
-     * The last non-confirmation result. The player callback compares it with ap.text and looks it
-     * up in ap.locallist by exact name.
+     * The last non-confirmation result. The player callback compares it with app.text and looks it
+     * up in app.locallist by exact name.
      */
     private String callname = "";
     /**
@@ -188,7 +188,7 @@ public class TTSRecorderActivity extends Activity {
         // The TTS account is loaded first, but its result is checked only after the ASR account
         // loads.
         boolean ttsloadResult = ttsAccountInfo.loadAccountInfo(this);
-        ap=(LocationApplication)getApplication();
+        app=(LocationApplication)getApplication();
         // 返回识别结果的显示
         mResult = (TextView) findViewById(R.id.resultview);
         mState = (TextView) findViewById(R.id.stateview);
@@ -575,11 +575,11 @@ public class TTSRecorderActivity extends Activity {
         public void onPlayerEventStateChange(PlayerEvent playerEvent) {
             Log.i(TAG, "onStateChange " + playerEvent.name());
             // After an utterance ends, confirmation is requested if the last result is a substring
-            // of ap.text. An empty callname always passes that test. Listening then restarts in
+            // of app.text. An empty callname always passes that test. Listening then restarts in
             // non-realtime mode. The confirmation prompt's own end event restarts listening again.
             if(playerEvent.name().equals("PLAYER_EVENT_END"))
             {
-                if(asrsuccess&&ap.text.contains(callname))
+                if(asrsuccess&&app.text.contains(callname))
                 {
                     synth("确定给"+callname+"打电话吗");
                 }
@@ -593,15 +593,15 @@ public class TTSRecorderActivity extends Activity {
             }
             else {
                 // On other player state changes, a "确定" answer dials the contact whose name equals
-                // callname. The first match in ap.locallist wins.
+                // callname. The first match in app.locallist wins.
                 if(asrsuccess&&confirmWord.equals("确定"))
                 {
                     String number="";
-                    if(ap!=null&&ap.locallist!=null) {
-                        for (int i = 0; i < ap.locallist.size(); i++) {
-                            UtilsLog.i("asrdebug"," name "+ap.locallist.get(i).getContactsName() + " 电话 " + ap.locallist.get(i).getContactsPhone());
-                            if (ap.locallist.get(i).getContactsName().equals(callname)) {
-                                number = ap.locallist.get(i).getContactsPhone();
+                    if(app!=null&&app.locallist!=null) {
+                        for (int i = 0; i < app.locallist.size(); i++) {
+                            UtilsLog.i("asrdebug"," name "+app.locallist.get(i).getContactsName() + " 电话 " + app.locallist.get(i).getContactsPhone());
+                            if (app.locallist.get(i).getContactsName().equals(callname)) {
+                                number = app.locallist.get(i).getContactsPhone();
                                 break;
                             }
                         }

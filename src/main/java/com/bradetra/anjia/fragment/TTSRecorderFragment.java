@@ -91,7 +91,7 @@ public class TTSRecorderFragment extends BaseFragment {
 	//======listview======
 	ArrayAdapter<String> adapter;
 	List<String> grammarList;
-	private LocationApplication ap;
+	private LocationApplication app;
 	private String callname = "";
 	private boolean asrsuccess = false;
 	private String confirmWord = "";
@@ -151,7 +151,7 @@ public class TTSRecorderFragment extends BaseFragment {
             }
         });
 
-		ap = (LocationApplication) mactivity.getApplication();
+		app = (LocationApplication) mactivity.getApplication();
 		mGrammarLv = (ListView) v.findViewById(R.id.grammar_list);
 		mBtnRecogRealTimeMode = (Button) v.findViewById(R.id.begin_recog_real_time_mode);
 
@@ -428,14 +428,14 @@ public class TTSRecorderFragment extends BaseFragment {
 						(confirmWord.equals("确定") || confirmWord.equals("确认")|| confirmWord.equals("ok")|| confirmWord.equals("好的")
 								|| confirmWord.equals("可以"))) {
 					String number = "";
-					if (ap != null && ap.locallist != null && callname != null && !callname.trim().equals("")) {
+					if (app != null && app.locallist != null && callname != null && !callname.trim().equals("")) {
 
 						// Linear scan of the contact list. Only the first contact whose name
 						// matches is used.
-						for (int i = 0; i < ap.locallist.size(); i++) {
-							UtilsLog.i("berton", " name " + ap.locallist.get(i).getContactsName()  + " 电话 " + ap.locallist.get(i).getContactsPhone() + " callname " + callname);
-							if (ap.locallist.get(i).getContactsName().equals(callname)) {
-								number = ap.locallist.get(i).getContactsPhone();
+						for (int i = 0; i < app.locallist.size(); i++) {
+							UtilsLog.i("berton", " name " + app.locallist.get(i).getContactsName()  + " 电话 " + app.locallist.get(i).getContactsPhone() + " callname " + callname);
+							if (app.locallist.get(i).getContactsName().equals(callname)) {
+								number = app.locallist.get(i).getContactsPhone();
 								// Clearing the name on a match means the next call needs a newly
 								// recognised name. Names are compared with exact equality.
 								callname = "";
