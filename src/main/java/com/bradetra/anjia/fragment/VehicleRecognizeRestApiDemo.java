@@ -56,7 +56,7 @@ public class VehicleRecognizeRestApiDemo {
 
             int code = con.getResponseCode();
             System.out.println("code="+code+" url="+url);
-            if(code == 200){
+            if(code == HttpURLConnection.HTTP_OK){
                 InputStream ins = con.getInputStream();
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 while((len=ins.read(data))!=-1){
@@ -110,7 +110,7 @@ public class VehicleRecognizeRestApiDemo {
 
             int code = con.getResponseCode();
             System.out.println("code="+code+" url="+url);
-            if(code == 200){
+            if(code == HttpURLConnection.HTTP_OK){
                 InputStream ins = con.getInputStream();
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 while((len=ins.read(data))!=-1){
