@@ -340,8 +340,8 @@ public class MainActivity extends FragmentActivity implements AliTailorClientCon
 			}
 		} else {
 			login = new LoginFragment();
-			LoginFragment cf = new LoginFragment();
-			initFragment(cf);
+			LoginFragment loginFragment = new LoginFragment();
+			initFragment(loginFragment);
 		}
 	}
 
