@@ -127,8 +127,8 @@ public class MainActivity extends FragmentActivity implements AliTailorClientCon
 	private int style = 1;
 	private SimpleProtocol updateProtocol;
 	private SimpleProtocol orderProtocol;
-	private IResponseCallback<String> callback;
-	private IResponseCallback<String> tcallback;
+	private IResponseCallback<String> orderCallback;
+	private IResponseCallback<String> tokenCallback;
 	private SimpleProtocol tokenProtocol;
 	private IResponseCallback<String> updatecallback;
 	private LoginFragment login;
@@ -227,7 +227,7 @@ public class MainActivity extends FragmentActivity implements AliTailorClientCon
 		registerReceiver(ttsbr, inf);
 
 		orderProtocol = new SimpleProtocol(MainActivity.this);
-		callback = new IResponseCallback<String>() {
+		orderCallback = new IResponseCallback<String>() {
 
 			@Override
 			public void onStart() {
@@ -272,7 +272,7 @@ public class MainActivity extends FragmentActivity implements AliTailorClientCon
 		};
 
 		tokenProtocol = new SimpleProtocol(MainActivity.this);
-		tcallback = new IResponseCallback<String>() {
+		tokenCallback = new IResponseCallback<String>() {
 
 			@Override
 			public void onStart() {
@@ -575,7 +575,7 @@ public class MainActivity extends FragmentActivity implements AliTailorClientCon
 		params.addQueryStringParameter("imsi", imsi);
 		params.addQueryStringParameter("imei", imei);
 		params.addQueryStringParameter("operatorname", getYunYingShang(MainActivity.this));
-		orderProtocol.getData(HttpRequest.HttpMethod.POST, "http://203.0.113.10/ajwebsite/index.php/api/user/mobileorder", params, callback);
+		orderProtocol.getData(HttpRequest.HttpMethod.POST, "http://203.0.113.10/ajwebsite/index.php/api/user/mobileorder", params, orderCallback);
 
 	}
 
@@ -585,7 +585,7 @@ public class MainActivity extends FragmentActivity implements AliTailorClientCon
 		params.addQueryStringParameter("imsi", imsi);
 		params.addQueryStringParameter("imei", imei);
 		params.addQueryStringParameter("token", userRecord.getUser().getToken());
-		tokenProtocol.getData(HttpRequest.HttpMethod.POST, "http://203.0.113.10/ajwebsite/index.php/api/user/getfdntoken", params, tcallback);
+		tokenProtocol.getData(HttpRequest.HttpMethod.POST, "http://203.0.113.10/ajwebsite/index.php/api/user/getfdntoken", params, tokenCallback);
 	}
 
 	public String getIMEI(Context ctx) {
