@@ -30,7 +30,7 @@ public final class DeviceInfo {
     private DeviceInfo(Context context) {
         this.context = context;
         packageName = context.getPackageName();
-        imei = FdnValidator.getDeviceId2(context);
+        imei = FdnValidator.getDeviceId(context);
         String key = "";
         try {
             ApplicationInfo info = context.getPackageManager()

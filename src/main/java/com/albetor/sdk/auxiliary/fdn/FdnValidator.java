@@ -56,10 +56,10 @@ public final class FdnValidator {
      * @return an integer
      */
     public static int randomNumber() {
-        // Math.random() is in [0,1), so p is in [100,1000). Rounding can give 1000, e.g. 0.9996 *
+        // Math.random() is in [0,1), so value is in [100,1000). Rounding can give 1000, e.g. 0.9996 *
         // 900 + 100 = 999.64 rounds to 1000, so results range over 100..1000.
-        double p = 100 + Math.random() * 900;
-        return (int) Math.round(p);
+        double value = 100 + Math.random() * 900;
+        return (int) Math.round(value);
     }
 
     /**
@@ -119,7 +119,7 @@ public final class FdnValidator {
      * @param context Information get from this application context.
      * @return device id
      */
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         // Returns the literal string "null", never null, when the context is missing or the ID is
         // empty.
         String deviceId;
