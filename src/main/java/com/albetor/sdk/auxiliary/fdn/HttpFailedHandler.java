@@ -30,10 +30,10 @@ public final class HttpFailedHandler {
     private static final int errorGeneric = -10;
     private static final int errorRequestTimeout = -11;
     private static final int errorNetwork = -12;
-    private static int errorSocketClosed = -13;
-    private static int errorHost = -14;
-    private static int errorProxy = -15;
-    private static int errorNotFound = -16;
+    private static final int errorSocketClosed = -13;
+    private static final int errorHost = -14;
+    private static final int errorProxy = -15;
+    private static final int errorNotFound = -16;
     private static final int statusNone = 0;
     private static final int statusActive = 1;
 
@@ -81,27 +81,27 @@ public final class HttpFailedHandler {
         FDNAgent fdn = manager;
         switch (errorCode) {
             case 50002:
-                fdn.notifyServicePause(2008);
+                fdn.notifyServicePause(FDNServicePauseState.CHARGE_OVERDUE);
                 fdn.onEnlargeFailed(node.code, errorCode);
                 break;
             case 50003:
-                fdn.notifyServicePause(2009);
+                fdn.notifyServicePause(FDNServicePauseState.NUMBER_FREEZE);
                 fdn.onEnlargeFailed(node.code, errorCode);
                 break;
             case 50004:
-                fdn.notifyServicePause(2010);
+                fdn.notifyServicePause(FDNServicePauseState.BLACK_LIST_CUSTOMER);
                 fdn.onEnlargeFailed(node.code, errorCode);
                 break;
             case 50006:
-                fdn.notifyServicePause(2011);
+                fdn.notifyServicePause(FDNServicePauseState.PACKAGE_EXCLUSION);
                 fdn.onEnlargeFailed(node.code, errorCode);
                 break;
             case 50013:
-                fdn.notifyServicePause(2012);
+                fdn.notifyServicePause(FDNServicePauseState.USER_STATE_ERROR);
                 fdn.onEnlargeFailed(node.code, errorCode);
                 break;
             default:
-                fdn.notifyServicePause(2006);
+                fdn.notifyServicePause(FDNServicePauseState.SERVER_ERROR);
                 fdn.onEnlargeFailed(node.code, errorCode);
                 break;
         }
@@ -231,19 +231,19 @@ public final class HttpFailedHandler {
         // Codes -1 to -4 log an event and pause with 2002, 2003, 2005 and 2004 respectively.
         // errorGeneric pauses with 2006 without logging. Any other code only triggers requestProxyStop.
         if (errCode == errorGeneric) {
-            fdn.notifyServicePause(2006);
-        } else if (errCode == -4) {
-            FDNAgent.sendEvent(FdnEventLog.LogEntry.create(ctx, 1, 2004));
-            fdn.notifyServicePause(2004);
-        } else if (errCode == -3) {
-            FDNAgent.sendEvent(FdnEventLog.LogEntry.create(ctx, 1, 2005));
-            fdn.notifyServicePause(2005);
-        } else if (errCode == -2) {
-            FDNAgent.sendEvent(FdnEventLog.LogEntry.create(ctx, 1, 2003));
-            fdn.notifyServicePause(2003);
-        } else if (errCode == -1) {
-            FDNAgent.sendEvent(FdnEventLog.LogEntry.create(ctx, 1, 2002));
-            fdn.notifyServicePause(2002);
+            fdn.notifyServicePause(FDNServicePauseState.SERVER_ERROR);
+        } else if (errCode == errorTokenLocked) {
+            FDNAgent.sendEvent(FdnEventLog.LogEntry.create(ctx, 1, FDNServicePauseState.TOKEN_EXPIRED));
+            fdn.notifyServicePause(FDNServicePauseState.TOKEN_EXPIRED);
+        } else if (errCode == errorTokenForbidden) {
+            FDNAgent.sendEvent(FdnEventLog.LogEntry.create(ctx, 1, FDNServicePauseState.TRAFFIC_QUOTAS_EXCEEDED));
+            fdn.notifyServicePause(FDNServicePauseState.TRAFFIC_QUOTAS_EXCEEDED);
+        } else if (errCode == errorTokenExpired) {
+            FDNAgent.sendEvent(FdnEventLog.LogEntry.create(ctx, 1, FDNServicePauseState.TOKEN_INVALIDATE));
+            fdn.notifyServicePause(FDNServicePauseState.TOKEN_INVALIDATE);
+        } else if (errCode == errorTokenInvalid) {
+            FDNAgent.sendEvent(FdnEventLog.LogEntry.create(ctx, 1, FDNServicePauseState.TOKEN_NOT_EXISTS));
+            fdn.notifyServicePause(FDNServicePauseState.TOKEN_NOT_EXISTS);
         }
     }
 
@@ -455,14 +455,14 @@ public final class HttpFailedHandler {
         this.node = info;
         this.currentError = mapErrorCode(info.code);
         switch (this.currentError) {
-            case -16:
+            case errorNotFound:
             case errorNodeMissing:
             case errorNodeBlocked:
                 updateFailedNode();
                 break;
-            case -15:
-            case -14:
-            case -13:
+            case errorProxy:
+            case errorHost:
+            case errorSocketClosed:
                 checkNodeConnectivity();
                 break;
             case errorNetwork:
