@@ -19,10 +19,10 @@ public final class HttpFailedHandler {
 
     private static final int unknownError = -1000;
 
-    private static final int errorTokenInvalid = -1;
-    private static final int errorTokenExpired = -2;
-    private static final int errorTokenForbidden = -3;
-    private static final int errorTokenLocked = -4;
+    private static final int errorTokenMissing = -1;
+    private static final int errorTokenInvalid = -2;
+    private static final int errorQuotaExceeded = -3;
+    private static final int errorTokenExpired = -4;
     private static final int errorSignature = -6;
     private static final int errorNodeRejected = -7;
     private static final int errorNodeBlocked = -8;
@@ -232,16 +232,16 @@ public final class HttpFailedHandler {
         // errorGeneric pauses with 2006 without logging. Any other code only triggers requestProxyStop.
         if (errCode == errorGeneric) {
             fdn.notifyServicePause(FDNServicePauseState.SERVER_ERROR);
-        } else if (errCode == errorTokenLocked) {
+        } else if (errCode == errorTokenExpired) {
             FDNAgent.sendEvent(FdnEventLog.LogEntry.create(ctx, 1, FDNServicePauseState.TOKEN_EXPIRED));
             fdn.notifyServicePause(FDNServicePauseState.TOKEN_EXPIRED);
-        } else if (errCode == errorTokenForbidden) {
+        } else if (errCode == errorQuotaExceeded) {
             FDNAgent.sendEvent(FdnEventLog.LogEntry.create(ctx, 1, FDNServicePauseState.TRAFFIC_QUOTAS_EXCEEDED));
             fdn.notifyServicePause(FDNServicePauseState.TRAFFIC_QUOTAS_EXCEEDED);
-        } else if (errCode == errorTokenExpired) {
+        } else if (errCode == errorTokenInvalid) {
             FDNAgent.sendEvent(FdnEventLog.LogEntry.create(ctx, 1, FDNServicePauseState.TOKEN_INVALIDATE));
             fdn.notifyServicePause(FDNServicePauseState.TOKEN_INVALIDATE);
-        } else if (errCode == errorTokenInvalid) {
+        } else if (errCode == errorTokenMissing) {
             FDNAgent.sendEvent(FdnEventLog.LogEntry.create(ctx, 1, FDNServicePauseState.TOKEN_NOT_EXISTS));
             fdn.notifyServicePause(FDNServicePauseState.TOKEN_NOT_EXISTS);
         }
@@ -272,13 +272,13 @@ public final class HttpFailedHandler {
             case 11:
                 return errorNetwork;
             case 40101:
-                return errorTokenInvalid;
+                return errorTokenMissing;
             case 40102:
-                return errorTokenExpired;
+                return errorTokenInvalid;
             case 40103:
-                return errorTokenForbidden;
+                return errorQuotaExceeded;
             case 40104:
-                return errorTokenLocked;
+                return errorTokenExpired;
             case 40106:
                 return errorSignature;
             case 40107:
@@ -477,10 +477,10 @@ public final class HttpFailedHandler {
             case errorSignature:
                 checkEnlarge(errorSignature);
                 break;
-            case errorTokenLocked:
-            case errorTokenForbidden:
             case errorTokenExpired:
+            case errorQuotaExceeded:
             case errorTokenInvalid:
+            case errorTokenMissing:
                 retryNode(this.currentError, info.ip);
                 break;
             default:
