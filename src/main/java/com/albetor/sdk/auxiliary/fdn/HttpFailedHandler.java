@@ -141,7 +141,6 @@ public final class HttpFailedHandler {
             scheduleBusyReset();
             return;
         }
-        final HttpFailedHandler self = this;
         // The node code is sent without its 40000 offset, so 40301 goes out as 301.
         manager.requestAuth(curIp, toBaseCode(node.code), new AuthJob.Callback() {
             @Override
@@ -152,7 +151,7 @@ public final class HttpFailedHandler {
                         Logger.info(logTag, "response data parse error");
                         return;
                     }
-                    FdnConfig cached = self.manager.getConfig().copy();
+                    FdnConfig cached = manager.getConfig().copy();
                     if (!cached.getIp().equals(updated.getIp())) {
                         // previousIp changes only when the server returns a different IP.
                         previousIp = cached.getIp();
@@ -165,24 +164,24 @@ public final class HttpFailedHandler {
                     cached.setBaseTimeStamp(updated.getBaseTimeStamp());
                     cached.setLogPolicy(updated.getLogPolicy());
                     Logger.info(logTag, "will update node to: " + cached.getIp());
-                    self.manager.updateConfig(cached);
-                    self.manager.refreshProxyRoute();
+                    manager.updateConfig(cached);
+                    manager.refreshProxyRoute();
                     // A success is logged with 10000 in the slot where onError logs the error
                     // code.
-                    FDNAgent.sendEvent(FdnEventLog.LogEntry.create(self.manager.getContext(), 1, self.node.code, "", updated.getIp(),
+                    FDNAgent.sendEvent(FdnEventLog.LogEntry.create(manager.getContext(), 1, node.code, "", updated.getIp(),
                             String.valueOf(10000)));
                 } finally {
-                    self.scheduleBusyReset();
+                    scheduleBusyReset();
                 }
             }
 
             @Override
             public final void onError(int errorCode) {
-                FDNAgent.sendEvent(FdnEventLog.LogEntry.create(self.manager.getContext(), 1, self.node.code, "", "",
+                FDNAgent.sendEvent(FdnEventLog.LogEntry.create(manager.getContext(), 1, node.code, "", "",
                         String.valueOf(errorCode)));
                 // errorGeneric makes reportErrorEvent pause with reason 2006.
-                self.reportErrorEvent(errorGeneric);
-                self.scheduleBusyReset();
+                reportErrorEvent(errorGeneric);
+                scheduleBusyReset();
             }
         });
     }
@@ -310,8 +309,7 @@ public final class HttpFailedHandler {
             scheduleBusyReset();
             return;
         }
-        String ip = node.ip;
-        checkNodeSocket(ip);
+        checkNodeSocket(node.ip);
     }
 
     private void updateFailedNode() {
@@ -420,13 +418,12 @@ public final class HttpFailedHandler {
 
     // Releases the busy flag after ten seconds so that a later failure can be handled again.
     final void scheduleBusyReset() {
-        final HttpFailedHandler self = this;
         // Each call posts its own reset, and the first one to fire clears the flag.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public final void run() {
-                synchronized (self.busy) {
-                    self.busy = false;
+                synchronized (busy) {
+                    busy = false;
                 }
             }
         }, 10000);
@@ -439,11 +436,11 @@ public final class HttpFailedHandler {
     }
 
     private boolean isBusy() {
-        boolean b;
+        boolean busyNow;
         synchronized (busy) {
-            b = busy;
+            busyNow = busy;
         }
-        return b;
+        return busyNow;
     }
 
     /**
