@@ -10,10 +10,10 @@ import com.albetor.sdk.util.Logger;
  * block still releases busy.
  */
 final class EnlargeCallback implements AuthJob.Callback {
-    private HttpFailedHandler outer;
+    private HttpFailedHandler owner;
 
-    EnlargeCallback(HttpFailedHandler node) {
-        outer = node;
+    EnlargeCallback(HttpFailedHandler owner) {
+        this.owner = owner;
     }
 
     @Override
@@ -24,13 +24,13 @@ final class EnlargeCallback implements AuthJob.Callback {
                 Logger.info(HttpFailedHandler.logTag, "response data parse error");
                 return;
             }
-            FdnConfig current = outer.manager.getConfig();
+            FdnConfig current = owner.manager.getConfig();
             if (current.getIp().equals(updated.getIp())) {
                 Logger.info(HttpFailedHandler.logTag, "the node has not changed, so not updated");
                 return;
             }
             if (!current.getIp().equals(updated.getIp())) {
-                outer.previousIp = current.getIp();
+                owner.previousIp = current.getIp();
             }
             // Only the listed fields come from the response. The flow limit is kept from the
             // current config, and the log policy is not taken from the response.
@@ -43,19 +43,19 @@ final class EnlargeCallback implements AuthJob.Callback {
             cloned.setBaseTimeStamp(updated.getBaseTimeStamp());
             cloned.setFlowLimit(current.getFlowLimit());
             Logger.info(HttpFailedHandler.logTag, "will update node to: " + cloned.getIp());
-            outer.manager.updateConfig(cloned);
-            outer.manager.refreshProxyRoute();
-            FDNAgent.sendEvent(FdnEventLog.LogEntry.create(outer.manager.getContext(), 1, outer.node.code, "", updated.getIp(),
+            owner.manager.updateConfig(cloned);
+            owner.manager.refreshProxyRoute();
+            FDNAgent.sendEvent(FdnEventLog.LogEntry.create(owner.manager.getContext(), 1, owner.node.code, "", updated.getIp(),
                     String.valueOf(10000)));
         } finally {
-            outer.scheduleBusyReset();
+            owner.scheduleBusyReset();
         }
     }
 
     @Override
     public final void onError(int errorCode) {
         // The enlarge failure code chooses the pause reason; for example, 50006 pauses with 2011.
-        outer.scheduleBusyReset();
-        outer.reportHttpError(errorCode);
+        owner.scheduleBusyReset();
+        owner.reportHttpError(errorCode);
     }
 }

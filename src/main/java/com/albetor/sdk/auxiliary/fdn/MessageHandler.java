@@ -10,21 +10,21 @@ import android.os.Message;
  */
 final class MessageHandler extends Handler {
 
-    private HttpFailedHandler outer;
+    private HttpFailedHandler owner;
 
-    MessageHandler(HttpFailedHandler node, Looper looper) {
+    MessageHandler(HttpFailedHandler owner, Looper looper) {
         super(looper);
-        outer = node;
+        this.owner = owner;
     }
 
     @Override
     public final void handleMessage(Message msg) {
         switch (msg.what) {
             case 0:
-                this.outer.onNetworkNormal();
+                this.owner.onNetworkNormal();
                 break;
             case 1:
-                this.outer.onNetworkError();
+                this.owner.onNetworkError();
                 break;
         }
     }

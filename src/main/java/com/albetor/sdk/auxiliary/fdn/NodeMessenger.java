@@ -5,17 +5,17 @@ package com.albetor.sdk.auxiliary.fdn;
  * normal, 1 for error.
  */
 public class NodeMessenger {
-    final HttpFailedHandler outer;
+    final HttpFailedHandler owner;
 
-    NodeMessenger(HttpFailedHandler node) {
-        outer = node;
+    NodeMessenger(HttpFailedHandler owner) {
+        this.owner = owner;
     }
 
     public void notifyNormal() {
-        outer.handler.obtainMessage(0).sendToTarget();
+        owner.handler.obtainMessage(0).sendToTarget();
     }
 
     public void notifyError() {
-        outer.handler.obtainMessage(1).sendToTarget();
+        owner.handler.obtainMessage(1).sendToTarget();
     }
 }

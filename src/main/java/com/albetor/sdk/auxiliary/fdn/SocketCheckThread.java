@@ -13,10 +13,10 @@ import java.net.Socket;
 final class SocketCheckThread extends Thread {
     private final String ip;
 
-    private HttpFailedHandler outer;
+    private HttpFailedHandler owner;
 
-    SocketCheckThread(HttpFailedHandler node, String ip) {
-        outer = node;
+    SocketCheckThread(HttpFailedHandler owner, String ip) {
+        this.owner = owner;
         this.ip = ip;
     }
 
@@ -27,21 +27,21 @@ final class SocketCheckThread extends Thread {
             Thread.sleep(6000);
         } catch (InterruptedException e) {
         }
-        if (!outer.manager.isNetworkConnected()) {
-            outer.scheduleBusyReset();
+        if (!owner.manager.isNetworkConnected()) {
+            owner.scheduleBusyReset();
             return;
         }
 
         Logger.info(HttpFailedHandler.logTag, "check node start");
         Socket socket = new Socket();
-        InetSocketAddress sockAddr = new InetSocketAddress(ip, outer.manager.getConfig().getPort());
+        InetSocketAddress sockAddr = new InetSocketAddress(ip, owner.manager.getConfig().getPort());
         try {
             socket.connect(sockAddr, 8000);
         } catch (Exception socketError) {
             Logger.error(HttpFailedHandler.logTag, "Socket connect error");
             // After a failed connect, fetchNodeConfig owns the busy reset. The success path resets
             // it below.
-            outer.fetchNodeConfig(ip);
+            owner.fetchNodeConfig(ip);
             return;
         } finally {
             try {
@@ -49,7 +49,7 @@ final class SocketCheckThread extends Thread {
             } catch (IOException ex) {
             }
         }
-        outer.scheduleBusyReset();
+        owner.scheduleBusyReset();
         Logger.info(HttpFailedHandler.logTag, "Socket connect success");
     }
 }

@@ -10,11 +10,11 @@ import com.albetor.sdk.util.Logger;
  * busy is always released.
  */
 final class UpdateCallback implements AuthJob.Callback {
-    private HttpFailedHandler outer;
+    private HttpFailedHandler owner;
 
 
-    UpdateCallback(HttpFailedHandler node) {
-        outer = node;
+    UpdateCallback(HttpFailedHandler owner) {
+        this.owner = owner;
     }
 
     @Override
@@ -25,11 +25,11 @@ final class UpdateCallback implements AuthJob.Callback {
                 Logger.info(HttpFailedHandler.logTag, "response data parse error");
                 return;
             }
-            FdnConfig cached = outer.manager.getConfig().copy();
+            FdnConfig cached = owner.manager.getConfig().copy();
             if (!cached.getIp().equals(updated.getIp())) {
                 // previousIp moves only when the returned IP differs, so a same-IP refresh keeps
                 // earlier failures of the old node filtered.
-                outer.previousIp = cached.getIp();
+                owner.previousIp = cached.getIp();
             }
             cached.setIp(updated.getIp());
             cached.setPort(updated.getPort());
@@ -39,22 +39,22 @@ final class UpdateCallback implements AuthJob.Callback {
             cached.setBaseTimeStamp(updated.getBaseTimeStamp());
             cached.setLogPolicy(updated.getLogPolicy());
             Logger.info(HttpFailedHandler.logTag, "update config,ip: " + cached.getIp());
-            outer.manager.updateConfig(cached);
-            outer.manager.refreshProxyRoute();
+            owner.manager.updateConfig(cached);
+            owner.manager.refreshProxyRoute();
             // Success puts 10000 where onError puts the error code.
-            FDNAgent.sendEvent(FdnEventLog.LogEntry.create(outer.manager.getContext(), 1, 40109, "", "",
+            FDNAgent.sendEvent(FdnEventLog.LogEntry.create(owner.manager.getContext(), 1, 40109, "", "",
                     String.valueOf(10000)));
         } finally {
-            outer.scheduleBusyReset();
+            owner.scheduleBusyReset();
         }
     }
 
     @Override
     public final void onError(int errorCode) {
-        FDNAgent.sendEvent(FdnEventLog.LogEntry.create(outer.manager.getContext(), 1, 40109, "", "",
+        FDNAgent.sendEvent(FdnEventLog.LogEntry.create(owner.manager.getContext(), 1, 40109, "", "",
                 String.valueOf(errorCode)));
         // -10 is errorGeneric, which pauses with reason 2006.
-        outer.reportErrorEvent(-10);
-        outer.scheduleBusyReset();
+        owner.reportErrorEvent(-10);
+        owner.scheduleBusyReset();
     }
 }
