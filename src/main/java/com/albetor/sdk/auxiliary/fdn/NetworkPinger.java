@@ -55,26 +55,25 @@ public final class NetworkPinger {
             BufferedReader buf = null;
 
             try {
-                String ip = host;
                 // -c 3 sends three packets, and -w 5 ends each run after five seconds, so four
                 // hosts take about 20 s at most.
-                String[] ping = {"ping", "-c", "3", "-w", "5", ip};
+                String[] ping = {"ping", "-c", "3", "-w", "5", host};
                 p = Runtime.getRuntime().exec(ping);
                 buf = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
-                String str = null;
-                int c = 100;
-                while ((str = buf.readLine()) != null) {
-                    if (str.contains("packet loss")) {
-                        c = parsePacketLoss(str);
+                String line = null;
+                int packetLoss = 100;
+                while ((line = buf.readLine()) != null) {
+                    if (line.contains("packet loss")) {
+                        packetLoss = parsePacketLoss(line);
                         break;
                     }
                 }
 
                 // Only 100% loss counts as failure. Output with no packet-loss line, such as an
-                // error alone, leaves c at 100, while an exception before this line leaves result
-                // false.
-                result = c != 100;
+                // error alone, leaves packetLoss at 100, while an exception before this line leaves
+                // result false.
+                result = packetLoss != 100;
                 try {
                     p.waitFor();
                 } catch (InterruptedException ignored) {
@@ -114,10 +113,10 @@ public final class NetworkPinger {
                 packetLoss = 100;
             }
 
-            String[] str = data.split(",");
-            for (int i = 0; i < str.length; i++) {
-                if (str[i].contains("packet loss")) {
-                    String loss = str[i].split("%")[0];
+            String[] fields = data.split(",");
+            for (int i = 0; i < fields.length; i++) {
+                if (fields[i].contains("packet loss")) {
+                    String loss = fields[i].split("%")[0];
                     packetLoss = Integer.valueOf(loss.trim());
                     break;
                 }
