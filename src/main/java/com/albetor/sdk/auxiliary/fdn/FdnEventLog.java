@@ -35,7 +35,7 @@ public final class FdnEventLog {
         private String extra1 = "\"\"";
         private String extra2 = "\"\"";
         private String extra3 = "\"\"";
-        private String deviceInfo = "\"\"";
+        private String networkName = "\"\"";
 
         private LogEntry() {
 
@@ -51,14 +51,14 @@ public final class FdnEventLog {
 
         public static LogEntry create(Context context, int type, int status, String extra1, String extra2, String extra3) {
             long timestamp = System.currentTimeMillis();
-            String deviceInfo;
+            String networkName;
             NetworkStatusMonitor monitor = NetworkStatusMonitor.getInstance(context);
             // The monitor's network type is used only when the monitor exists and is started;
             // otherwise the type is detected from the context.
             if (monitor != null && monitor.isStarted()) {
-                deviceInfo = monitor.getNetworkType().getName();
+                networkName = monitor.getNetworkType().getName();
             } else {
-                deviceInfo = NetworkType.create(context, null).getName();
+                networkName = NetworkType.create(context, null).getName();
             }
 
             LogEntry entry = new LogEntry();
@@ -86,10 +86,10 @@ public final class FdnEventLog {
                 entry.extra3 = "\"" + extra3 + "\"";
             }
 
-            if ("".equals(deviceInfo)) {
-                entry.deviceInfo = "\"\"";
+            if ("".equals(networkName)) {
+                entry.networkName = "\"\"";
             } else {
-                entry.deviceInfo = "\"" + deviceInfo + "\"";
+                entry.networkName = "\"" + networkName + "\"";
             }
 
             return entry;
@@ -108,7 +108,7 @@ public final class FdnEventLog {
                     extra1,
                     extra2,
                     extra3,
-                    deviceInfo
+                    networkName
             );
         }
 
