@@ -125,7 +125,7 @@ public final class DebugLogReporter {
     }
 
     /**
-     * Only in non-realtime mode is launch-without-host set back to true after a successful upload.
+     * Only in non-realtime mode is the debug-reported flag set after a successful upload.
      */
     void markLogReported() {
         if (!realtime) {
