@@ -45,7 +45,6 @@ public final class SpeedTester extends Thread {
      * block.
      */
     private String buildRequest(String host) {
-        MaaAgent agent = this.proxy;
         String auth = MaaAgent.createAuth(host);
         return config.mode == 1 ?
                 new StringBuilder()
@@ -131,7 +130,6 @@ public final class SpeedTester extends Thread {
             List<SpeedTestResult> results = new ArrayList<SpeedTestResult>();
             for (String host: backup) {
                 try {
-                    MaaAgent agent = this.proxy;
                     String auth = MaaAgent.createAuth(host);
                     String requestText = config.mode == 1 ?
                             new StringBuilder()
