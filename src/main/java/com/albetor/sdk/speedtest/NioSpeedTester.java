@@ -157,7 +157,7 @@ public final class NioSpeedTester {
     private void connectAll() {
         for (String host: hosts) {
             try {
-                connect(host, 80);
+                connect(host, PORT);
             } catch (Throwable e) {
                 failedHosts.add(host);
                 Logger.debug(TAG, host + " connect error", e);
@@ -348,7 +348,7 @@ public final class NioSpeedTester {
         for (String host: timedOutHosts) {
             SpeedTestResult result = new SpeedTestResult();
             result.setNode(host);
-            result.setNodeResponseTime(3000);
+            result.setNodeResponseTime(TIMEOUT_MS);
             result.setResponseCode(-1);
             if (mode == 0) {
                 result.setBackSourceTime(-1);
