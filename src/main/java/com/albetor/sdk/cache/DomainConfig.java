@@ -15,13 +15,13 @@ public final class DomainConfig {
 	private List<String> domains;
 
 	/**
-	 * obj must be non-null. A missing checkInterval keeps 30, and a missing domains array leaves
+	 * json must be non-null. A missing checkInterval keeps 30, and a missing domains array leaves
 	 * domains null.
 	 */
-	public static DomainConfig parse(JSONObject obj) {
+	public static DomainConfig parse(JSONObject json) {
 		DomainConfig instance = new DomainConfig();
-		instance.checkInterval = obj.optInt("checkInterval", instance.checkInterval);
-		JSONArray jsonArray = obj.optJSONArray("domains");
+		instance.checkInterval = json.optInt("checkInterval", instance.checkInterval);
+		JSONArray jsonArray = json.optJSONArray("domains");
 		if (jsonArray != null) {
 			instance.domains = CacheConfig.toStringList(jsonArray);
 		}

@@ -39,9 +39,9 @@ public final class DomainRule extends CacheConfig {
 	 * rules.
 	 */
 	public static DomainRule parse(JSONObject json) {
-		DomainRule o = new DomainRule();
-		o.fromJson(json);
-		return o;
+		DomainRule rule = new DomainRule();
+		rule.fromJson(json);
+		return rule;
 	}
 
 	@Override
@@ -69,7 +69,6 @@ public final class DomainRule extends CacheConfig {
 		json.put(KEY_BACKUP_IP, this.backupIp);
 
 		JSONArray regexListJson = new JSONArray();
-		List<RegexRule> regexList = this.regexList;
 		final int sz = regexList.size();
 		for (int i = 0; i < sz; i++) {
 			JSONObject regexRuleJson = regexList.get(i).toJson();

@@ -145,13 +145,13 @@ public final class P2spConfig extends CacheConfig {
 		this.bufferTimeTriggerP2pOn = json.optInt("bufferTimeTriggerP2pOn", this.bufferTimeTriggerP2pOn);
 		this.bufferTimeTriggerP2pOff = json.optInt("bufferTimeTriggerP2pOff", this.bufferTimeTriggerP2pOff);
 		this.m3u8Enable = json.optBoolean("m3u8Enable", this.m3u8Enable);
-		String str = optBase64String(json, "urlRegex", true);
-		if (str != null) {
-			this.urlRegex = str;
+		String regex = optBase64String(json, "urlRegex", true);
+		if (regex != null) {
+			this.urlRegex = regex;
 		}
-		str = optBase64String(json, "filenameRegex", true);
-		if (str != null) {
-			this.filenameRegex = str;
+		regex = optBase64String(json, "filenameRegex", true);
+		if (regex != null) {
+			this.filenameRegex = regex;
 		}
 		return true;
 	}
