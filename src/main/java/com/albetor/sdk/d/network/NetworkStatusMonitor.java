@@ -105,7 +105,7 @@ public final class NetworkStatusMonitor extends Observable {
                 Logger.debug(TAG, "onDataConnectionStateChanged: oldType=" + old.getName());
                 // Every state except DATA_CONNECTED reports this non-mobile "None" type, so
                 // CONNECTING, SUSPENDED and unknown states override a non-mobile type too.
-                NetworkType networkType_ = new NetworkType(0, "None", false);
+                NetworkType newType = new NetworkType(0, "None", false);
                 switch (state) {
                     case TelephonyManager.DATA_DISCONNECTED:
                         Logger.debug(TAG, "onDataConnectionStateChanged: DATA_DISCONNECTED");
@@ -121,7 +121,7 @@ public final class NetworkStatusMonitor extends Observable {
                         Logger.debug(TAG, "onDataConnectionStateChanged: DATA_CONNECTED");
                         // networkType here is the TelephonyManager radio type, which is mapped
                         // only when data is connected.
-                        networkType_ = NetworkType.fromMobileType(networkType);
+                        newType = NetworkType.fromMobileType(networkType);
                         break;
                     case TelephonyManager.DATA_SUSPENDED:
                         Logger.debug(TAG, "onDataConnectionStateChanged: DATA_SUSPENDED");
@@ -130,7 +130,7 @@ public final class NetworkStatusMonitor extends Observable {
                         Logger.debug(TAG, "onDataConnectionStateChanged: DATA_UNKNOWN");
                         break;
                 }
-                monitor.onNetworkTypeChanged(networkType_);
+                monitor.onNetworkTypeChanged(newType);
             }
         };
         TelephonyManager manager = PhoneUtils.getTelephonyManager(context);
