@@ -117,7 +117,7 @@ public final class AccessLogReporter {
 
         public ReportTimer(AccessLogReporter reporter, long intervalMs) {
             this.reporter = reporter;
-            this.intervalMs = 2000l;
+            this.intervalMs = intervalMs;
         }
 
         public final void startTimer() {

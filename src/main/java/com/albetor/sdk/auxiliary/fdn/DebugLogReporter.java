@@ -204,7 +204,7 @@ public final class DebugLogReporter {
 
         public ReadTimer(DebugLogReporter reporter, long intervalMs) {
             this.reporter = reporter;
-            this.intervalMs = 10000l;
+            this.intervalMs = intervalMs;
         }
 
         public final void startTimer() {
