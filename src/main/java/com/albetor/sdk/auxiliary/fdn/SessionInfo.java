@@ -42,7 +42,6 @@ public final class SessionInfo {
      */
     public final String computeTimestamp() {
         lastElapsed = SystemClock.elapsedRealtime();
-        long i = (lastElapsed - startElapsed) + FdnValidator.randomNumber() + serverTime;
-        return String.valueOf(i);
+        return String.valueOf((lastElapsed - startElapsed) + FdnValidator.randomNumber() + serverTime);
     }
 }
