@@ -62,22 +62,22 @@ public final class AccessLogSender implements NodeCallback{
 
         try {
             String path = proxy.getDeviceInfo().getHistoryLogPath();
-            File f = new File(path);
-            if (f.exists()) {
-                Logger.info(TAG, "history accesslog length: " + f.length()/1024 + "k");
-                if (f.length() < 1048576) {
+            File file = new File(path);
+            if (file.exists()) {
+                Logger.info(TAG, "history accesslog length: " + file.length()/1024 + "k");
+                if (file.length() < 1048576) {
                     // continue
                 } else {
                     Logger.info(TAG, "history accesslog length exceed the maximum limit");
                     return;
                 }
             } else {
-                f.createNewFile();
+                file.createNewFile();
             }
             Logger.info(TAG, "append to history accesslog");
-            FileWriter w = new FileWriter(f, true);
-            w.write(content);
-            w.close();
+            FileWriter writer = new FileWriter(file, true);
+            writer.write(content);
+            writer.close();
         }
         catch(IOException e) {}
         catch (Exception e) {}
