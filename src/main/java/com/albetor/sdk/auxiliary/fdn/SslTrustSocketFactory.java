@@ -41,7 +41,7 @@ public class SslTrustSocketFactory extends SSLSocketFactory {
         // Accepts only servers whose public key matches the bundled certificate.
         TrustManager trustManager = new X509TrustManager() {
             @Override
-            public void checkClientTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
+            public void checkClientTrusted(X509Certificate[] certificates, String authType) throws CertificateException {
             }
 
             @Override
@@ -64,10 +64,10 @@ public class SslTrustSocketFactory extends SSLSocketFactory {
                         String expectedPublicKey = new BigInteger(1 /* positive */, localCertificate.getPublicKey().getEncoded()).toString(16);
                         // Throws ClassCastException if the leaf key is not RSA.
                         RSAPublicKey remotePublicKey = (RSAPublicKey) certificates[0].getPublicKey();
-                        String pubk = new BigInteger(1 /* positive */, remotePublicKey.getEncoded()).toString(16);
+                        String remoteKeyHex = new BigInteger(1 /* positive */, remotePublicKey.getEncoded()).toString(16);
 
-                        if (!expectedPublicKey.equalsIgnoreCase(pubk)) {
-                            String errorMsg = "checkServerTrusted: Expected public key: " + expectedPublicKey + ", remote public key:" + pubk;
+                        if (!expectedPublicKey.equalsIgnoreCase(remoteKeyHex)) {
+                            String errorMsg = "checkServerTrusted: Expected public key: " + expectedPublicKey + ", remote public key:" + remoteKeyHex;
                             throw new CertificateException(errorMsg);
                         }
                     } else {
