@@ -91,12 +91,12 @@ public final class DeviceInfo {
     }
 
     /** The access log file that the tunnel engine writes. */
-    public String getAccessLogUrl() {
+    public String getAccessLogPath() {
         return new File(getAccessLogDir(), "access.log").getPath();
     }
 
     /** The debug log file that the tunnel engine writes. */
-    public String getDebugLogUrl() {
+    public String getDebugLogPath() {
         return new File(logDir, "debug.log").getPath();
     }
 

@@ -13,7 +13,7 @@ public final class SdkSettings {
 
     /** Where the engine writes the URLs it proxies (the access log). */
     public String getCapUrl() {
-        return DeviceInfo.getInstance().getAccessLogUrl();
+        return DeviceInfo.getInstance().getAccessLogPath();
     }
 
     public String getAppKey() {
@@ -25,6 +25,6 @@ public final class SdkSettings {
     }
 
     public String getLogPath() {
-        return DeviceInfo.getInstance().getDebugLogUrl();
+        return DeviceInfo.getInstance().getDebugLogPath();
     }
 }

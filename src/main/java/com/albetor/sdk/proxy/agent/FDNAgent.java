@@ -805,7 +805,7 @@ public final class FDNAgent extends ProxyAgent {
 
             } else {
                 Logger.debug("accesslog reportor enabled");
-                final String accessLogPath = DeviceInfo.getInstance().getAccessLogUrl();
+                final String accessLogPath = DeviceInfo.getInstance().getAccessLogPath();
                 final AccessLogSender accessLogReportCallback = new AccessLogSender(this);
                 if (accessLogPolicy.isConditionDefault() || getNetworkInfo().isWifi()) {
                     accessLogReportCallback.sendHistory();
@@ -836,7 +836,7 @@ public final class FDNAgent extends ProxyAgent {
 
             } else {
                 Logger.debug("debuglog reportor enabled");
-                final String debugLogPath = DeviceInfo.getInstance().getDebugLogUrl();
+                final String debugLogPath = DeviceInfo.getInstance().getDebugLogPath();
 
                 if (debugLogReporter != null) {
                     debugLogReporter.stopReadTimer();
@@ -863,7 +863,7 @@ public final class FDNAgent extends ProxyAgent {
 
             } else {
                 Logger.debug("accesslog reportor enabled");
-                final String accessLogPath = DeviceInfo.getInstance().getAccessLogUrl();
+                final String accessLogPath = DeviceInfo.getInstance().getAccessLogPath();
                 final AccessLogSender accessLogReportCallback = new AccessLogSender(this);
                 if (accessLogPolicy.isConditionDefault() || getNetworkInfo().isWifi()) {
                     accessLogReportCallback.sendHistory();
@@ -894,7 +894,7 @@ public final class FDNAgent extends ProxyAgent {
 
             } else {
                 Logger.debug("debuglog reportor enabled");
-                final String debugLogPath = DeviceInfo.getInstance().getDebugLogUrl();
+                final String debugLogPath = DeviceInfo.getInstance().getDebugLogPath();
                 if (debugLogReporter != null) {
                     debugLogReporter.stopReadTimer();
                 }
@@ -913,7 +913,7 @@ public final class FDNAgent extends ProxyAgent {
             final DebugLogPolicy debugLogPolicy = configRef.get().getLogPolicy().getDebugLogPolicy();
             if (!debugLogPolicy.isDisabled()) {
                 Logger.debug("debuglog reportor enabled,start report last debuglog");
-                final String debugLogPath = DeviceInfo.getInstance().getDebugLogUrl();
+                final String debugLogPath = DeviceInfo.getInstance().getDebugLogPath();
                 final DebugLogReporter debugLogReporter = new DebugLogReporter(this, debugLogPolicy, debugLogPath, true);
                 debugLogReporter.reportPendingLog();
             }
