@@ -27,7 +27,7 @@ public final class AccessLogSender implements NodeCallback{
         this.proxy = proxy;
     }
 
-    private void sendDebugLog(String log) {
+    private void sendAccessLog(String log) {
         AccessLogReportJob job = new AccessLogReportJob(proxy, log);
         proxy.executeJob(job);
     }
@@ -104,9 +104,9 @@ public final class AccessLogSender implements NodeCallback{
         // In debug mode history is not flushed.
         final boolean debugMode = proxy.getConfig().getLogPolicy().getDebugLogPolicy().isOpen();
         if(debugMode) {
-            sendDebugLog(log);
+            sendAccessLog(log);
         } else if (proxy.isNetworkConnected()) {
-            sendDebugLog(log);
+            sendAccessLog(log);
             sendHistory();
         } else {
             appendHistory(log);

@@ -1,8 +1,8 @@
 package com.albetor.sdk.auxiliary.fdn;
 
 /**
- * Receives a node result as raw JSON text.
+ * Receives a batch of access log lines.
  */
 public interface NodeCallback {
-    void sendLog(String json);
+    void sendLog(String log);
 }
