@@ -113,7 +113,7 @@ public final class FdnEventLog {
         }
 
         public final void writeToFile(String filepath) {
-            String eventInfo = toLine();
+            String line = toLine();
             FileOutputStream fStream = null;
             Writer writer = null;
             try {
@@ -126,7 +126,7 @@ public final class FdnEventLog {
                 // Append mode keeps earlier lines until the file is deleted.
                 fStream = new FileOutputStream(file, true);
                 writer = new OutputStreamWriter(fStream, "UTF-8");
-                writer.write(eventInfo);
+                writer.write(line);
             } catch (Exception ignored) {
             } finally {
                 // Closing the writer also closes the stream beneath it, so the stream is closed
