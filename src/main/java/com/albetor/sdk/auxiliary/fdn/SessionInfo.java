@@ -22,15 +22,15 @@ public final class SessionInfo {
      * Returns null for a null config. The base timestamp must parse as a long, or Long.valueOf
      * throws NumberFormatException.
      */
-    public static SessionInfo fromRequest(FdnConfig fdnLogConfig) {
-        if (fdnLogConfig == null) {
+    public static SessionInfo fromRequest(FdnConfig config) {
+        if (config == null) {
             return null;
         }
         SessionInfo entry = new SessionInfo();
-        entry.userId = fdnLogConfig.getCpOrderNo();
-        entry.key = fdnLogConfig.getAuthKey();
+        entry.userId = config.getCpOrderNo();
+        entry.key = config.getAuthKey();
         entry.startElapsed = SystemClock.elapsedRealtime();
-        entry.serverTimeText = fdnLogConfig.getBaseTimeStamp();
+        entry.serverTimeText = config.getBaseTimeStamp();
         entry.serverTime = Long.valueOf(entry.serverTimeText);
         entry.lastElapsed = entry.startElapsed;
         return entry;
