@@ -176,12 +176,12 @@ public final class FdnValidator {
     /**
      * Checks whether the supplied string has the length of an MD5 hex digest.
      *
-     * @param s the string to validate
+     * @param value the string to validate
      * @return true if the string is not null and has 32 characters, otherwise false.
      */
-    public static boolean isValidHash(String s) {
+    public static boolean isValidHash(String value) {
         // Checks length only, not whether the characters are hex digits.
-        return s != null && s.length() == 32;
+        return value != null && value.length() == 32;
     }
 
 
