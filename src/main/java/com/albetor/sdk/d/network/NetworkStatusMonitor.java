@@ -97,11 +97,10 @@ public final class NetworkStatusMonitor extends Observable {
      * stored last.
      */
     final void listenDataConnection(final Context context) {
-        final NetworkStatusMonitor monitor = NetworkStatusMonitor.this;
         phoneStateListener = new PhoneStateListener() {
             @Override
             public void onDataConnectionStateChanged(int state, int networkType) {
-                NetworkType old = monitor.currentNetworkType.get();
+                NetworkType old = currentNetworkType.get();
                 Logger.debug(TAG, "onDataConnectionStateChanged: oldType=" + old.getName());
                 // Every state except DATA_CONNECTED reports this non-mobile "None" type, so
                 // CONNECTING, SUSPENDED and unknown states override a non-mobile type too.
@@ -130,7 +129,7 @@ public final class NetworkStatusMonitor extends Observable {
                         Logger.debug(TAG, "onDataConnectionStateChanged: DATA_UNKNOWN");
                         break;
                 }
-                monitor.onNetworkTypeChanged(newType);
+                onNetworkTypeChanged(newType);
             }
         };
         TelephonyManager manager = PhoneUtils.getTelephonyManager(context);
